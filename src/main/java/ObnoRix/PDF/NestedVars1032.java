@@ -1,0 +1,13 @@
+package ObnoRix.PDF;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * owner starts null and nothing in this class sets it, so holders must assign it.
+ */
+final class NestedVars1032 extends FpcBaseRecordType {
+    public TElPDFSecurityHandler owner;
+
+        public NestedVars1032 () {}
+
+}

@@ -1,0 +1,19 @@
+package ObnoRix.PDF;
+
+import ObnoRix.Base.ArrayList;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Processed and hiddenProcessed are separate references that both start null and may point to one
+ * list.
+ */
+final class NestedVars1449 extends FpcBaseRecordType {
+    public ArrayList Processed;
+    public TElPDFDictionary Dictionary;
+    public TElPDFDocument owner;
+    public ArrayList hiddenProcessed;
+
+        public NestedVars1449 () {}
+
+}

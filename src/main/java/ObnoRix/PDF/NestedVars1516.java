@@ -1,0 +1,13 @@
+package ObnoRix.PDF;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * owner is null until assigned, so reads through it fail until then.
+ */
+final class NestedVars1516 extends FpcBaseRecordType {
+    public TElPDFDocument owner;
+
+        public NestedVars1516 () {}
+
+}

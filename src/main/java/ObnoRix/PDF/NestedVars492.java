@@ -1,0 +1,20 @@
+package ObnoRix.PDF;
+
+import ObnoRix.Base.TElStream;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * eof and hiddenEof start false and are stored apart; c, f and owner start null.
+ */
+final class NestedVars492 extends FpcBaseRecordType {
+    public boolean eof;
+    public byte[] c;
+    public TElStream f;
+    public TElPDFFile owner;
+    public boolean hiddenEof;
+    public byte[] hiddenC;
+
+        public NestedVars492 () {}
+
+}

@@ -1,0 +1,13 @@
+package ObnoRix.PDF;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * owner is the TElPDFSignature this record refers to; it starts null.
+ */
+final class NestedVars789 extends FpcBaseRecordType {
+    public TElPDFSignature owner;
+
+        public NestedVars789 () {}
+
+}
