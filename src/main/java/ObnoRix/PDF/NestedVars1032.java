@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * owner starts null and nothing in this class sets it, so holders must assign it.
  */
 final class NestedVars1032 extends FpcBaseRecordType {
-    public TElPDFSecurityHandler owner;
+    public TElPDFSecurityHandler $self;
 
         public NestedVars1032 () {}
 

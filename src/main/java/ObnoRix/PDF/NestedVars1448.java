@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * owner starts null; it must be assigned before anything reads through it.
  */
 final class NestedVars1448 extends FpcBaseRecordType {
-    public TElPDFDocument owner;
+    public TElPDFDocument $self;
 
         public NestedVars1448 () {}
 

@@ -11,8 +11,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 final class NestedVars1449 extends FpcBaseRecordType {
     public ArrayList Processed;
     public TElPDFDictionary Dictionary;
-    public TElPDFDocument owner;
-    public ArrayList hiddenProcessed;
+    public TElPDFDocument $self;
+    public ArrayList $hiddenProcessed;
 
         public NestedVars1449 () {}
 

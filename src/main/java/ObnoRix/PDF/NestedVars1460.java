@@ -8,7 +8,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 final class NestedVars1460 extends FpcBaseRecordType {
     public boolean IncludeStrings;
     public boolean IncludeStreams;
-    public TElPDFDocument owner;
+    public TElPDFDocument $self;
 
         public NestedVars1460 () {}
 

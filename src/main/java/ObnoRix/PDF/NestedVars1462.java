@@ -9,12 +9,12 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class NestedVars1462 extends FpcBaseRecordType {
     public ArrayList Processed;
-    public TElPDFDocument owner;
+    public TElPDFDocument $self;
     public ArrayList Removed;
     public boolean Changed;
-    public ArrayList hiddenProcessed;
-    public ArrayList hiddenRemoved;
-    public boolean hiddenChanged;
+    public ArrayList $hiddenProcessed;
+    public ArrayList $hiddenRemoved;
+    public boolean $hiddenChanged;
 
         public NestedVars1462 () {}
 

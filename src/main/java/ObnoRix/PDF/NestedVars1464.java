@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * slots of matching types, starting null or 0.
  */
 final class NestedVars1464 extends FpcBaseRecordType {
-    public TElPDFDocument owner;
+    public TElPDFDocument $self;
     public int EncodingCount;
     public int[] EncodingDiff;
     public int FirstChar;
@@ -15,13 +15,13 @@ final class NestedVars1464 extends FpcBaseRecordType {
     public int WidgetWidth;
     public TElPDFObject AcroForm;
     public TElPDFObject Page;
-    public TElPDFObject hiddenAcroForm;
-    public TElPDFObject hiddenPage;
-    public int hiddenWidgetWidth;
-    public int hiddenWidgetHeight;
-    public int hiddenEncodingCount;
-    public int hiddenFirstChar;
-    public int[] hiddenEncodingDiff;
+    public TElPDFObject $hiddenAcroForm;
+    public TElPDFObject $hiddenPage;
+    public int $hiddenWidgetWidth;
+    public int $hiddenWidgetHeight;
+    public int $hiddenEncodingCount;
+    public int $hiddenFirstChar;
+    public int[] $hiddenEncodingDiff;
 
         public NestedVars1464 () {}
 

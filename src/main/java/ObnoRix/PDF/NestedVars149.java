@@ -9,8 +9,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class NestedVars149 extends FpcBaseRecordType {
     public TElMessageVerifier Verifier;
-    public TElPDFPublicKeySecurityHandler owner;
-    public TElMessageVerifier hiddenVerifier;
+    public TElPDFPublicKeySecurityHandler $self;
+    public TElMessageVerifier $hiddenVerifier;
 
         public NestedVars149 () {}
 

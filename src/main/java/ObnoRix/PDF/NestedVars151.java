@@ -8,9 +8,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Signer and hiddenSigner are independent references; either or both may be null.
  */
 final class NestedVars151 extends FpcBaseRecordType {
-    public TElPDFPublicKeySecurityHandler owner;
+    public TElPDFPublicKeySecurityHandler $self;
     public TElMessageSigner Signer;
-    public TElMessageSigner hiddenSigner;
+    public TElMessageSigner $hiddenSigner;
 
         public NestedVars151 () {}
 

@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * owner starts null; nothing in this class assigns it.
  */
 final class NestedVars163 extends FpcBaseRecordType {
-    public TElPDFPublicKeySecurityHandler owner;
+    public TElPDFPublicKeySecurityHandler $self;
 
         public NestedVars163 () {}
 

@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * owner starts null and must be set before use.
  */
 final class NestedVars184 extends FpcBaseRecordType {
-    public TElPDFPublicKeySecurityHandler owner;
+    public TElPDFPublicKeySecurityHandler $self;
 
         public NestedVars184 () {}
 

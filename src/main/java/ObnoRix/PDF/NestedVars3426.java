@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * it is null.
  */
 final class NestedVars3426 extends FpcBaseRecordType {
-    public NestedVars1464 parentFrame;
+    public NestedVars1464 $parentfp;
 
         public NestedVars3426 () {}
 

@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * owner is the TElPDFXRefs this record refers to; it starts null.
  */
 final class NestedVars479 extends FpcBaseRecordType {
-    public TElPDFXRefs owner;
+    public TElPDFXRefs $self;
 
         public NestedVars479 () {}
 

@@ -11,9 +11,9 @@ final class NestedVars492 extends FpcBaseRecordType {
     public boolean eof;
     public byte[] c;
     public TElStream f;
-    public TElPDFFile owner;
-    public boolean hiddenEof;
-    public byte[] hiddenC;
+    public TElPDFFile $self;
+    public boolean $hiddeneof;
+    public byte[] $hiddenc;
 
         public NestedVars492 () {}
 

@@ -15,12 +15,12 @@ final class NestedVars493 extends FpcBaseRecordType {
     public int n;
     public TElPDFReal n1;
     public TElPDFReal n2;
-    public TElPDFReal hiddenN1;
-    public TElPDFReal hiddenN2;
-    public int hiddenN;
-    public boolean hiddenValue;
-    public String hiddenDi;
-    public byte[] hiddenDi_sp;
+    public TElPDFReal $hiddenN1;
+    public TElPDFReal $hiddenN2;
+    public int $hiddenN;
+    public boolean $hiddenValue;
+    public String $hiddenDi;
+    public byte[] $hiddenDi_sp;
 
         public NestedVars493 () {}
 

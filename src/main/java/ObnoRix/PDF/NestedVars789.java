@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * owner is the TElPDFSignature this record refers to; it starts null.
  */
 final class NestedVars789 extends FpcBaseRecordType {
-    public TElPDFSignature owner;
+    public TElPDFSignature $self;
 
         public NestedVars789 () {}
 

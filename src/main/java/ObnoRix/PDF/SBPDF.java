@@ -3,6 +3,12 @@ package ObnoRix.PDF;
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElSharedResource;
+import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TElStringList;
+import org.freepascal.rtl.AnsistringClass;
+import org.freepascal.rtl.system;
+
 
 public final class SBPDF
 {
@@ -240,4 +246,477 @@ public final class SBPDF
 	 */
 	static boolean Initialized;
 
+	//////////////////////////////////////////////////////////////////////////////
+  //
+  //---------------------------- Security handlers ---------------------------
+  //
+  // Manipulates KnownSecurityHandlers
+  //
+	public static final void registerSecurityHandler
+   (Class<? extends TElPDFSecurityHandler> HandlerClass)
+  {
+    // A throwaway instance is created only to read its name. The registered instance is kept, but
+    // lookups return only its class.
+    TElPDFSecurityHandler Handler  = null;
+    Handler = TElPDFSecurityHandler.create(HandlerClass);
+    // Any registered handler with this name blocks registration, whatever kind it is. The lookup
+    // takes the read lock itself, so it runs before the write lock is taken.
+    if (findSecurityHandlerClass(Handler.getName(), true, true) == null)
+    {
+      KnownSecurityHandlersSynchronizer.waitToWrite();
+      try
+      {
+      	KnownSecurityHandlers.add(Handler);
+      }
+      finally
+      {
+         KnownSecurityHandlersSynchronizer.done();
+      }   
+    }
+    else
+      throw new EElPDFError(721153, "Security handler already registered");
+  }
+
+  public static final void unregisterSecurityHandler
+   (Class<? extends TElPDFSecurityHandler> HandlerClass)
+  {
+    int index;
+    TElPDFSecurityHandler Handler  = null;
+    // Removal matches by name only, and only the first match is removed. An unknown name is
+    // silently ignored.
+    Handler = TElPDFSecurityHandler.create(HandlerClass);
+    KnownSecurityHandlersSynchronizer.waitToWrite();
+    try
+    {
+      for (index = 0; index <= KnownSecurityHandlers.getCount() - 1; index++)
+      {
+        if (SBUtils.compareStr(((TElPDFSecurityHandler)KnownSecurityHandlers.getItem(index)).getName(), Handler.getName()) == 0)
+        {
+          KnownSecurityHandlers.removeAt(index);
+          // Returning inside try still runs the finally block, so the write lock is released.
+          return;
+        }   
+      }
+    }
+    finally
+    {
+      KnownSecurityHandlersSynchronizer.done();
+    }
+    
+    
+  }
+  
+  public static final String getPDFStandardType1FontName(TSBPDFStandardType1Font Font)
+  {
+    String result;
+    
+    result = "";
+    // psfUnknown and any other value not listed give an empty string.
+    switch (Font)
+    {
+      case psfHelvetica: result = "Helvetica";break;
+      case psfTimesRoman: result = "Times-Roman";break;
+      case psfCourier: result = "Courier";break;
+      case psfHelveticaBold: result = "Helvetica-Bold";break;
+      case psfTimesBold: result = "Times-Bold";break;
+      case psfCourierBold: result = "Courier-Bold";break;
+      case psfHelveticaOblique: result = "Helvetica-Oblique";break;
+      case psfTimesItalic: result = "Times-Italic";break;
+      case psfCourierOblique: result = "Courier-Oblique";break;
+      case psfHelveticaBoldOblique: result = "Helvetica-BoldOblique";break;
+      case psfTimesBoldItalic: result = "Times-BoldItalic";break;
+      case psfCourierBoldOblique: result = "Courier-BoldOblique";break;
+      case psfSymbol: result = "Symbol";break;
+      case psfZapfDingbats: result = "ZapfDingbats";break;
+    }
+    
+    return result;
+  }
+
+
+	static TByteArrayConst SB_OID_DC_PDF_SIGNATURE_OFFSET = new TByteArrayConst();
+	static TByteArrayConst SB_OID_DC_PDF_SIGNATURE_LENGTH = new TByteArrayConst();
+	static TByteArrayConst SB_OID_DC_PDF_PRESIGNATURE_LENGTH = new TByteArrayConst();
+  static ArrayList KnownSecurityHandlers = null;
+  static TElSharedResource KnownSecurityHandlersSynchronizer  = null;
+  static ArrayList KnownEncodingHandlers = null;
+  static TElSharedResource KnownEncodingHandlersSynchronizer  = null;
+  
+  
+  public static final void initialize()
+  {
+    // register, find and get all dereference the registries created here, so this must run before
+    // any of them.
+    if (!Initialized)
+    {
+    	// The encoded bytes are deep-copied into the existing constant objects, so references
+    	// already held to these fields stay valid.
+    	TByteArrayConst.assign( SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("pdf-sig-offset@eldos.com", (short)0)) ).fpcDeepCopy(SB_OID_DC_PDF_SIGNATURE_OFFSET);
+    	TByteArrayConst.assign( SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("pdf-sig-length@eldos.com", (short)0)) ).fpcDeepCopy(SB_OID_DC_PDF_SIGNATURE_LENGTH);
+    	TByteArrayConst.assign( SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("pdf-presig-length@eldos.com", (short)0)) ).fpcDeepCopy(SB_OID_DC_PDF_PRESIGNATURE_LENGTH);
+   
+      initializeSecurityHandlers();
+      initializeEncodingHandlers();
+      Initialized = true;
+    }
+  }
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //--------------------------- Security handlers ----------------------------
+  //
+  static final void initializeSecurityHandlers()
+  {
+    // Handlers are searched in registration order, and the first match wins.
+    KnownSecurityHandlers = new ArrayList();
+    KnownSecurityHandlersSynchronizer = new  TElSharedResource();
+  }
+
+  static final void finalizeSecurityHandlers()
+  {
+    Object[] ObjectLocSBUtils_ = new Object[1];
+    // freeAndNil takes a one-element array as a by-reference slot. The nil it leaves behind is
+    // copied back into the field.
+    ObjectLocSBUtils_[0] = KnownSecurityHandlersSynchronizer;
+    SBUtils.freeAndNil(ObjectLocSBUtils_);
+    KnownSecurityHandlersSynchronizer = (TElSharedResource)ObjectLocSBUtils_[0];
+    Object[] ObjectLocSBUtils_0 = new Object[1];
+    ObjectLocSBUtils_0[0] = KnownSecurityHandlers;
+    SBUtils.freeAndNil(ObjectLocSBUtils_0);
+    KnownSecurityHandlers = (ArrayList)ObjectLocSBUtils_0[0];
+  }
+
+  static final Class findSecurityHandlerClass
+   (/*const*/ String Name, boolean EncryptionHandler, boolean SignatureHandler)
+  {
+    /* class TElPDFSecurityHandler */ Class result;
+    int index;
+    result = null;
+    KnownSecurityHandlersSynchronizer.waitToRead();
+    try
+    {
+      for (index = 0; index <= KnownSecurityHandlers.getCount() - 1; index++)
+      {
+        // A handler matches only if it has this exact name and is of a requested kind. Passing
+        // false for both flags never matches.
+        if (SBUtils.compareStr(((TElPDFSecurityHandler)KnownSecurityHandlers.getItem(index)).getName(), Name) == 0 && ((((TElPDFSecurityHandler)KnownSecurityHandlers.getItem(index)).isSignatureHandler() && SignatureHandler) || (((TElPDFSecurityHandler)KnownSecurityHandlers.getItem(index)).isEncryptionHandler() && EncryptionHandler)))
+        {
+          // The class is returned rather than the stored instance, so every caller gets a fresh
+          // handler from create.
+          result = (Class)((TElPDFSecurityHandler)KnownSecurityHandlers.getItem(index)).getClass();
+          return result;
+        }   
+      }
+    }
+    finally
+    {
+      KnownSecurityHandlersSynchronizer.done();
+    }
+    
+    
+    return result;
+  }
+
+  static final /*class TElPDFSecurityHandler */Class findSecurityHandlerClassBySubFilter
+   (/*const*/ String SubFilter, boolean EncryptionHandler, boolean SignatureHandler)
+  {
+    /*class TElPDFSecurityHandler */Class result;
+    int index;
+    result = null;
+    KnownSecurityHandlersSynchronizer.waitToRead();
+    try
+    {
+      for (index = 0; index <= KnownSecurityHandlers.getCount() - 1; index++)
+      {
+        // The name is not consulted here. The first handler supporting the SubFilter for a
+        // requested kind wins.
+        if (SignatureHandler && ((TElPDFSecurityHandler)KnownSecurityHandlers.getItem(index)).isSignatureFormatSupported(SubFilter) || EncryptionHandler && ((TElPDFSecurityHandler)KnownSecurityHandlers.getItem(index)).isEncryptionFormatSupported(SubFilter))
+        {
+          result = (Class)((TElPDFSecurityHandler)KnownSecurityHandlers.getItem(index)).getClass();
+          return result;
+        }   
+      }
+    }
+    finally
+    {
+      KnownSecurityHandlersSynchronizer.done();
+    }
+    
+    
+    return result;
+  }
+  
+
+  static final TElPDFSecurityHandler getEncryptionSecurityHandler
+   (/*const*/ String Name, /*const*/ String SubFilterName)
+  {
+    TElPDFSecurityHandler result  = null;
+    /* class TElPDFSecurityHandler */Class Cls  = null;
+    // The name is tried first. SubFilterName is used only as a fallback, and only when it is
+    // non-empty; null counts as empty.
+    Cls = findSecurityHandlerClass(Name, true, false);
+    if (Cls == null)
+    {
+      if ((SubFilterName == null ? 0 : SubFilterName.length()) > 0)
+        Cls = findSecurityHandlerClassBySubFilter(SubFilterName, true, false);
+      // Error 721154 is raised when neither the name nor the SubFilter finds a handler.
+      if (Cls == null)
+        throw new EElPDFError(721154, "Security handler not found");
+      result = TElPDFSecurityHandler.create(Cls);
+    }
+    else
+      result = TElPDFSecurityHandler.create(Cls);
+    return result;
+  }
+
+  static final TElPDFSecurityHandler getSignatureSecurityHandler
+   (/*const*/ String Name, /*const*/ String SubFilterName)
+  {
+    TElPDFSecurityHandler result  = null;
+    /* class TElPDFSecurityHandler */Class Cls  = null;
+    // Same lookup order as for encryption, restricted to signature handlers.
+    Cls = findSecurityHandlerClass(Name, false, true);
+    if (Cls == null)
+    {
+      if ((SubFilterName == null ? 0 : SubFilterName.length()) > 0)
+        Cls = findSecurityHandlerClassBySubFilter(SubFilterName, false, true);
+      if (Cls == null)
+        throw new EElPDFError(721154, "Security handler not found");
+      
+      result = TElPDFSecurityHandler.create(Cls);
+    }
+    else
+      result = TElPDFSecurityHandler.create(Cls);
+    return result;
+  }
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //--------------------------- Encoding handlers ----------------------------
+  //
+  static final void initializeEncodingHandlers()
+  {
+    KnownEncodingHandlers = new ArrayList();
+    KnownEncodingHandlersSynchronizer = new TElSharedResource();
+  }
+
+  static final void finalizeEncodingHandlers()
+  {
+    Object[] ObjectLocSBUtils_ = new Object[1];
+    ObjectLocSBUtils_[0] = KnownEncodingHandlersSynchronizer;
+    SBUtils.freeAndNil(ObjectLocSBUtils_);
+    KnownEncodingHandlersSynchronizer = (TElSharedResource)ObjectLocSBUtils_[0];
+    Object[] ObjectLocSBUtils_0 = new Object[1];
+    ObjectLocSBUtils_0[0] = KnownEncodingHandlers;
+    SBUtils.freeAndNil(ObjectLocSBUtils_0);
+    KnownEncodingHandlers = (ArrayList)ObjectLocSBUtils_0[0];
+  }
+
+  static final Class findEncodingHandlerClass
+   (/*const*/ String Name)
+  {
+    Class result;
+    int index;
+    result = null;
+    KnownEncodingHandlersSynchronizer.waitToRead();
+    try
+    {
+      for (index = 0; index <= KnownEncodingHandlers.getCount() - 1; index++)
+      {
+        if (SBUtils.compareStr(((TElPDFEncodingHandler)KnownEncodingHandlers.getItem(index)).getName(), Name) == 0)
+        {
+          result = (Class)((TElPDFEncodingHandler)KnownEncodingHandlers.getItem(index)).getClass();
+          return result;
+        }   
+      }
+    }
+    finally
+    {
+      KnownEncodingHandlersSynchronizer.done();
+    }
+    return result;
+  }
+
+  static final TElPDFEncodingHandler getEncodingHandler
+   (/*const*/ String Name)
+  {
+    TElPDFEncodingHandler result  = null;
+    Class Cls  = null;
+    Cls = findEncodingHandlerClass(Name);
+    // An unknown encoding name raises 720984 rather than returning null.
+    if (Cls == null)
+      throw new EElPDFError(720984, "Encoding handler not found");
+    result = TElPDFEncodingHandler.create(Cls);
+    return result;
+  }
+
+
+  static final void addFieldMDPActionToDictionary
+   (TElPDFDictionary Dict, short Action)
+  {
+    // Action codes 1, 2 and 3 map to All, Include and Exclude. Any other value leaves the
+    // dictionary unchanged.
+    switch (Action)
+    {
+      case 1:
+        SBPDFCore.addNameObjectToDictionary(Dict, "Action", "All");
+        break;
+      case 2:
+        SBPDFCore.addNameObjectToDictionary(Dict, "Action", "Include");
+        break;
+      case 3:
+        SBPDFCore.addNameObjectToDictionary(Dict, "Action", "Exclude");
+        break;
+    }
+    
+  }
+
+  static final void addFieldMDPFieldsToDictionary(TElPDFDocument Doc, TElPDFDictionary Dict, 
+  		TElStringList Fields)
+  {
+    TElPDFArray FieldsArr  = null;
+    int i;
+    // An empty list adds no Fields key at all.
+    if (Fields.getCount() != 0)
+    {
+      FieldsArr = new TElPDFArray(Doc.getPDFFile());
+      for (i = 0; i <= Fields.getCount() - 1; i++)
+      {
+        // Field names are encoded as PDF text strings and written as binary strings.
+        SBPDFCore.addStringObjectToArray(FieldsArr, SBPDFCore.encodeTextString(Fields.getString(i)), 
+        		TPDFStringEncoding.seBinary);
+      }
+      FieldsArr.setRender(true);
+      Dict.add(SBUtils.bytesOfString("Fields"), FieldsArr);
+    }
+  }
+
+  static final void addFieldMDPFieldsToDictionary(TElPDFDocument Doc, 
+  		TElPDFDictionary Dict, String Field)
+  {
+    TElPDFArray FieldsArr  = null;
+    // This overload always writes a one-element Fields array, even for an empty name.
+    FieldsArr = new TElPDFArray(Doc.getPDFFile());
+    SBPDFCore.addStringObjectToArray(FieldsArr, 
+    		SBPDFCore.encodeTextString(Field), 
+    		TPDFStringEncoding.seBinary);
+    FieldsArr.setRender(true);
+    Dict.add(SBUtils.bytesOfString("Fields"), FieldsArr);
+  }
+
+  static final String formatTransformationMatrix(double SizeX, double SizeY, double X, double Y)
+  {
+    String result;
+    
+    Object[] TmpArrLocSBUtils_Cast_ = new Object[4];
+    Object[] TmpArrLocSBUtils_Cast_0 = TmpArrLocSBUtils_Cast_;
+    TmpArrLocSBUtils_Cast_0[0] = (double)SizeX;
+    TmpArrLocSBUtils_Cast_0[1] = (double)SizeY;
+    TmpArrLocSBUtils_Cast_0[2] = (double)X;
+    TmpArrLocSBUtils_Cast_0[3] = (double)Y;
+    
+    // This writes the PDF matrix "a b c d e f" with b = c = 0, which is a scale by SizeX/SizeY
+    // plus a translation to X/Y, with no rotation or skew.
+    result = SBStrUtils.format("%f 0 0 %f %f %f", TmpArrLocSBUtils_Cast_);
+    
+    
+    return result;
+  }
+
+  static final TSBPDFStandardType1Font getPDFStandardType1Font(/*const*/ String Font)
+  {
+    TSBPDFStandardType1Font result;
+    // Any name not listed gives psfUnknown.
+    result = TSBPDFStandardType1Font.psfUnknown;
+    // Arial names are mapped onto the matching Helvetica fonts
+    if (system.fpc_unicodestr_compare_equal(Font, "Helvetica") == 0 || system.fpc_unicodestr_compare_equal(Font, "Arial") == 0)
+      result = TSBPDFStandardType1Font.psfHelvetica;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Times-Roman") == 0)
+      result = TSBPDFStandardType1Font.psfTimesRoman;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Courier") == 0)
+      result = TSBPDFStandardType1Font.psfCourier;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Helvetica-Bold") == 0 || system.fpc_unicodestr_compare_equal(Font, "Arial,Bold") == 0)
+      result = TSBPDFStandardType1Font.psfHelveticaBold;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Times-Bold") == 0)
+      result = TSBPDFStandardType1Font.psfTimesBold;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Courier-Bold") == 0)
+      result = TSBPDFStandardType1Font.psfCourierBold;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Helvetica-Oblique") == 0 || system.fpc_unicodestr_compare_equal(Font, "Arial,Italic") == 0)
+      result = TSBPDFStandardType1Font.psfHelveticaOblique;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Times-Italic") == 0)
+      result = TSBPDFStandardType1Font.psfTimesItalic;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Courier-Oblique") == 0)
+      result = TSBPDFStandardType1Font.psfCourierOblique;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Helvetica-BoldOblique") == 0 || system.fpc_unicodestr_compare_equal(Font, "Arial,BoldItalic") == 0)
+      result = TSBPDFStandardType1Font.psfHelveticaBoldOblique;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Times-BoldItalic") == 0)
+      result = TSBPDFStandardType1Font.psfTimesBoldItalic;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Courier-BoldOblique") == 0)
+      result = TSBPDFStandardType1Font.psfCourierBoldOblique;
+    else if (system.fpc_unicodestr_compare_equal(Font, "Symbol") == 0)
+      result = TSBPDFStandardType1Font.psfSymbol;
+    else if (system.fpc_unicodestr_compare_equal(Font, "ZapfDingbats") == 0)
+      result = TSBPDFStandardType1Font.psfZapfDingbats;
+    return result;
+  }
+
+  //--------------------------- Fonts (Private methods) ----------------------
+
+  static final short getFontGlyphWidth(short[] WidthsData, int UCS)
+  {
+    // Looks up the width of glyph UCS. WidthsData[0] is the default width. From index 1 it holds
+    // runs of [first, last, width(first) ... width(last)], and runs must be in ascending order of
+    // first code, because the walk stops at the first run that starts above UCS. An empty array
+    // yields 0.
+    int result;
+    int i;
+    int k;
+    if ((WidthsData!=null?WidthsData.length:0) != 0)
+    {
+      i = 1;
+      for (;;)
+      {
+        // XOR with 0x80000000 makes these unsigned comparisons, so a negative UCS sorts above
+        // every code and falls back to the default.
+        if (i + 1 < (WidthsData!=null?WidthsData.length:0) && (int)(WidthsData[i] & 0xffff & 0xFFFF ^ 0x80000000) <= (UCS ^ 0x80000000))
+        {
+          if ((int)(WidthsData[i + 1] & 0xffff & 0xFFFF ^ 0x80000000) < (UCS ^ 0x80000000))
+          	i += (WidthsData[i + 1] & 0xffff & 0xFFFF) - (WidthsData[i] & 0xffff & 0xFFFF) + 3;
+          else
+          {
+          	// Index of the width inside the current run. With the data above and UCS 33: 33 - 32 +
+          	// 1 + 2 = 4, giving 260. UCS 40 would stop at the run starting at 65 and give the
+          	// default 500.
+          	k = UCS - (WidthsData[i] & 0xffff & 0xFFFF) + i + 2;
+            if ((WidthsData!=null?WidthsData.length:0) > k)
+            {
+              result = WidthsData[k] & 0xffff & 0xFFFF;
+              // The width is cast to short, so widths above 32767 come back negative.
+              return (short)result;
+            }   
+            // A run that is cut short by the end of the array yields the default width.
+            result = WidthsData[0] & 0xffff & 0xFFFF;
+            return (short)result;
+          }
+        }
+        else
+        {
+          result = WidthsData[0] & 0xffff & 0xFFFF;
+          return (short) result;
+        }
+      }
+      
+    }
+    else
+      result = 0;
+    
+    return (short) result;
+  }
+  
+  private static final void SBPDF_$$_finalize()
+  {
+    finalizeSecurityHandlers();
+    finalizeEncodingHandlers();
+  }
+   
 }

@@ -352,7 +352,7 @@ public class TElPDFSignature extends TObject
      */
     public final boolean validate(boolean MDPLiberalMode)
     {
-        $SBPDF$$_fpc_nestedvars$789 nestedVars = new $SBPDF$$_fpc_nestedvars$789();
+        NestedVars789 nestedVars = new NestedVars789();
         
         byte[] Hash = new byte[0];
         boolean result = false;
@@ -462,7 +462,7 @@ public class TElPDFSignature extends TObject
      * Reads and hashes Count bytes starting at StartOffset, in blocks of up to 8192 bytes. For
      * example, Count 20000 is read as 8192, 8192 and 3616.
      */
-    public static final void $validate$2160$hashStreamChunk(final $SBPDF$$_fpc_nestedvars$789 nestedVars,
+    public static final void $validate$2160$hashStreamChunk(final NestedVars789 nestedVars,
             TElStream Stream, int StartOffset, int Count)
     {        
         byte[] Buf = new byte[0];

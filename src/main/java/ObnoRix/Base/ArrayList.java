@@ -1,0 +1,32 @@
+package ObnoRix.Base;
+
+/**
+ * A list of objects with the Pascal list calls.
+ */
+public class ArrayList extends java.util.ArrayList<Object>
+{
+	public int getCount()
+	{
+		return size();
+	}
+
+	public Object getItem(int Index)
+	{
+		return get(Index);
+	}
+
+	public void setItem(int Index, Object Value)
+	{
+		set(Index, Value);
+	}
+
+	public void insert(int Index, Object Value)
+	{
+		add(Index, Value);
+	}
+
+	public void removeAt(int Index)
+	{
+		remove(Index);
+	}
+}
