@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier;
 
 /**
  * A procedural variable: a method found by reflection on an instance (an event handler), or a
- * static method of a class (a virtual class method, which gets the class as its first argument).
+ * static method of a class; a virtual class method gets the class as its first argument.
  */
 public class FpcBaseProcVarType
 {
@@ -56,7 +56,7 @@ public class FpcBaseProcVarType
 		Method m = method.code;
 		try
 		{
-			if (Modifier.isStatic(m.getModifiers()))
+			if (Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.length + 1)
 			{
 				Object[] all = new Object[args.length + 1];
 				all[0] = method.data;

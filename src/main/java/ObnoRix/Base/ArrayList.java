@@ -5,6 +5,15 @@ package ObnoRix.Base;
  */
 public class ArrayList extends java.util.ArrayList<Object>
 {
+	public ArrayList()
+	{
+	}
+
+	public ArrayList(int Capacity)
+	{
+		super(Capacity);
+	}
+
 	public int getCount()
 	{
 		return size();

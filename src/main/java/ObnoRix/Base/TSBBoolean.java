@@ -19,9 +19,9 @@ public class TSBBoolean
 		return Value.value;
 	}
 
-	public static TSBBoolean not(TSBBoolean Value)
+	public static boolean not(TSBBoolean Value)
 	{
-		return assign(!Value.value);
+		return !Value.value;
 	}
 
 	public void fpcDeepCopy(TSBBoolean Dest)

@@ -334,13 +334,6 @@ public final class SBPDF
   }
 
 
-	static TByteArrayConst SB_OID_DC_PDF_SIGNATURE_OFFSET = new TByteArrayConst();
-	static TByteArrayConst SB_OID_DC_PDF_SIGNATURE_LENGTH = new TByteArrayConst();
-	static TByteArrayConst SB_OID_DC_PDF_PRESIGNATURE_LENGTH = new TByteArrayConst();
-  static ArrayList KnownSecurityHandlers = null;
-  static TElSharedResource KnownSecurityHandlersSynchronizer  = null;
-  static ArrayList KnownEncodingHandlers = null;
-  static TElSharedResource KnownEncodingHandlersSynchronizer  = null;
   
   
   public static final void initialize()

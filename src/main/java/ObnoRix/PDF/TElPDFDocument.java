@@ -1459,9 +1459,6 @@ public class TElPDFDocument extends TSBBaseObject
         return result;
     }
 
-    protected ArrayList FDocumentRequirements;
-    protected ArrayList FPageInfos;
-    protected ArrayList FAttachedFiles;
 
     public static final TElPDFDictionary $extractSignatureInformation$3858$findSignatureWidget(NestedVars1449 $parentfp) {
         TElPDFDictionary result = null;
@@ -2152,7 +2149,6 @@ public class TElPDFDocument extends TSBBaseObject
 
 
 
-	protected TNotifyEvent FOnDecryptionInfoNeeded;
 
 
 	/**
@@ -2596,7 +2592,6 @@ public class TElPDFDocument extends TSBBaseObject
 		boolean Changed;
 	}
 
-	protected TElStream FStream;
 
 	protected final void generateDocumentID(TElPDFArray Obj)
 	{
@@ -2942,9 +2937,7 @@ public class TElPDFDocument extends TSBBaseObject
 	}
 
 	/* a vector of files attached to this document */
-	protected ArrayList FAttachedFiles;
 	/* a vector of files removed from this document */
-	protected ArrayList FRemovedAttachedFiles;
 
 	/**
 	 * Writes pending attachment changes into the PDF object tree. Removed attachments are unlinked
@@ -3554,7 +3547,6 @@ public class TElPDFDocument extends TSBBaseObject
 		return result;
 	}
 
-	protected ArrayList FSignatureEntries;
 
 	/**
 	 * Prepares only the first signature entry whose FCalculated is false, then stops. It builds or
@@ -6604,12 +6596,9 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
     }
 
 
-    protected ArrayList FSignatureEntries;
-
-    protected TElStream FStream;
 
 
-    protected TSBPDFProgressEvent FOnProgress;
+
 
 
     /*
@@ -7252,20 +7241,6 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 		return result;
     }
 
-	  protected ArrayList FRemovedSignatures;
-	  protected TElStringList FUsedSignatureNames;
-	  protected ArrayList FActivatedSecurityHandlers;
-	  protected TSBPDFProgressEvent FOnProgress;
-	  protected TSBPDFCreateTemporaryStreamEvent FOnCreateTemporaryStream;
-	  protected TElStream FTempStream;
-	  protected TSBBoolean FDestroyTempStream;
-	  protected ArrayList FDocumentRequirements;
-	  protected ArrayList FPageInfos;
-	  protected ArrayList FEmptySigFields;
-	  protected ArrayList FAttachedFiles;
-	  protected ArrayList FRemovedAttachedFiles;
-	  protected TElPDFLegalContentAttestation FLegalContentAttestation;
-	  protected TElPDFPublicKeyRevocationInfo FDSSRevocationInfo;
 
 	  /**
 	   * Returns the stream from the OnCreateTemporaryStream handler, or a new memory stream when
@@ -7804,28 +7779,6 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 
 	
 
-	protected ArrayList FSignatureEntries;
-	protected ArrayList FRemovedSignatures;
-	protected TElStream FStream;
-	protected TElStringList FUsedSignatureNames;
-	protected ArrayList FActivatedSecurityHandlers;
-	protected TSBPDFProgressEvent FOnProgress;
-	protected TSBPDFCreateTemporaryStreamEvent FOnCreateTemporaryStream;
-	protected TNotifyEvent FOnDecryptionInfoNeeded;
-	protected TSBPDFBeforeSignEvent FOnBeforeSign;
-	protected TElStream FTempStream;
-	protected TSBBoolean FDestroyTempStream;
-	protected TElStream FRealStream;
-	protected ArrayList FDocumentRequirements;
-	protected ArrayList FPageInfos;
-	protected ArrayList FEmptySigFields;
-	protected ArrayList FAttachedFiles;
-	protected ArrayList FRemovedAttachedFiles;
-	protected TElPDFLegalContentAttestation FLegalContentAttestation;
-	protected TSBDCAsyncSignMethod FAsyncSignMethod;
-	protected TElDCParameters FAsyncPars;
-	protected TElDCAsyncState FAsyncState;
-	protected TElPDFPublicKeyRevocationInfo FDSSRevocationInfo;
 
 	/**
 	 * Returns the trailer ID array. A non-array ID throws. A missing ID is generated and stored in
@@ -8456,18 +8409,11 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
         super.Destroy();
 	}
 
-	protected ArrayList FSignatureEntries;
-	protected ArrayList FRemovedSignatures;
-	protected TElStream FStream;
-
-	protected TSBPDFBeforeSignEvent FOnBeforeSign;
 
 
 
-	protected TElStream FTempStream;
-	protected TSBBoolean FDestroyTempStream;
 
-	protected TElStream FRealStream;
+
 
 
 
@@ -8928,17 +8874,6 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 		internalEncrypt();
 	}
 
-    protected ArrayList FSignatureEntries;
-    protected ArrayList FRemovedSignatures;
-    protected TSBPDFProgressEvent FOnProgress;
-    protected TSBPDFCreateTemporaryStreamEvent FOnCreateTemporaryStream;
-    protected TNotifyEvent FOnDecryptionInfoNeeded;
-    protected TSBPDFBeforeSignEvent FOnBeforeSign;
-    protected ArrayList FEmptySigFields;
-    protected ArrayList FAttachedFiles;
-    protected ArrayList FRemovedAttachedFiles;
-    protected TElPDFLegalContentAttestation FLegalContentAttestation;
-    protected TElPDFPublicKeyRevocationInfo FDSSRevocationInfo;
 
     public final void decrypt()
     {

@@ -1233,7 +1233,7 @@ public class TElPDFFile extends TObject {
             // FEndData holds the whitespace before the keyword plus the keyword itself; normB cuts
             // o to the bytes actually added.
             SBPDFCore.addB(o, fl1, before[0]);
-            SBPDFCore.normB(o, fl1[0]);
+            o[0] = SBPDFCore.normB(o, fl1[0]);
             result.FEndData = o[0];
             ((TElPDFObject)result).setAfter($read1Obj$1523$getWhile($parentfp, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
             // Binding the dictionary and the stream
@@ -1252,10 +1252,6 @@ public class TElPDFFile extends TObject {
     }
     
 
-	protected TElStream fStream;
-	protected TElPDFArray fRoot;
-	protected TElPDFDictionary fTrailer;
-	protected TElPDFXRefs FXrefs;
 
 	// Reads a cross-reference table (if present) and the trailer dictionary, keeping the raw bytes as the xref data
 	public static final TElPDFXRef $read1Obj$1523$readXref(NestedVars492 parent, boolean HasXref)
@@ -1561,10 +1557,6 @@ public class TElPDFFile extends TObject {
             throw new EElPDFParseError(720910, "Bad document trailer");
     }
 
-	protected TElPDFArray fRoot;
-	protected TElPDFDictionary fTrailer;
-	protected TElPDFXRefs FXrefs;
-	protected TElPDFObject FXRefStreamObj;
 
 	
 	// Looks up the object found at the offset given by the XRefStm entry of the trailer and
@@ -2098,13 +2090,10 @@ public class TElPDFFile extends TObject {
 	}
 
 
-	protected TElPDFArray fRoot;
-
-	protected TElPDFXRefs FXrefs;
 
 
 
-	protected TElPDFObject FXRefStreamObj;
+
 
 
 
@@ -2296,6 +2285,13 @@ public class TElPDFFile extends TObject {
 		}
 
 		return result;
+	}
+
+	/** Throws E as it is, checked or not; the result type only lets callers write "throw". */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable E) throws T
+	{
+		throw (T)E;
 	}
 
 	protected final TElPDFIndirect  loadObjFromObjStream(int ObjNumber, int StreamObjNumber, int ObjIndex)
@@ -2672,7 +2668,6 @@ public class TElPDFFile extends TObject {
 		SBPDFCore.writeArr(nestedVars.f, TByteArrayConst.assign(SBConstants.CRLFByteArray));
 	}
 
-    protected TElPDFDictionary fTrailer;
 
 
     protected final int writeXrefStream(TElStream f, ArrayList ar, boolean SkipStartXref) {
@@ -2868,11 +2863,8 @@ public class TElPDFFile extends TObject {
         result = FTempStream;
         return result;
     }
-    protected TSBPDFCreateTemporaryStreamEvent fOnCreateTemporaryStream;
 
-    protected TElStream FTempStream;
 
-    protected TSBBoolean FFreeTempStream;
 
     public static final void $writeXrefTable$1557$writeSubsection(NestedVars502 context, int firstIndex, int lastIndex) {
         byte[] tmp = new byte[0];
@@ -3006,19 +2998,6 @@ public class TElPDFFile extends TObject {
 
     }
 
-	protected TElStream fStream;
-	protected TElPDFXRefs FXrefs;
-	protected TElPDFDictionary fTrailer;
-	protected TElPDFArray fRoot;
-	protected ArrayList fTouched;
-	protected TPDFAssembleType fAssembleType;
-	protected TSBPDFCreateTemporaryStreamEvent fOnCreateTemporaryStream;
-	protected TElStream FTempStream														;
-	protected TSBBoolean FFreeTempStream													;
-	protected ArrayList FOwnedObjects;
-	protected TSBPDFProgressEvent FOnProgress;
-	protected TSBPDFCallbackFunc FOnDecryptStream;
-	protected TElPDFObject FXRefStreamObj;
 
 	
 	/**
@@ -3643,39 +3622,29 @@ public class TElPDFFile extends TObject {
 	}
 
 
-  protected TElStream fStream;
 
-  protected TElPDFArray fRoot;
 
-  protected TPDFAssembleType fAssembleType; // if set to atAppendChanges - append changes to file
 
   // list of modified objects
 
-  protected ArrayList fTouched;
 
-  protected TElPDFDictionary fTrailer;
 
-  protected TElPDFXRefs FXrefs;
 
   /**
    * Becomes the trailer's Prev value on an append, which chains the new cross-reference section to
    * the previous one.
    */
 
-  protected TElStream FTempStream;
-
-  protected TSBBoolean FFreeTempStream;
-
-
-
-
-  protected TElPDFObject FXRefStreamObj;
 
 
 
 
 
-  protected TSBPDFCallbackFunc FOnDecryptStream;
+
+
+
+
+
 
   /**
    * When ADestroyOwnedObjects is false, the existing root array and xref list are only emptied,
@@ -4162,15 +4131,6 @@ public class TElPDFFile extends TObject {
     return result;
   }
 
-    protected TElStream fStream;
-    protected TElPDFArray fRoot;
-    protected TPDFAssembleType fAssembleType;
-    protected TElPDFDictionary fTrailer;
-    protected TSBPDFCreateTemporaryStreamEvent fOnCreateTemporaryStream;
-    protected TElPDFXRefs FXrefs;
-    protected TSBBoolean FFreeTempStream;
-    protected TSBPDFProgressEvent FOnProgress;
-    protected TSBPDFCallbackFunc FOnDecryptStream;
 
     // Scans backwards from LastPosition in chunks of up to 1 KB for a "%%EOF" (or "%%") line;
     // returns the offset just past that line, or the stream length if none is found.

@@ -489,10 +489,6 @@ public class TElPDFSecurityHandler extends TSBBaseObject
 	}
 	
 
-	protected TElCustomCryptoProviderManager FCryptoProviderManager;
-	TElSymmetricCrypto FCrypto;
-	TElSymmetricKeyMaterial FKeyMaterial;
-	ArrayList FHashedObjects;
 	
 	final void beginEncryptionAES(TElPDFObject Obj, byte[] IVBuffer, int StartIndex, int Count)
 	{
@@ -712,8 +708,6 @@ public class TElPDFSecurityHandler extends TSBBaseObject
     /**
      * Every dictionary that hashObject gives a cached hash tag is added here.
      */
-    ArrayList FHashedObjects;
-    protected TElCustomCryptoProviderManager FCryptoProviderManager;
     
     /**
      * Feeds Obj into Context as a type-tagged encoding. Each value starts with a one-byte type id,
@@ -1173,7 +1167,6 @@ public class TElPDFSecurityHandler extends TSBBaseObject
         }
     }
 
-    protected TElCustomCryptoProviderManager FCryptoProviderManager;
 
 
     final boolean hashDictionaryElement(TElHashFunction Ctx, TElPDFDictionary Dict, 
@@ -1691,8 +1684,6 @@ public class TElPDFSecurityHandler extends TSBBaseObject
         return result;
     }
 
-    ArrayList FHashedObjects;
-    protected TElCustomCryptoProviderManager FCryptoProviderManager;
     final boolean isInheritedDictionaryEntry(TElPDFDictionary Dict, String Key)
     {
         boolean result = false;
@@ -2177,10 +2168,6 @@ public class TElPDFSecurityHandler extends TSBBaseObject
         }while(Modified);
     }
 
-    ArrayList FIgnoredObjects;
-    TSBPDFSecurityHandlerEncryptionMethod FStreamEncryptionMethod;
-    TSBPDFSecurityHandlerEncryptionMethod FStringEncryptionMethod;
-    protected ArrayList FSigContents;
     /**
      * These defaults hold until loadBaseEncryptionProps reads V and Length.
      */
@@ -2553,9 +2540,6 @@ public class TElPDFSecurityHandler extends TSBBaseObject
 
     }
 
-  ArrayList FIgnoredObjects;
-  TSBPDFSecurityHandlerEncryptionMethod FStreamEncryptionMethod;
-  TSBPDFSecurityHandlerEncryptionMethod FStringEncryptionMethod;
 
 
   /**
@@ -3086,10 +3070,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
     /**
      * Streams and strings in this list are skipped by encryptObject.
      */
-    ArrayList FIgnoredObjects;
-    TSBPDFSecurityHandlerEncryptionMethod FStreamEncryptionMethod;
 
-    TSBPDFSecurityHandlerEncryptionMethod FStringEncryptionMethod;
 
 
     /**
@@ -3506,10 +3487,6 @@ public class TElPDFSecurityHandler extends TSBBaseObject
         }
     }
 
-  ArrayList FIgnoredObjects;
-  TSBPDFSecurityHandlerEncryptionMethod FStreamEncryptionMethod;
-  TSBPDFSecurityHandlerEncryptionMethod FStringEncryptionMethod;
-  protected ArrayList FSigContents;
   /**
    * Unless changed, version 2 sends every object down the RC4 path.
    */
@@ -3882,13 +3859,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
     }
   }
 
-	ArrayList FIgnoredObjects;
-	TSBPDFSecurityHandlerEncryptionMethod FStreamEncryptionMethod;
-	TSBPDFSecurityHandlerEncryptionMethod FStringEncryptionMethod;
     
-	ArrayList FHashedObjects;
-	TElSymmetricCrypto FCrypto;
-	TElSymmetricKeyMaterial FKeyMaterial;
 	
 	
 	
@@ -3916,9 +3887,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
         return result;
     }
 
-    protected ArrayList FSigContents	;
     
-    protected TElCustomCryptoProviderManager FCryptoProviderManager;
     
     public final void setCryptoProviderManager(TElCustomCryptoProviderManager Value) {
         FCryptoProviderManager = Value;
