@@ -1,5 +1,7 @@
 package ObnoRix.Base;
 
+import org.freepascal.rtl.TObject;
+
 /**
  * A list of objects with the Pascal list calls.
  */
@@ -12,6 +14,13 @@ public class ArrayList extends java.util.ArrayList<Object>
 	public ArrayList(int Capacity)
 	{
 		super(Capacity);
+	}
+
+	/** Adds an object; answers its index. */
+	public int add(TObject Item)
+	{
+		super.add(Item);
+		return size() - 1;
 	}
 
 	public int getCount()

@@ -110,6 +110,11 @@ public class EObnoRixError extends RuntimeException
 		this(AErrorCode, AMessageFormat, Param1, Param2);
 	}
 
+	public EObnoRixError(int AErrorCode, String AMessageFormat, Object[] Params)
+	{
+		this(AErrorCode, SBStrUtils.format(AMessageFormat, Params));
+	}
+
 	public EObnoRixError(String Message, Object[] Params)
 	{
 		super(SBStrUtils.format(Message, Params));

@@ -93,6 +93,16 @@ public final class SBUtils
 		return new String(Buf, StartIndex, Count, StandardCharsets.UTF_16);
 	}
 
+	public static byte[] digestToByteArray128(TMessageDigest128 Digest)
+	{
+		return Digest.FData.clone();
+	}
+
+	public static byte[] digestToByteArray256(TMessageDigest256 Digest)
+	{
+		return Digest.FData.clone();
+	}
+
 	/** The bytes in upper-case hexadecimal. */
 	public static String binaryToString(byte[] Buffer)
 	{

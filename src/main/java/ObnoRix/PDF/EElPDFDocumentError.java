@@ -93,6 +93,10 @@ public class EElPDFDocumentError extends EElPDFError
      * Calling this with a null second argument does not compile: it matches both this and the
      * Throwable overload.
      */
+    public EElPDFDocumentError (int AErrorCode, String AMessageFormat, Object[] Params) {
+        super (AErrorCode, AMessageFormat, Params);
+    }
+
     public EElPDFDocumentError (String Message, Object[] Params) {
         super (Message, Params);
     }

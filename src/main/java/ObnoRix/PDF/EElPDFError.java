@@ -96,6 +96,10 @@ public class EElPDFError extends EObnoRixError
      * Calling this with a null second argument does not compile: it matches both this and the
      * Throwable overload.
      */
+    public EElPDFError (int AErrorCode, String AMessageFormat, Object[] Params) {
+        super (AErrorCode, AMessageFormat, Params);
+    }
+
     public EElPDFError (String Message, Object[] Params) {
         super (Message, Params);
     }

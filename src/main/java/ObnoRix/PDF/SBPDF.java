@@ -351,6 +351,7 @@ public final class SBPDF
       initializeSecurityHandlers();
       initializeEncodingHandlers();
       Initialized = true;
+      registerSecurityHandler(TElPDFPasswordSecurityHandler.class);
     }
   }
 
@@ -712,4 +713,10 @@ public final class SBPDF
     finalizeEncodingHandlers();
   }
    
+
+  // The registries and the library's own security handlers are set up when the class is first used.
+  static
+  {
+    initialize();
+  }
 }

@@ -3,14 +3,14 @@ package ObnoRix.PDF;
 import org.freepascal.rtl.TObject;
 
 /**
- * A name and the object under it.
+ * An entry of a name tree: the name (a string) and the object under it.
  */
 public class TElPDFNameValuePair extends TObject
 {
-	public String FName;
+	public TElPDFString FName;
 	public TElPDFObject FValue;
 
-	public TElPDFNameValuePair(String Name, TElPDFObject Value)
+	public TElPDFNameValuePair(TElPDFString Name, TElPDFObject Value)
 	{
 		FName = Name;
 		FValue = Value;

@@ -1324,13 +1324,13 @@ public class TElPDFPasswordSecurityHandler extends TElPDFSecurityHandler
 
     /* Creates an instance of the handler class */
 
-    public static TElPDFPasswordSecurityHandler create__fpcvirtualclassmethod__(Class<? extends TElPDFPasswordSecurityHandler> c){
+    public static TElPDFPasswordSecurityHandler create__fpcvirtualclassmethod__(Class<? extends TElPDFSecurityHandler> c){
         TElPDFPasswordSecurityHandler result = null;
         result = new TElPDFPasswordSecurityHandler();
         return result;
     }
 
-    public static TElPDFPasswordSecurityHandler create(Class<? extends TElPDFPasswordSecurityHandler> c){
+    public static TElPDFPasswordSecurityHandler create(Class<? extends TElPDFSecurityHandler> c){
         VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
         TElPDFPasswordSecurityHandler result = null;
         new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(pv);

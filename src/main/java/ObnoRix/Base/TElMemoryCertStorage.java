@@ -1,0 +1,14 @@
+package ObnoRix.Base;
+
+/**
+ * Certificates held in memory: each added certificate is copied, with its private key when
+ * asked.
+ */
+public class TElMemoryCertStorage extends TElCustomCertStorage
+{
+	public int add(TElX509Certificate Certificate, boolean CopyPrivateKey)
+	{
+		FCertificates.add(Certificate.copy(CopyPrivateKey));
+		return FCertificates.size() - 1;
+	}
+}

@@ -1,0 +1,58 @@
+package ObnoRix.PDF;
+
+import org.freepascal.rtl.TObject;
+
+/**
+ * A text item of a signature widget: the text, where it goes, its font and size; or custom
+ * content-stream operators that the widget draws instead.
+ */
+public class TElPDFSignatureWidgetText extends TObject
+{
+	protected String FText = "";
+	protected double FX;
+	protected double FY;
+	protected String FFontResourceName = "";
+	protected double FFontSizeX;
+	protected double FFontSizeY;
+	protected String FCustomData = "";
+
+	public String getText()
+	{
+		return FText;
+	}
+
+	public double getX()
+	{
+		return FX;
+	}
+
+	public double getY()
+	{
+		return FY;
+	}
+
+	public String getFontResourceName()
+	{
+		return FFontResourceName;
+	}
+
+	public double getFontSizeX()
+	{
+		return FFontSizeX;
+	}
+
+	public double getFontSizeY()
+	{
+		return FFontSizeY;
+	}
+
+	public String getCustomData()
+	{
+		return FCustomData;
+	}
+
+	public void setCustomData(String Value)
+	{
+		FCustomData = Value;
+	}
+}

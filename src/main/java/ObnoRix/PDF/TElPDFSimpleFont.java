@@ -1,0 +1,56 @@
+package ObnoRix.PDF;
+
+/**
+ * A simple font (Type 1 by default): its first and last codes, their widths, and its encoding.
+ */
+public class TElPDFSimpleFont extends TElPDFCustomFont
+{
+	protected int FFirstChar;
+	protected int FLastChar;
+	protected int[] FWidths = new int[0];
+	protected TElPDFEncoding FEncodingObject;
+
+	public void setFirstChar(int Value)
+	{
+		FFirstChar = Value;
+	}
+
+	public void setLastChar(int Value)
+	{
+		FLastChar = Value;
+	}
+
+	public void setWidths(int[] Value)
+	{
+		FWidths = Value;
+	}
+
+	public TElPDFEncoding getEncodingObject()
+	{
+		return FEncodingObject;
+	}
+
+	public void setEncodingObject(TElPDFEncoding Value)
+	{
+		FEncodingObject = Value;
+	}
+
+	@Override
+	protected TElPDFDictionary createDict(TElPDFDocument doc)
+	{
+		TElPDFDictionary result = super.createDict(doc);
+		SBPDFCore.addNameObjectToDictionary(result, "Subtype", "Type1");
+		if (FWidths.length > 0)
+		{
+			TElPDFArray widths = new TElPDFArray(doc.FPDFFile);
+			SBPDFCore.addIntObjectToDictionary(result, "FirstChar", FFirstChar);
+			SBPDFCore.addIntObjectToDictionary(result, "LastChar", FLastChar);
+			for (int w : FWidths)
+				SBPDFCore.addIntObjectToArray(widths, w);
+			result.add("Widths", widths);
+		}
+		if (FEncodingObject != null && FEncodingObject.FObjNum != 0)
+			result.add("Encoding", doc.createReference(FEncodingObject.FObjNum, FEncodingObject.FGenNum));
+		return result;
+	}
+}
