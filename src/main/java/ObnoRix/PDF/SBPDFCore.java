@@ -744,10 +744,10 @@ public final class SBPDFCore
         { String[] SSRef = new String[]{SS}; system.fpc_unicodestr_concat(SSRef, ("0"), SBStrUtils.intToStr(Sec)); SS = SSRef[0]; };
 
         if (!AddUTCPostfix)
-        { String[] ResultRef = new String[]{result}; system.fpc_unicodestr_concat_multi(ResultRef, new String[]{(""), (YS), (MS), (DS),
+        { String[] ResultRef = new String[]{result}; system.fpc_unicodestr_concat_multi(ResultRef, new String[]{("D:"), (YS), (MS), (DS),
                     (HS), (MinS), (SS), ("")}); result = ResultRef[0]; }
         else
-        { String[] ResultRef = new String[]{result}; system.fpc_unicodestr_concat_multi(ResultRef, new String[]{(""), (YS), (MS), (DS),
+        { String[] ResultRef = new String[]{result}; system.fpc_unicodestr_concat_multi(ResultRef, new String[]{("D:"), (YS), (MS), (DS),
                     (HS), (MinS), (SS), (getUTCPostfix(vars))}); result = ResultRef[0]; }
 
         SBUtils.releaseString(new String[]{YS});
@@ -824,7 +824,7 @@ public final class SBPDFCore
 
         if ((S == null ? 0 : S.length()) != 0)
         {
-            if ((SBStrUtils.stringIndexOf(S, "")) < 1)
+            if ((SBStrUtils.stringIndexOf(S, "D:")) < 1)
                 InnerS = S;
             else
                 InnerS = SBStrUtils.stringSubstring(S, 3);

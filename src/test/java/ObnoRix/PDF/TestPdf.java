@@ -55,6 +55,32 @@ final class TestPdf
 		return result;
 	}
 
+	static final String ATTACHED = "attached text";
+
+	/**
+	 * A document with a crop box, a requirement, a signed and an empty signature field, and an
+	 * attached file.
+	 */
+	static byte[] rich()
+	{
+		List<byte[]> objs = bodies();
+		objs.set(0, bytes("<< /Type /Catalog /Pages 3 0 R /AcroForm << /Fields [8 0 R 9 0 R] /SigFlags 3 >>"
+			+ " /Names 13 0 R"
+			+ " /Requirements [<< /Type /Requirement /S /EnableJavaScripts /RH [<< /Type /ReqHandler /S /JS /Script (check) >>] >>] >>"));
+		objs.set(3, bytes("<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] /CropBox [10 20 600 780] /Contents 6 0 R"
+			+ " /Annots [8 0 R 9 0 R] >>"));
+		objs.add(bytes("<< /FT /Sig /T (Signed1) /V 12 0 R /Type /Annot /Subtype /Widget /Rect [0 0 0 0] /P 4 0 R /F 132 >>"));
+		objs.add(bytes("<< /FT /Sig /T (Empty1) /Type /Annot /Subtype /Widget /Rect [100 100 200 150] /P 4 0 R /F 4 >>"));
+		objs.add(bytes("<< /Type /Filespec /F (a.txt) /UF (a.txt) /Desc (attached) /EF << /F 11 0 R >> >>"));
+		objs.add(bytes("<< /Type /EmbeddedFile /Length " + ATTACHED.length() + " /Params << /Size " + ATTACHED.length()
+			+ " /CreationDate (D:20240102030405Z) /ModDate (D:20240203040506Z) >> >>\nstream\n" + ATTACHED + "\nendstream"));
+		objs.add(bytes("<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.pkcs7.detached /ByteRange [0 10 20 10]"
+			+ " /Contents <0000> /M (D:20240102030405Z) /Name (Tester) >>"));
+		objs.add(bytes("<< /EmbeddedFiles 14 0 R >>"));
+		objs.add(bytes("<< /Names [(a.txt) 10 0 R] >>"));
+		return classic(objs, "");
+	}
+
 	/** A file with a classic cross-reference table; the trailer gets Extra. */
 	static byte[] classic(List<byte[]> objs, String Extra)
 	{
