@@ -46,7 +46,7 @@ public class TElPDFPasswordSecurityHandler extends TElPDFSecurityHandler
     static byte[] PASSWORD_PADDING = new byte[32];
     static
     {
-        system.fpc_tcon_byte_array_from_string("", PASSWORD_PADDING, 0, 32);
+        system.fpc_tcon_byte_array_from_string("\u28bf\u4e5e\u4e75\u8a41\u6400\u4e56\ufffa\u0108\u2e2e\u00b6\ud068\u3e80\u2f0c\ua9fe\u6453\u697a", PASSWORD_PADDING, 0, 32);
         fpc_init_typed_consts_helper();
     }
 
@@ -89,22 +89,22 @@ public class TElPDFPasswordSecurityHandler extends TElPDFSecurityHandler
     {
         try
         {
-            FRevNumber = SBPDFCore.getIntObjectFromDictionary(Dict, "", (int) 0, true);
+            FRevNumber = SBPDFCore.getIntObjectFromDictionary(Dict, "R", (int) 0, true);
             if(((FRevNumber)==(5))||((FRevNumber)==(6)))
             {
-                FOwnerUserPasswordInfo = SBPDFCore.getStringObjectFromDictionary(Dict, "", true);
-                FUserPasswordInfo = SBPDFCore.getStringObjectFromDictionary(Dict, "", true);
-                FOwnerUserPasswordInfoEncryptionKey = SBPDFCore.getStringObjectFromDictionary(Dict, "", true);
-                FUserPasswordInfoEncryptionKey = SBPDFCore.getStringObjectFromDictionary(Dict, "", true);
+                FOwnerUserPasswordInfo = SBPDFCore.getStringObjectFromDictionary(Dict, "O", true);
+                FUserPasswordInfo = SBPDFCore.getStringObjectFromDictionary(Dict, "U", true);
+                FOwnerUserPasswordInfoEncryptionKey = SBPDFCore.getStringObjectFromDictionary(Dict, "OE", true);
+                FUserPasswordInfoEncryptionKey = SBPDFCore.getStringObjectFromDictionary(Dict, "UE", true);
                 FPermissionsEncrypted = SBPDFCore.getStringObjectFromDictionary(Dict, "Perms", true);
             } else
             {
-                FOwnerUserPasswordInfo = SBPDFCore.getStringObjectFromDictionary(Dict, "", true);
-                FUserPasswordInfo = SBPDFCore.getStringObjectFromDictionary(Dict, "", true);
+                FOwnerUserPasswordInfo = SBPDFCore.getStringObjectFromDictionary(Dict, "O", true);
+                FUserPasswordInfo = SBPDFCore.getStringObjectFromDictionary(Dict, "U", true);
             }
-            FPermissions = SBPDFCore.getIntObjectFromDictionary(Dict, "", (int) 0, true);
+            FPermissions = SBPDFCore.getIntObjectFromDictionary(Dict, "P", (int) 0, true);
             FLength = SBPDFCore.getIntObjectFromDictionary(Dict, "Length", (int) 40, false);
-            FAlgorithm = SBPDFCore.getIntObjectFromDictionary(Dict, "", (int) 0, false);
+            FAlgorithm = SBPDFCore.getIntObjectFromDictionary(Dict, "V", (int) 0, false);
             if(((FAlgorithm)==(4))||((FAlgorithm)==(5)))
                 FEncryptMetadata = SBPDFCore.getBooleanObjectFromDictionary(Dict, "EncryptMetadata", true, false);
         }
@@ -135,7 +135,7 @@ public class TElPDFPasswordSecurityHandler extends TElPDFSecurityHandler
         TElPDFBoolean EncMDObj = null;
 
         ((TElPDFArray)Dict).clear();
-        SBPDFCore.addIntObjectToDictionary(Dict, "", FRevNumber);
+        SBPDFCore.addIntObjectToDictionary(Dict, "R", FRevNumber);
         if(((FRevNumber)==(5))||((FRevNumber)==(6)))
         {
 
@@ -143,28 +143,28 @@ public class TElPDFPasswordSecurityHandler extends TElPDFSecurityHandler
             byte[] UserInfo = generatePasswordInfoExt(FUserPassword, SBUtils.emptyArray(), UserKeyRef);
             FUserPasswordInfoEncryptionKey = UserKeyRef[0];
             FUserPasswordInfo = UserInfo;
-            SBPDFCore.addStringObjectToDictionary(Dict, "", FUserPasswordInfo, TPDFStringEncoding.seBinary);
-            SBPDFCore.addStringObjectToDictionary(Dict, "", FUserPasswordInfoEncryptionKey, TPDFStringEncoding.seBinary);
+            SBPDFCore.addStringObjectToDictionary(Dict, "U", FUserPasswordInfo, TPDFStringEncoding.seBinary);
+            SBPDFCore.addStringObjectToDictionary(Dict, "UE", FUserPasswordInfoEncryptionKey, TPDFStringEncoding.seBinary);
 
             byte[][] OwnerKeyRef = {FOwnerUserPasswordInfoEncryptionKey};
             byte[] OwnerInfo = generatePasswordInfoExt(FOwnerPassword, FUserPasswordInfo, OwnerKeyRef);
             FOwnerUserPasswordInfoEncryptionKey = OwnerKeyRef[0];
             FOwnerUserPasswordInfo = OwnerInfo;
-            SBPDFCore.addStringObjectToDictionary(Dict, "", FOwnerUserPasswordInfo, TPDFStringEncoding.seBinary);
-            SBPDFCore.addStringObjectToDictionary(Dict, "", FOwnerUserPasswordInfoEncryptionKey, TPDFStringEncoding.seBinary);
+            SBPDFCore.addStringObjectToDictionary(Dict, "O", FOwnerUserPasswordInfo, TPDFStringEncoding.seBinary);
+            SBPDFCore.addStringObjectToDictionary(Dict, "OE", FOwnerUserPasswordInfoEncryptionKey, TPDFStringEncoding.seBinary);
 
             FPermissionsEncrypted = encryptPermissions();
             SBPDFCore.addStringObjectToDictionary(Dict, "Perms", FPermissionsEncrypted, TPDFStringEncoding.seBinary);
         } else
         {
             FOwnerUserPasswordInfo = generateOwnerUserPasswordInfo();
-            SBPDFCore.addStringObjectToDictionary(Dict, "", FOwnerUserPasswordInfo, TPDFStringEncoding.seBinary);
+            SBPDFCore.addStringObjectToDictionary(Dict, "O", FOwnerUserPasswordInfo, TPDFStringEncoding.seBinary);
             FUserPasswordInfo = generateUserPasswordInfo();
-            SBPDFCore.addStringObjectToDictionary(Dict, "", FUserPasswordInfo, TPDFStringEncoding.seBinary);
+            SBPDFCore.addStringObjectToDictionary(Dict, "U", FUserPasswordInfo, TPDFStringEncoding.seBinary);
         }
-        SBPDFCore.addIntObjectToDictionary(Dict, "", FPermissions);
+        SBPDFCore.addIntObjectToDictionary(Dict, "P", FPermissions);
         SBPDFCore.addIntObjectToDictionary(Dict, "Length", FLength);
-        SBPDFCore.addIntObjectToDictionary(Dict, "", FAlgorithm);
+        SBPDFCore.addIntObjectToDictionary(Dict, "V", FAlgorithm);
         if(((FFilterV)==(4))||((FFilterV)==(5)))
         {
             EncMDObj = new TElPDFBoolean(FPDFFile);
