@@ -35,6 +35,28 @@ public final class SBConstants
 	public static final TByteArrayConst SB_CERT_OID_ORGANIZATION = oid("2.5.4.10");
 	public static final TByteArrayConst SB_CERT_OID_EMAIL = oid("1.2.840.113549.1.9.1");
 
+	private static final int[] HASH_ALGORITHMS = { 28929, 28930, 28931, 28932, 28933, 28934, 28937 };
+	private static final TByteArrayConst[] HASH_OIDS = { SB_OID_SHA1, SB_OID_MD5, SB_OID_MD2, SB_OID_SHA256,
+		SB_OID_SHA384, SB_OID_SHA512, SB_OID_RIPEMD160 };
+
+	/** The hash algorithm code of an OID's content bytes, or 32767 for an unknown one. */
+	public static int getHashAlgorithmByOID(byte[] OID)
+	{
+		for (int i = 0; i < HASH_OIDS.length; i++)
+			if (SBUtils.compareContent(OID, TByteArrayConst.assign(HASH_OIDS[i])))
+				return HASH_ALGORITHMS[i];
+		return 32767;
+	}
+
+	/** The OID content bytes of a hash algorithm code, or null for an unknown one. */
+	static byte[] getOIDByHashAlgorithm(int Algorithm)
+	{
+		for (int i = 0; i < HASH_ALGORITHMS.length; i++)
+			if (HASH_ALGORITHMS[i] == Algorithm)
+				return TByteArrayConst.assign(HASH_OIDS[i]);
+		return null;
+	}
+
 	/** The DER content bytes of a dotted OID. */
 	static TByteArrayConst oid(String Dotted)
 	{

@@ -126,6 +126,12 @@ public final class SBStrUtils
 		return S == null ? "" : S.toLowerCase(Locale.ROOT);
 	}
 
+	/** The dotted form of an OID's DER content bytes. */
+	public static String oidToStr(byte[] OID)
+	{
+		return TElPKCS7Attributes.oid(OID).getId();
+	}
+
 	/** S followed by Count copies of C. */
 	public static String suffixString(String S, int Count, char C)
 	{

@@ -18,4 +18,24 @@ public class TElCustomCertStorage extends TObject
 	{
 		return FCertificates.get(Index);
 	}
+
+	/** The index of the certificate that issued Certificate, or -1; a self-signed one has none. */
+	public int getIssuerCertificate(TElX509Certificate Certificate)
+	{
+		if (Certificate.FCertificate.getIssuer().equals(Certificate.FCertificate.getSubject()))
+			return -1;
+		for (int i = 0; i < getCount(); i++)
+			if (getCertificate(i).FCertificate.getSubject().equals(Certificate.FCertificate.getIssuer()))
+				return i;
+		return -1;
+	}
+
+	/** The index of the first certificate that matches the lookup, or -1. */
+	public int findFirst(TElCertificateLookup Lookup)
+	{
+		for (int i = 0; i < getCount(); i++)
+			if (Lookup.matches(getCertificate(i)))
+				return i;
+		return -1;
+	}
 }

@@ -6,9 +6,22 @@ package ObnoRix.Base;
  */
 public class TElMemoryCertStorage extends TElCustomCertStorage
 {
+	public TElMemoryCertStorage()
+	{
+	}
+
+	public TElMemoryCertStorage(Object Owner)
+	{
+	}
+
 	public int add(TElX509Certificate Certificate, boolean CopyPrivateKey)
 	{
 		FCertificates.add(Certificate.copy(CopyPrivateKey));
 		return FCertificates.size() - 1;
+	}
+
+	public void clear()
+	{
+		FCertificates.clear();
 	}
 }

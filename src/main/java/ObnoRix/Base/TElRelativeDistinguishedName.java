@@ -23,6 +23,13 @@ public class TElRelativeDistinguishedName extends TObject
 		return FOIDs.size() - 1;
 	}
 
+	public void assign(TElRelativeDistinguishedName Source)
+	{
+		FOIDs = new java.util.ArrayList<byte[]>(Source.FOIDs);
+		FValues = new java.util.ArrayList<byte[]>(Source.FValues);
+		FTags = new java.util.ArrayList<Byte>(Source.FTags);
+	}
+
 	public int getCount()
 	{
 		return FOIDs.size();
@@ -43,10 +50,10 @@ public class TElRelativeDistinguishedName extends TObject
 		ByteArrayOutputStream sets = new ByteArrayOutputStream();
 		for (int i = 0; i < getCount(); i++)
 		{
-			byte[] pair = SBUtils.sbConcatArrays(tlv((byte)6, FOIDs.get(i)), tlv(FTags.get(i), FValues.get(i)));
-			sets.writeBytes(tlv((byte)0x31, tlv((byte)0x30, pair)));
+			byte[] pair = SBUtils.sbConcatArrays(TElASN1CustomTag.tlv((byte)6, FOIDs.get(i)), TElASN1CustomTag.tlv(FTags.get(i), FValues.get(i)));
+			sets.writeBytes(TElASN1CustomTag.tlv((byte)0x31, TElASN1CustomTag.tlv((byte)0x30, pair)));
 		}
-		return tlv((byte)0x30, sets.toByteArray());
+		return TElASN1CustomTag.tlv((byte)0x30, sets.toByteArray());
 	}
 
 	/**
@@ -58,65 +65,16 @@ public class TElRelativeDistinguishedName extends TObject
 		FOIDs.clear();
 		FValues.clear();
 		FTags.clear();
-		int[] pos = { StartIndex };
-		int end = Single ? StartIndex + Count : enter(Buffer, pos, StartIndex + Count);
-		while (pos[0] < end)
-		{
-			int setEnd = enter(Buffer, pos, end);
-			while (pos[0] < setEnd)
+		TElASN1ConstrainedTag root = TElASN1ConstrainedTag.createInstance();
+		if (!root.loadFromBuffer(Buffer, StartIndex, Count) || !root.getField(0).getIsConstrained())
+			throw new EObnoRixError(0, "Invalid ASN.1 data");
+		TElASN1ConstrainedTag name = (TElASN1ConstrainedTag)(Single ? root : root.getField(0));
+		for (int i = 0; i < name.getCount(); i++)
+			for (TElASN1CustomTag pair : ((TElASN1ConstrainedTag)name.getField(i)).FFields)
 			{
-				int seqEnd = enter(Buffer, pos, setEnd);
-				byte[] oid = content(Buffer, pos, seqEnd);
-				byte tag = Buffer[pos[0]];
-				add(oid, content(Buffer, pos, seqEnd), tag);
-				pos[0] = seqEnd;
+				TElASN1SimpleTag oid = (TElASN1SimpleTag)((TElASN1ConstrainedTag)pair).getField(0);
+				TElASN1SimpleTag value = (TElASN1SimpleTag)((TElASN1ConstrainedTag)pair).getField(1);
+				add(oid.getContent(), value.getContent(), value.getTagId());
 			}
-		}
-	}
-
-	private static byte[] tlv(byte Tag, byte[] Content)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(Tag);
-		int n = Content.length;
-		if (n < 128)
-			out.write(n);
-		else
-		{
-			int bytes = n < 256 ? 1 : n < 65536 ? 2 : n < 16777216 ? 3 : 4;
-			out.write(0x80 | bytes);
-			for (int i = bytes - 1; i >= 0; i--)
-				out.write(n >>> (8 * i));
-		}
-		out.writeBytes(Content);
-		return out.toByteArray();
-	}
-
-	/** Steps into the element at Pos[0]: Pos[0] goes to its content, and its end is answered. */
-	private static int enter(byte[] Buffer, int[] Pos, int Limit)
-	{
-		if (Pos[0] + 2 > Limit)
-			throw new EObnoRixError(0, "Invalid ASN.1 data");
-		int p = Pos[0] + 1;
-		int n = Buffer[p++] & 0xFF;
-		if (n >= 128)
-		{
-			int bytes = n & 0x7F;
-			n = 0;
-			for (int i = 0; i < bytes; i++)
-				n = (n << 8) | (Buffer[p++] & 0xFF);
-		}
-		if (p + n > Limit || n < 0)
-			throw new EObnoRixError(0, "Invalid ASN.1 data");
-		Pos[0] = p;
-		return p + n;
-	}
-
-	private static byte[] content(byte[] Buffer, int[] Pos, int Limit)
-	{
-		int end = enter(Buffer, Pos, Limit);
-		byte[] result = java.util.Arrays.copyOfRange(Buffer, Pos[0], end);
-		Pos[0] = end;
-		return result;
 	}
 }

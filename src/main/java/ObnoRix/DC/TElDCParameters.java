@@ -1,10 +1,10 @@
 package ObnoRix.DC;
 
-import org.freepascal.rtl.TObject;
+import ObnoRix.Base.TElRelativeDistinguishedName;
 
 /**
- * Parameters of an operation carried out elsewhere.
+ * Parameters of an operation carried out elsewhere: values under OIDs, saved as a name is.
  */
-public class TElDCParameters extends TObject
+public class TElDCParameters extends TElRelativeDistinguishedName
 {
 }

@@ -352,6 +352,7 @@ public final class SBPDF
       initializeEncodingHandlers();
       Initialized = true;
       registerSecurityHandler(TElPDFPasswordSecurityHandler.class);
+      registerSecurityHandler(TElPDFPublicKeySecurityHandler.class);
     }
   }
 

@@ -3877,7 +3877,7 @@ public class TElPDFPublicKeySecurityHandler extends TElPDFSecurityHandler {
     /**
      * Always builds a plain TElPDFPublicKeySecurityHandler; c does not choose the class.
      */
-    public static TElPDFPublicKeySecurityHandler create__fpcvirtualclassmethod__(Class<? extends TElPDFPublicKeySecurityHandler> c) {
+    public static TElPDFPublicKeySecurityHandler create__fpcvirtualclassmethod__(Class<? extends TElPDFSecurityHandler> c) {
         TElPDFPublicKeySecurityHandler result = null;
         result = new TElPDFPublicKeySecurityHandler();
         return result;
@@ -3887,7 +3887,7 @@ public class TElPDFPublicKeySecurityHandler extends TElPDFSecurityHandler {
      * Class-method entry point through the proc-var wrapper; the result is whatever
      * create__fpcvirtualclassmethod__ returns.
      */
-    public static TElPDFPublicKeySecurityHandler create(Class<? extends TElPDFPublicKeySecurityHandler> c) {
+    public static TElPDFPublicKeySecurityHandler create(Class<? extends TElPDFSecurityHandler> c) {
         VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
         TElPDFPublicKeySecurityHandler result = null;
         new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(pv);
