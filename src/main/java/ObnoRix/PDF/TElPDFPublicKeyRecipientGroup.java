@@ -68,7 +68,7 @@ public class TElPDFPublicKeyRecipientGroup extends TObject
 		FRecipientBlob = Value;
 	}
 
-	/** The seed and permissions decrypted by decryptSessionKey, or an empty array. */
+	/** The seed decrypted by decryptSessionKey (without the permissions after it), or an empty array. */
 	public byte[] getDecryptionSeed()
 	{
 		return FDecryptionSeed;
@@ -81,15 +81,15 @@ public class TElPDFPublicKeyRecipientGroup extends TObject
 	}
 
 	/**
-	 * Decrypts the seed with the key of a recipient in the storage; the permissions follow from
-	 * its last four bytes. Answers whether it could.
+	 * Decrypts the seed with the key of a recipient in the storage; the four bytes after it are
+	 * the permissions, low-order byte first. Answers whether it could.
 	 */
 	public boolean decryptSessionKey(TElCustomCertStorage Storage)
 	{
 		byte[] seed = TElMessageDecryptor.decrypt(FMessage, Storage);
 		if (seed == null || seed.length < 4)
 			return false;
-		FDecryptionSeed = seed;
+		FDecryptionSeed = java.util.Arrays.copyOf(seed, seed.length - 4);
 		FPermissions.load((seed[seed.length - 4] & 0xFF) | (seed[seed.length - 3] & 0xFF) << 8
 			| (seed[seed.length - 2] & 0xFF) << 16 | (seed[seed.length - 1] & 0xFF) << 24, 3);
 		return true;
