@@ -36,12 +36,14 @@ import org.freepascal.rtl.TObject;
  * that has a private key. Signed attributes are those set, with the content type, signing time
  * and message digest added where missing; with a TSP client the signature gets a time-stamp
  * token (RFC 3161, appendix A). Output goes into a buffer whose size is passed by reference: a
- * buffer too small gets the size needed, with the extra space added.
+ * buffer too small gets the size needed, with the extra space added (and room for a token).
  */
 public class TElMessageSigner extends TObject
 {
 	/** Signing option: a failure of the time-stamping authority does not end the signing. */
 	public static final short SO_IGNORE_TIMESTAMP_FAILURE = 2;
+	/** The room that sizing keeps for a time-stamp token. */
+	static final int TIMESTAMP_RESERVE = 8192;
 
 	protected TElCustomCertStorage FCertStorage;
 	protected boolean FIncludeCertificates = true;
@@ -145,9 +147,13 @@ public class TElMessageSigner extends TObject
 			TElX509Certificate cert = signingCertificate();
 			CMSSignedData data = generate(Data, Detached,
 				new JcaContentSignerBuilder(digestName(FHashAlgorithm) + "withRSA").build(cert.FPrivateKey), cert);
-			if (FTSPClient != null)
-				data = addTimestamps(data);
-			return output(data.getEncoded("DER"), OutBuffer, 0, OutSize);
+			byte[] der = data.getEncoded("DER");
+			// Sizing asks no time-stamp of the authority, it reserves room for the token instead.
+			if (FTSPClient == null)
+				return output(der, OutBuffer, 0, OutSize);
+			if (OutBuffer == null || OutSize.value < der.length || OutBuffer.length < der.length)
+				return output(new byte[der.length + TIMESTAMP_RESERVE], OutBuffer, 0, OutSize);
+			return output(addTimestamps(data).getEncoded("DER"), OutBuffer, 0, OutSize);
 		}
 		catch (EObnoRixError e)
 		{
