@@ -5,10 +5,13 @@ package ObnoRix.Base;
  */
 public final class SBEncoding
 {
-	/** Decodes hexadecimal text; white space is passed over, and an odd last digit is padded with 0. */
+	/**
+	 * Decodes hexadecimal text; characters that are no hexadecimal digits (white space, the
+	 * brackets of a PDF string) are passed over, and an odd last digit is padded with 0.
+	 */
 	public static byte[] base16DecodeString(String Data)
 	{
-		String hex = Data.replaceAll("\\s", "");
+		String hex = Data.replaceAll("[^0-9A-Fa-f]", "");
 		if ((hex.length() & 1) == 1)
 			hex = hex + "0";
 		byte[] result = new byte[hex.length() / 2];

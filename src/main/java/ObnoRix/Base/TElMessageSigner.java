@@ -210,8 +210,7 @@ public class TElMessageSigner extends TObject
 			if (Method == TSBDCAsyncSignMethod.asmPKCS7)
 			{
 				operation = TElDCOperationRequestMessage.OP_PKCS7_SIGN;
-				AttributeTable attrs = signed.getSignerInfos().getSigners().iterator().next().getSignedAttributes();
-				source = ASN1OctetString.getInstance(attrs.get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest).getAttrValues().getObjectAt(0)).getOctets();
+				source = messageDigest(signed.getSignerInfos().getSigners().iterator().next());
 			}
 			else
 			{
@@ -253,6 +252,17 @@ public class TElMessageSigner extends TObject
 			TElDCOperationResponseMessage response = (TElDCOperationResponseMessage)State.findMessageByType(TElDCOperationResponseMessage.class);
 			if (request == null || response == null)
 				throw new EObnoRixError(0, "Bad asynchronous operation state");
+			TElASN1ConstrainedTag first = TElASN1ConstrainedTag.createInstance();
+			byte[] preSig = java.util.Arrays.copyOfRange(PreSig, StartIndex, StartIndex + Count);
+			CMSSignedData pre = new CMSSignedData(java.util.Arrays.copyOf(preSig, Math.max(first.loadFromBufferSingle(preSig), 0)));
+			SignerInformation preSigner = pre.getSignerInfos().getSigners().iterator().next();
+			// The request must be the one made for this signature: the hash of its signed attributes
+			// (PKCS#1), or its message digest (PKCS#7).
+			TElHashFunction attrsHash = new TElHashFunction(request.FHashAlgorithm, null);
+			attrsHash.update(preSigner.getEncodedSignedAttributes());
+			if (!java.util.Arrays.equals(request.FSource, request.FOperation == TElDCOperationRequestMessage.OP_PKCS7_SIGN
+				? messageDigest(preSigner) : attrsHash.finish()))
+				throw new EObnoRixError(0, "The asynchronous state does not belong to this signature");
 			CMSSignedData signed;
 			if (request.FOperation == TElDCOperationRequestMessage.OP_PKCS7_SIGN)
 			{
@@ -262,14 +272,13 @@ public class TElMessageSigner extends TObject
 				TElMessageVerifier v = new TElMessageVerifier(null);
 				v.setInputIsDigest(true);
 				if (v.verifyDetached(request.FSource, response.getOperationResult()) != 0 || cert == null
-					|| !java.util.Arrays.equals(request.FSource, ASN1OctetString.getInstance(s.getSignedAttributes()
-						.get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest).getAttrValues().getObjectAt(0)).getOctets()))
+					|| !java.util.Arrays.equals(request.FSource, messageDigest(s)))
 					throw new EObnoRixError(0, "The remote signature does not match the request");
 			}
 			else
 			{
-				signed = new CMSSignedData(java.util.Arrays.copyOfRange(PreSig, StartIndex, StartIndex + Count));
-				SignerInformation s = signed.getSignerInfos().getSigners().iterator().next();
+				signed = pre;
+				SignerInformation s = preSigner;
 				X509CertificateHolder cert = (X509CertificateHolder)signed.getCertificates().getMatches(s.getSID()).iterator().next();
 				TElX509Certificate c = new TElX509Certificate(null);
 				c.loadFromBuffer(cert.getEncoded());
@@ -298,6 +307,12 @@ public class TElMessageSigner extends TObject
 			FErrorInfo = String.valueOf(e.getMessage());
 			return 1;
 		}
+	}
+
+	private static byte[] messageDigest(SignerInformation Signer)
+	{
+		return ASN1OctetString.getInstance(Signer.getSignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest)
+			.getAttrValues().getObjectAt(0)).getOctets();
 	}
 
 	/** The additional data that the requester put in the state (a class method). */

@@ -268,6 +268,25 @@ final class TestDoc
 		doc.FOpened = false;
 	}
 
+	/** internalInitiateAsyncOperation, which saves through close. */
+	static TElDCAsyncState initiateAsyncOperation(TElPDFDocument doc, TSBDCAsyncSignMethod AsyncSignMethod, byte[] UserData)
+	{
+		doc.FAsyncMode = true;
+		doc.FAsyncSignMethod = AsyncSignMethod;
+		doc.FAsyncPars = null;
+		doc.FAsyncUserData = SBUtils.cloneArray(UserData);
+		try
+		{
+			close(doc, true);
+			return doc.FAsyncState;
+		}
+		finally
+		{
+			doc.FAsyncMode = false;
+			doc.FAsyncUserData = new byte[0];
+		}
+	}
+
 	/** Saves the document and answers the bytes written to the stream it was opened from. */
 	static byte[] save(TElPDFDocument doc)
 	{
