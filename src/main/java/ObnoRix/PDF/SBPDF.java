@@ -336,6 +336,40 @@ public final class SBPDF
 
   
   
+  /**
+   * Fills the glyph width tables of the standard fonts from FontGlyphWidths.txt: a line a font,
+   * its name and the table's numbers in the run format that getFontGlyphWidth reads. The widths
+   * are those of the fonts' AFM metrics, keyed by the Unicode value of each glyph name.
+   */
+  static final void loadFontGlyphWidths()
+  {
+    java.util.Map<String, short[]> tables = new java.util.HashMap<String, short[]>();
+    try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(
+        SBPDF.class.getResourceAsStream("FontGlyphWidths.txt"), java.nio.charset.StandardCharsets.US_ASCII)))
+    {
+      for (String line = r.readLine(); line != null; line = r.readLine())
+      {
+        String[] parts = line.split(":?\\s+");
+        short[] table = new short[parts.length - 1];
+        for (int i = 1; i < parts.length; i++)
+          table[i - 1] = (short)Integer.parseInt(parts[i]);
+        tables.put(parts[0], table);
+      }
+    }
+    catch (java.io.IOException e)
+    {
+      throw new EElPDFError(720897, "Internal error %s", "FontGlyphWidths");
+    }
+    Helvetica_FontGlyphWidths = tables.get("Helvetica");
+    HelveticaBold_FontGlyphWidths = tables.get("HelveticaBold");
+    HelveticaOblique_FontGlyphWidths = tables.get("HelveticaOblique");
+    HelveticaBoldOblique_FontGlyphWidths = tables.get("HelveticaBoldOblique");
+    TimesRoman_FontGlyphWidths = tables.get("TimesRoman");
+    TimesBold_FontGlyphWidths = tables.get("TimesBold");
+    TimesItalic_FontGlyphWidths = tables.get("TimesItalic");
+    TimesBoldItalic_FontGlyphWidths = tables.get("TimesBoldItalic");
+  }
+
   public static final void initialize()
   {
     // register, find and get all dereference the registries created here, so this must run before
@@ -350,6 +384,7 @@ public final class SBPDF
    
       initializeSecurityHandlers();
       initializeEncodingHandlers();
+      loadFontGlyphWidths();
       Initialized = true;
       registerSecurityHandler(TElPDFPasswordSecurityHandler.class);
       registerSecurityHandler(TElPDFPublicKeySecurityHandler.class);

@@ -21,9 +21,19 @@ public class TElPDFSignatureWidgetText extends TObject
 		return FText;
 	}
 
+	public void setText(String Value)
+	{
+		FText = Value;
+	}
+
 	public double getX()
 	{
 		return FX;
+	}
+
+	public void setX(double Value)
+	{
+		FX = Value;
 	}
 
 	public double getY()
@@ -31,9 +41,19 @@ public class TElPDFSignatureWidgetText extends TObject
 		return FY;
 	}
 
+	public void setY(double Value)
+	{
+		FY = Value;
+	}
+
 	public String getFontResourceName()
 	{
 		return FFontResourceName;
+	}
+
+	public void setFontResourceName(String Value)
+	{
+		FFontResourceName = Value;
 	}
 
 	public double getFontSizeX()
@@ -41,9 +61,19 @@ public class TElPDFSignatureWidgetText extends TObject
 		return FFontSizeX;
 	}
 
+	public void setFontSizeX(double Value)
+	{
+		FFontSizeX = Value;
+	}
+
 	public double getFontSizeY()
 	{
 		return FFontSizeY;
+	}
+
+	public void setFontSizeY(double Value)
+	{
+		FFontSizeY = Value;
 	}
 
 	public String getCustomData()

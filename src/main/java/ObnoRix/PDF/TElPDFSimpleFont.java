@@ -1,7 +1,8 @@
 package ObnoRix.PDF;
 
 /**
- * A simple font (Type 1 by default): its first and last codes, their widths, and its encoding.
+ * A simple font (Type 1 by default, or TrueType): its first and last codes, their widths, its
+ * encoding, and the descriptor of an embedded font file.
  */
 public class TElPDFSimpleFont extends TElPDFCustomFont
 {
@@ -9,6 +10,19 @@ public class TElPDFSimpleFont extends TElPDFCustomFont
 	protected int FLastChar;
 	protected int[] FWidths = new int[0];
 	protected TElPDFEncoding FEncodingObject;
+	protected String FSubtype = "Type1";
+	protected TElPDFFontDescriptor FFontDescriptor;
+
+	public void setSubtype(String Value)
+	{
+		FSubtype = Value;
+	}
+
+	/** The descriptor of the font, written to the document before the font (addFontObject). */
+	public void setFontDescriptor(TElPDFFontDescriptor Value)
+	{
+		FFontDescriptor = Value;
+	}
 
 	public void setFirstChar(int Value)
 	{
@@ -39,7 +53,9 @@ public class TElPDFSimpleFont extends TElPDFCustomFont
 	protected TElPDFDictionary createDict(TElPDFDocument doc)
 	{
 		TElPDFDictionary result = super.createDict(doc);
-		SBPDFCore.addNameObjectToDictionary(result, "Subtype", "Type1");
+		SBPDFCore.addNameObjectToDictionary(result, "Subtype", FSubtype);
+		if (FFontDescriptor != null && FFontDescriptor.FObjNum != 0)
+			result.add("FontDescriptor", doc.createReference(FFontDescriptor.FObjNum, FFontDescriptor.FGenNum));
 		if (FWidths.length > 0)
 		{
 			TElPDFArray widths = new TElPDFArray(doc.FPDFFile);
@@ -51,6 +67,8 @@ public class TElPDFSimpleFont extends TElPDFCustomFont
 		}
 		if (FEncodingObject != null && FEncodingObject.FObjNum != 0)
 			result.add("Encoding", doc.createReference(FEncodingObject.FObjNum, FEncodingObject.FGenNum));
+		else if (!FSubtype.equals("Type1"))
+			SBPDFCore.addNameObjectToDictionary(result, "Encoding", "WinAnsiEncoding");
 		return result;
 	}
 }
