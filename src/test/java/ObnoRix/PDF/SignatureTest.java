@@ -96,4 +96,26 @@ class SignatureTest
 		assertThrows(EElPDFPublicKeySecurityHandlerError.class, () -> sign(classic(bodies(), ""), h));
 		assertThrows(EElLicenseError.class, () -> h.signHash(new byte[32], 0, 32));
 	}
+
+	@Test
+	void certificationSignatureWithLegalAttestation()
+	{
+		TElPDFDocument doc = TestDoc.open(classic(bodies(), ""));
+		doc.getLegalContentAttestation().FInclude = true;
+		doc.getLegalContentAttestation().FJavascriptActions = 0;
+		doc.getLegalContentAttestation().FAttestation = "no scripts";
+		TElPDFSignature sig = doc.getSignatureEntry(doc.addSignature());
+		sig.setHandler(handler(TSBPDFPublicKeySignatureType.pstPKCS7SHA1, true, 28932, TestCerts.signer(SIGNER)));
+		sig.setSignatureType((short)2);
+		sig.setInvisible(true);
+		sig.setSigningTime(new Date());
+		byte[] signed = TestDoc.save(doc);
+		String pdf = text(signed);
+		assertTrue(pdf.matches("(?s).*/Perms\\s*<<\\s*/DocMDP \\d+ 0 R.*"));
+		assertTrue(pdf.matches("(?s).*/TransformMethod\\s*/DocMDP.*"));
+		assertTrue(pdf.matches("(?s).*/JavaScriptActions 0\\s*/Attestation \\(no scripts\\).*"));
+		TElPDFDocument opened = TestDoc.open(signed);
+		assertEquals(2, opened.getSignatureEntry(0).getSignatureType());
+		assertTrue(TestDoc.validate(opened.getSignatureEntry(0), false));
+	}
 }
