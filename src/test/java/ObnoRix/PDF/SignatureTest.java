@@ -118,4 +118,35 @@ class SignatureTest
 		assertEquals(2, opened.getSignatureEntry(0).getSignatureType());
 		assertTrue(TestDoc.validate(opened.getSignatureEntry(0), false));
 	}
+
+	@Test
+	void secondSignatureAppendsAnUpdate()
+	{
+		byte[] first = sign(classic(bodies(), ""), handler(TSBPDFPublicKeySignatureType.pstPKCS7SHA1, true, 28932,
+			TestCerts.signer(SIGNER)));
+		byte[] second = sign(first, handler(TSBPDFPublicKeySignatureType.pstPKCS7SHA1, false, 28929, TestCerts.signer("CN=Second")));
+		assertArrayEquals(first, java.util.Arrays.copyOf(second, first.length));
+		TElPDFDocument doc = TestDoc.open(second);
+		assertEquals(2, doc.getSignatureCount());
+		assertTrue(TestDoc.validate(doc.getSignatureEntry(0), false));
+		assertTrue(TestDoc.validate(doc.getSignatureEntry(1), false));
+		ObnoRix.Base.TElMemoryStream signedVersion = new ObnoRix.Base.TElMemoryStream();
+		doc.getSignatureEntry(0).getSignedVersion(signedVersion);
+		assertArrayEquals(first, content(signedVersion));
+	}
+
+	@Test
+	void signsIntoAnEmptyField()
+	{
+		TElPDFDocument doc = TestDoc.open(rich());
+		assertEquals(1, doc.getEmptySignatureFieldCount());
+		TElPDFSignature sig = doc.getSignatureEntry(doc.addSignature(0));
+		sig.setHandler(handler(TSBPDFPublicKeySignatureType.pstPKCS7SHA1, true, 28932, TestCerts.signer(SIGNER)));
+		sig.setSignatureType((short)1);
+		sig.setSigningTime(new Date());
+		TElPDFDocument signed = TestDoc.open(TestDoc.save(doc));
+		assertEquals(0, signed.getEmptySignatureFieldCount());
+		assertEquals("Empty1", signed.getSignatureEntry(1).getSignatureName());
+		assertTrue(TestDoc.validate(signed.getSignatureEntry(1), false));
+	}
 }
