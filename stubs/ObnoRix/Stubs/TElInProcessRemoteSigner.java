@@ -12,6 +12,8 @@ import java.security.cert.X509Certificate;
 import ObnoRix.Base.TElDCAsyncState;
 import ObnoRix.Base.TElDCOperationRequestMessage;
 import ObnoRix.Base.TElDCOperationResponseMessage;
+import ObnoRix.Base.TElMessageSigner;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERNull;
@@ -26,7 +28,7 @@ import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -51,14 +53,13 @@ public class TElInProcessRemoteSigner
 		try
 		{
 			TElDCOperationRequestMessage request = (TElDCOperationRequestMessage)State.findMessageByType(TElDCOperationRequestMessage.class);
-			String digest = digestName(request.getHashAlgorithm());
+			ASN1ObjectIdentifier digest = TElMessageSigner.digestOID(request.getHashAlgorithm());
 			byte[] result;
 			if (request.getOperation() == TElDCOperationRequestMessage.OP_PKCS1_SIGN)
 			{
 				Signature s = Signature.getInstance("NONEwithRSA");
 				s.initSign(FKey);
-				s.update(new DigestInfo(new AlgorithmIdentifier(new DefaultDigestAlgorithmIdentifierFinder().find(digest).getAlgorithm(),
-					DERNull.INSTANCE), request.getSource()).getEncoded("DER"));
+				s.update(new DigestInfo(new AlgorithmIdentifier(digest, DERNull.INSTANCE), request.getSource()).getEncoded("DER"));
 				result = s.sign();
 			}
 			else
@@ -68,7 +69,7 @@ public class TElInProcessRemoteSigner
 				CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 				gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 					.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(attrs)))
-					.build(new JcaContentSignerBuilder(digest.replace("-", "") + "withRSA").build(FKey), FCertificate));
+					.build(new JcaContentSignerBuilder(new DefaultAlgorithmNameFinder().getAlgorithmName(digest) + "withRSA").build(FKey), FCertificate));
 				gen.addCertificates(new JcaCertStore(java.util.Collections.singletonList(FCertificate)));
 				result = gen.generate(new CMSAbsentContent(), false).getEncoded("DER");
 			}
@@ -77,17 +78,6 @@ public class TElInProcessRemoteSigner
 		catch (Exception e)
 		{
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String digestName(int HashAlgorithm)
-	{
-		switch (HashAlgorithm)
-		{
-			case 28929: return "SHA-1";
-			case 28933: return "SHA-384";
-			case 28934: return "SHA-512";
-			default: return "SHA-256";
 		}
 	}
 }

@@ -11,6 +11,7 @@ import java.security.KeyPairGenerator;
 import java.util.Date;
 
 import ObnoRix.Base.TElCustomTSPClient;
+import ObnoRix.Base.TElMessageSigner;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -61,7 +62,6 @@ public class TElInProcessTSPClient extends TElCustomTSPClient
 	{
 		try
 		{
-			AlgorithmIdentifier hashAlg = new DefaultDigestAlgorithmIdentifierFinder().find(digestName(getHashAlgorithm()));
 			TimeStampTokenGenerator gen = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
 				.build("SHA256withRSA", FKeys.getPrivate(), new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter()
 				.getCertificate(FCertificate)), new JcaDigestCalculatorProviderBuilder().build().get(
@@ -69,24 +69,13 @@ public class TElInProcessTSPClient extends TElCustomTSPClient
 			gen.addCertificates(new CollectionStore<X509CertificateHolder>(java.util.Collections.singletonList(FCertificate)));
 			org.bouncycastle.tsp.TimeStampRequestGenerator req = new org.bouncycastle.tsp.TimeStampRequestGenerator();
 			req.setCertReq(true);
-			Token[0] = gen.generate(req.generate(hashAlg.getAlgorithm(), HashedData), BigInteger.valueOf(++FSerial), new Date())
+			Token[0] = gen.generate(req.generate(TElMessageSigner.digestOID(getHashAlgorithm()), HashedData), BigInteger.valueOf(++FSerial), new Date())
 				.getEncoded();
 			return 0;
 		}
 		catch (Exception e)
 		{
 			return 1;
-		}
-	}
-
-	private static String digestName(int HashAlgorithm)
-	{
-		switch (HashAlgorithm)
-		{
-			case 28929: return "SHA-1";
-			case 28933: return "SHA-384";
-			case 28934: return "SHA-512";
-			default: return "SHA-256";
 		}
 	}
 }

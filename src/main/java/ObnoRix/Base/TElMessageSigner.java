@@ -24,6 +24,7 @@ import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -113,7 +114,8 @@ public class TElMessageSigner extends TObject
 		return FErrorInfo;
 	}
 
-	static ASN1ObjectIdentifier digestOID(int HashAlgorithm)
+	/** The OID of a hash algorithm code; an unknown code is refused. */
+	public static ASN1ObjectIdentifier digestOID(int HashAlgorithm)
 	{
 		byte[] oid = SBConstants.getOIDByHashAlgorithm(HashAlgorithm);
 		if (oid == null)
@@ -123,17 +125,7 @@ public class TElMessageSigner extends TObject
 
 	private static String digestName(int HashAlgorithm)
 	{
-		switch (HashAlgorithm)
-		{
-			case 28929: return "SHA1";
-			case 28930: return "MD5";
-			case 28931: return "MD2";
-			case 28932: return "SHA256";
-			case 28933: return "SHA384";
-			case 28934: return "SHA512";
-			case 28937: return "RIPEMD160";
-			default: throw new EObnoRixError(HashAlgorithm, "Unsupported hash algorithm %d", HashAlgorithm);
-		}
+		return new DefaultAlgorithmNameFinder().getAlgorithmName(digestOID(HashAlgorithm));
 	}
 
 	/**
@@ -155,11 +147,6 @@ public class TElMessageSigner extends TObject
 				return output(new byte[der.length + TIMESTAMP_RESERVE], OutBuffer, 0, OutSize);
 			return output(addTimestamps(data).getEncoded("DER"), OutBuffer, 0, OutSize);
 		}
-		catch (EObnoRixError e)
-		{
-			FErrorInfo = e.getMessage();
-			return 1;
-		}
 		catch (Exception e)
 		{
 			FErrorInfo = String.valueOf(e.getMessage());
@@ -177,11 +164,6 @@ public class TElMessageSigner extends TObject
 		{
 			CMSSignedData data = new CMSSignedData(java.util.Arrays.copyOfRange(Buffer, StartIndex, StartIndex + Count));
 			return output(addTimestamps(data).getEncoded("DER"), OutBuffer, OutStartIndex, OutSize);
-		}
-		catch (EObnoRixError e)
-		{
-			FErrorInfo = e.getMessage();
-			return 1;
 		}
 		catch (Exception e)
 		{
@@ -296,11 +278,6 @@ public class TElMessageSigner extends TObject
 			if (FTSPClient != null)
 				signed = addTimestamps(signed);
 			return output(signed.getEncoded("DER"), OutBuffer, OutStartIndex, OutSize);
-		}
-		catch (EObnoRixError e)
-		{
-			FErrorInfo = e.getMessage();
-			return 1;
 		}
 		catch (Exception e)
 		{

@@ -13,11 +13,6 @@ public class TElPDFCustomFont extends TElPDFCustomFontObject
 		return FResourceName;
 	}
 
-	public void setResourceName(String Value)
-	{
-		FResourceName = Value;
-	}
-
 	public String getBaseFont()
 	{
 		return FBaseFont;

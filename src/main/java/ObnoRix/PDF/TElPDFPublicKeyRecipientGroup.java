@@ -58,11 +58,6 @@ public class TElPDFPublicKeyRecipientGroup extends TObject
 		return FKeyEncryptionAlgorithm;
 	}
 
-	public void setKeyEncryptionAlgorithm(int Value)
-	{
-		FKeyEncryptionAlgorithm = Value;
-	}
-
 	public void setRecipientBlob(byte[] Value)
 	{
 		FRecipientBlob = Value;

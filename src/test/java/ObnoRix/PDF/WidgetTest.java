@@ -144,7 +144,8 @@ class WidgetTest
 		assertEquals(40, SBPDFCore.getIntObjectFromDictionary(d, "Width", 0, true));
 		assertArrayEquals(jpeg.toByteArray(), s.getStream());
 		// the image is drawn first, behind the text
-		assertTrue(pdf.indexOf("/SBBgImg Do") < pdf.indexOf("Tj", pdf.indexOf("/SBBgImg Do")));
+		int draw = pdf.indexOf("/SBBgImg Do");
+		assertTrue(pdf.indexOf("Tj", pdf.lastIndexOf("stream", draw)) > draw);
 	}
 
 	@Test
