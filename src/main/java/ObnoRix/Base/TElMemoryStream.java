@@ -15,7 +15,8 @@ public class TElMemoryStream extends TElStream
 	public int read(byte[] Buffer, int Offset, int Count)
 	{
 		int result = Math.max(0, Math.min(Count, FSize - FPosition));
-		System.arraycopy(FData, FPosition, Buffer, Offset, result);
+		if (result > 0)
+			System.arraycopy(FData, FPosition, Buffer, Offset, result);
 		FPosition += result;
 		return result;
 	}

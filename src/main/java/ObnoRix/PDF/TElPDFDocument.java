@@ -222,8 +222,9 @@ public class TElPDFDocument extends TSBBaseObject
 		FUsedSignatureNames.clear();
 		extractPagesInformation();
 		extractRequirementsInformation();
-		// Attached files are read only when the file is not encrypted.
-		if (!FPDFFile.getEncrypted())
+		// Attached files are read only when the file is not encrypted; decrypt() has read them
+		// already when the file was decrypted.
+		if (!FPDFFile.getEncrypted() && !FDecrypted)
 		{
 			extractAttachedFilesInformation();
 		}

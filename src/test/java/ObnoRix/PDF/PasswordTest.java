@@ -105,6 +105,8 @@ class PasswordTest
 		doc.setOnDecryptionInfoNeeded(new TNotifyEvent(this, "supplyPassword", new Class[] { TElPDFDocument.class }));
 		TestDoc.open(doc, stream(resource("qenc_256objstm")));
 		assertSampleText(doc);
+		assertEquals(1, doc.getAttachedFileCount());
+		assertEquals("note.txt", doc.getAttachedFile(0).getObjectName());
 	}
 
 	@Test

@@ -69,6 +69,9 @@ class SignatureTest
 	{
 		byte[] signed = sign(classic(bodies(), ""), handler(TSBPDFPublicKeySignatureType.pstPKCS7SHA1, true, 28932,
 			TestCerts.signer(SIGNER)));
+		// the last byte range starts ten times as far, past the end of the file
+		byte[] pastEnd = bytes(text(signed).replaceFirst("(/ByteRange \\[\\d+ \\d+ \\d+)( \\d+\\]) ", "$10$2"));
+		assertFalse(TestDoc.validate(TestDoc.open(pastEnd).getSignatureEntry(0), false));
 		int i = text(signed).indexOf("Sample");
 		signed[i] = 'X';
 		TElPDFDocument doc = TestDoc.open(signed);
