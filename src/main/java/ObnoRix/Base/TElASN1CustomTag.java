@@ -97,7 +97,7 @@ public abstract class TElASN1CustomTag extends TObject
 			TElASN1ConstrainedTag result = new TElASN1ConstrainedTag();
 			result.FTagId = tag;
 			int end = indefinite ? Limit : p + n;
-			if (end > Limit)
+			if (!indefinite && n > Limit - p)
 				return null;
 			int[] q = { p };
 			while (q[0] < end)
@@ -115,7 +115,7 @@ public abstract class TElASN1CustomTag extends TObject
 			Pos[0] = indefinite ? q[0] : end;
 			return result;
 		}
-		if (indefinite || p + n > Limit)
+		if (indefinite || n > Limit - p)
 			return null;
 		TElASN1SimpleTag result = new TElASN1SimpleTag();
 		result.FTagId = tag;
