@@ -24,15 +24,21 @@ public class TElPKCS7Message extends TObject
 			if (info.getContentType().equals(CMSObjectIdentifiers.signedData))
 			{
 				FSignedData = new TElPKCS7SignedData(new CMSSignedData(info));
+				FEnvelopedData = null;
 				FContentType = TSBPKCS7ContentType.ctSignedData;
 			}
 			else if (info.getContentType().equals(CMSObjectIdentifiers.envelopedData))
 			{
 				FEnvelopedData = new CMSEnvelopedData(info);
+				FSignedData = null;
 				FContentType = TSBPKCS7ContentType.ctEnvelopedData;
 			}
 			else
+			{
+				FSignedData = null;
+				FEnvelopedData = null;
 				FContentType = TSBPKCS7ContentType.ctData;
+			}
 			return 0;
 		}
 		catch (Exception e)
