@@ -261,20 +261,23 @@ public final class SBPDF
     Handler = TElPDFSecurityHandler.create(HandlerClass);
     // Any registered handler with this name blocks registration, whatever kind it is. The lookup
     // takes the read lock itself, so it runs before the write lock is taken.
-    if (findSecurityHandlerClass(Handler.getName(), true, true) == null)
+    synchronized (SBPDF.class)
     {
-      KnownSecurityHandlersSynchronizer.waitToWrite();
-      try
+      if (findSecurityHandlerClass(Handler.getName(), true, true) == null)
       {
-      	KnownSecurityHandlers.add(Handler);
+        KnownSecurityHandlersSynchronizer.waitToWrite();
+        try
+        {
+        	KnownSecurityHandlers.add(Handler);
+        }
+        finally
+        {
+           KnownSecurityHandlersSynchronizer.done();
+        }   
       }
-      finally
-      {
-         KnownSecurityHandlersSynchronizer.done();
-      }   
+      else
+        throw new EElPDFError(721153, "Security handler already registered");
     }
-    else
-      throw new EElPDFError(721153, "Security handler already registered");
   }
 
   public static final void unregisterSecurityHandler
