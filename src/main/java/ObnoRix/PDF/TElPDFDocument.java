@@ -2029,6 +2029,7 @@ public class TElPDFDocument extends TSBBaseObject
 				for(HandlerIndex = 0;HandlerIndex <= (Filters.getCount() - 1);HandlerIndex++)
 				{
 					Handler = SBPDF.getEncodingHandler(Filters.getString(HandlerIndex));
+					Handlers.add(Handler);
 					Handler.loadCustomEncodingProps(((TElPDFStream)Obj).getDict());
 					Handler.beginDecode();
 					Count = 0;
@@ -2072,7 +2073,7 @@ public class TElPDFDocument extends TSBBaseObject
 						SBUtils.setLength(__dummyVar5, Count);
 						SrcData = __dummyVar5[0];
 						SBUtils.sbMove(DestData, 0, SrcData, 0, Count);
-						OldCount = 0;
+						OldCount = Count;
 						Count = 0;
 						Empty = SBUtils.emptyArray();
 						byte[][] __dummyVar6 = new byte[1][];
@@ -2339,7 +2340,7 @@ public class TElPDFDocument extends TSBBaseObject
 				{
 					ComplexObjects.add(((TElPDFRef)nestedVars.self.getDocumentRoot().getItems(I)).getObj().getObj());
 				}
-				if (!nestedVars.self.doProgress((int)((I * 45) / (nestedVars.self.getDocumentRoot().getCount() - Start))))
+				if (!nestedVars.self.doProgress((int)(((I - Start) * 45) / (nestedVars.self.getDocumentRoot().getCount() - Start))))
 				{
 					throw new EElPDFDocumentError(720901,
 						 "Operation was interrupted by user");
@@ -6848,7 +6849,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 								// Skipping dictionaries already in the list keeps cyclic or shared
 								// Kids from looping forever or repeating.
 								if (result.indexOf(ObjCh) < 0) 
-									result.insert(J + I + 1, ObjCh);
+									result.insert(Math.min(J + I + 1, result.getCount()), ObjCh);
 							}
 						}
 
@@ -8502,6 +8503,12 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 		catch (Throwable e) 
 		{
 			FStream = null;
+			if (TSBBoolean.assign(FDestroyTempStream))
+			{
+				Object[] streamRef = new Object[] { FTempStream };
+				SBUtils.freeAndNil(streamRef);
+				FTempStream = (TElStream) streamRef[0];
+			}
 			throw e;
 		}
 		FRealStream = Stream;
@@ -9253,7 +9260,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
                 // Read the hex-encoded signature placeholder
                 Stream.setPosition(SigOffset + 1);
                 byte[][] bufRef = new byte[][] {Buf};
-                SBUtils.setLength(bufRef, SigLen);
+                SBUtils.setLength(bufRef, SigLen - 2);
                 Buf = bufRef[0];
                 Stream.read(Buf, 0, Buf != null ? Buf.length : 0);
                 SigBuf = SBEncoding.base16DecodeString(SBUtils.stringOfBytes(Buf));
@@ -9273,10 +9280,10 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 
             ComplSigBuf = Handler.completeAsyncSign(SigBuf, AsyncState);
             ComplSigStr = SBUtils.binaryToString(ComplSigBuf);
-            // The completed signature's string form must fit within SigLen characters. A shorter
-            // one overwrites only the start of the placeholder, and the remaining characters stay
-            // as they were.
-            if ((ComplSigStr == null ? 0 : ComplSigStr.length()) > SigLen)
+            // The completed signature's string form must fit between the placeholder's brackets,
+            // which SigLen counts too. A shorter one overwrites only the start of the placeholder,
+            // and the remaining characters stay as they were.
+            if ((ComplSigStr == null ? 0 : ComplSigStr.length()) > SigLen - 2)
             {
                 throw new EElPDFError(721176, "No enough space for signature");
             }
