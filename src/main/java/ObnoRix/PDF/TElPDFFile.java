@@ -1946,9 +1946,9 @@ public class TElPDFFile extends TObject {
 																token = SBStrUtils.copy(data, (int)(crPos), (int)(1 + spanLen - crPos));
 																if ((token != null ? token.length : 0) == 0)
 																{
-																	// Empty lines do not advance idx and they clear the
+																	// Empty lines do not advance idx and they set the
 																	// bad-format flag.
-																	badFormat = false;
+																	badFormat = true;
 																	continue;
 																}
 																// An entry is expected to be 18 bytes long.
@@ -4006,12 +4006,13 @@ public class TElPDFFile extends TObject {
                     if (ref.getObj() != null)
                     {
                       ObjDeleted = false;
-                      // Only the first touched entry with this object number counts. An offset of
-                      // 0 marks the object as deleted, so it is left out of the output.
+                      // Only the first touched entry with this object and generation number
+                      // counts. An offset of 0 marks the object as deleted, so it is left out of
+                      // the output.
                       for (j = 0, lastTouched = fTouched.getCount() - 1; j <= lastTouched; j++)
                       {
                         entry = (TElPDFXrefEntry)fTouched.getItem((int)(j));
-                        if (((ref.getObj().getObjNumber() == entry.ObjN) && (ref.getObj().getObjNumber() == entry.ObjN)))
+                        if (((ref.getObj().getObjNumber() == entry.ObjN) && (ref.getObj().getGenNumber() == entry.GenN)))
                         {
                           if ((entry.Ofs == 0))
                             ObjDeleted = true;
