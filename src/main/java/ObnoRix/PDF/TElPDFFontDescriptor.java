@@ -105,7 +105,7 @@ public class TElPDFFontDescriptor extends TElPDFCustomFontObject
 		}
 		// Flags is written even when 0, unlike most entries.
 		SBPDFCore.addIntObjectToDictionary(FDict, "Flags", FFlags);
-		if (((FFontBBoxY1 != FFontBBoxX1) || (FFontBBoxY2 != FFontBBoxX2)))
+		if (((FFontBBoxX1 != FFontBBoxX2) || (FFontBBoxY1 != FFontBBoxY2)))
 		{
 			SBPDFCore.addRectangleObjectToDictionary(FDict, "FontBBox", FFontBBoxX1, FFontBBoxY1, FFontBBoxX2, FFontBBoxY2);
 		}
