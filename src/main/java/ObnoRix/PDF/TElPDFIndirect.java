@@ -66,12 +66,13 @@ public class TElPDFIndirect extends TElPDFCpxObj
     }
 
     /**
-     * Dereferences fObj, so an object must be assigned before this or the number setters run.
+     * Does nothing until an object is assigned, so the number setters may run first.
      * Rebuilds FData from the current numbers and object body.
      */
     @Override
     protected void refresh()
     {
+        if (fObj == null) return;
     	byte[] data = new byte[0];
         TElMemoryStream ms = null;
         int pos = 0;
