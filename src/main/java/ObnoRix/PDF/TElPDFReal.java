@@ -47,8 +47,24 @@ public class TElPDFReal extends TElPDFObject
 	protected final long e2i()
 	{
 		long result = 0;
-		result = (long)SBPDFCore.correctRound(getRealValue());
+		if (fIsInt())
+			result = intOfData();
+		else
+			result = (long)SBPDFCore.correctRound(getRealValue());
 		return result;
+	}
+	
+	private long intOfData()
+	{
+		StringBuilder sb = new StringBuilder();
+		for (byte b : super.FData)
+			if (!SBPDFCore.cndSps(b))
+				sb.append((char)(b & 0xFF));
+		java.math.BigInteger value = new java.math.BigInteger(sb.toString());
+		// Twenty digits can exceed a long; such values saturate as the conversion through double does.
+		if (value.bitLength() > 63)
+			return value.signum() < 0 ? Long.MIN_VALUE : Long.MAX_VALUE;
+		return value.longValue();
 	}
 	
 	protected final void i2e(long v)
@@ -176,7 +192,7 @@ public class TElPDFReal extends TElPDFObject
 		// Integer-looking text is copied through setIntValue so the copy is written without
 		// fractional digits.
 		if (!fIsInt())
-			((TElPDFReal)result).setRealValue(getRealValue());
+			((TElPDFReal)result).setData(super.FData);
 		else
 			((TElPDFReal)result).setIntValue(getIntValue());
 		return result;
