@@ -457,7 +457,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
 			// The last plaintext byte gives the pad length. Each of the padLen - 1 bytes before it
 			// must hold that same value.
 			padLen = (0xFF & outBuffer[0][lastIndex]) & 0xFF;
-			if (padLen > 16)
+			if (padLen < 1 || padLen > 16)
 				throw new EElPDFSecurityHandlerError(721189, "Invalid block cipher padding");
 			for (j = 1; j <= padLen - 1; j++)
 			{
@@ -1377,8 +1377,11 @@ public class TElPDFSecurityHandler extends TSBBaseObject
                 ((TElPDFReal)Obj).setIntValue(0L);
             }
             else
-                ((TElPDFReal)Obj).setIntValue(
-                    ((TElPDFReal)(Obj)).getIntValue() & 0xfffffffeL);
+            {
+                long FfValue = ((TElPDFReal)(Obj)).getIntValue() & 0xfffffffeL;
+                Obj = new TElPDFReal(FDocument.FPDFFile);
+                ((TElPDFReal)Obj).setIntValue(FfValue);
+            }
 
             hashObject(InnerCtx, Obj, Stack, false);
             Obj = Field.getItemByName("F");
@@ -1388,8 +1391,11 @@ public class TElPDFSecurityHandler extends TSBBaseObject
                 ((TElPDFReal)Obj).setIntValue(0L);
             }
             else
-                ((TElPDFReal)Obj).setIntValue(
-                    ((TElPDFReal)(Obj)).getIntValue() & 0x7fL);
+            {
+                long FValue = ((TElPDFReal)(Obj)).getIntValue() & 0x7fL;
+                Obj = new TElPDFReal(FDocument.FPDFFile);
+                ((TElPDFReal)Obj).setIntValue(FValue);
+            }
 
             hashObject(InnerCtx, Obj, Stack, false);
             Obj = Field.getItemByName("Lock");
