@@ -211,6 +211,9 @@ public class TElPDFStream extends TElPDFCpxObj
 		if (!FDecryptingStream)
 		{
 			FStreamLoaded = true;
+			byte[][] decompressedRef = new byte[][]{FDecompressed};
+			SBUtils.setLength(decompressedRef, 0);
+			FDecompressed = decompressedRef[0];
 			// layout: "stream", leading whitespace, data, line terminator, "endstream"
 			byte[][] dataRef = new byte[][]{((TElPDFObject)this).FData};
 			SBUtils.setLength(dataRef, (super.sp_before != null ? super.sp_before.length : 0) + (v != null ? v.length : 0) + 15 + (fCR2 != null ? fCR2.length : 0));
