@@ -99,7 +99,7 @@ public class TElPDFString extends TElPDFObject
 										{
 											i = 3;
 											ch = 0;
-											while ((len > pos) && (SBPDFCore.isdigit(super.FData[pos])) && (i > 0))
+											while ((len > pos) && (SBPDFCore.isoct(super.FData[pos])) && (i > 0))
 											{
 												// Up to three digits accumulate base 8, e.g. "\101"
 												// gives 65, and the byte mask turns "\777" (511)

@@ -4,6 +4,7 @@ import static ObnoRix.PDF.TestPdf.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.List;
 
 import ObnoRix.Base.TElMemoryStream;
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,11 @@ class FileTest
 		assertEquals(140, f.getVersion());
 		assertEquals(8, SBPDFCore.getIntObjectFromDictionary(f.getTrailer(), "Size", 0, true));
 		assertDocument(f, "Sample (1)");
+		// an octal escape of fewer than three digits ends before a digit 8 or 9
+		List<byte[]> objs = bodies();
+		objs.set(1, bytes("<< /Title (line\\129) >>"));
+		TElPDFDictionary info = (TElPDFDictionary)deref(load(classic(objs, "")).getTrailer(), "Info");
+		assertEquals("line\n9", text(SBPDFCore.getStringObjectFromDictionary(info, "Title", true)));
 	}
 
 	@Test
