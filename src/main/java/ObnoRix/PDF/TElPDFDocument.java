@@ -622,7 +622,7 @@ public class TElPDFDocument extends TSBBaseObject
                     }
                 }
 
-                $extractFileSignatureInformation$3856$expandFields(nestedVars, Fields);
+                expandFields(nestedVars, Fields);
 
                 for (I1 = 0; I1 <= Fields.getCount() - 1; I1++)
                 {
@@ -655,7 +655,7 @@ public class TElPDFDocument extends TSBBaseObject
                                 {
                                     SigDict = ((TElPDFRef)Obj).getObj().getObj();
                                     // check if the signature has already been processed
-                                    if (!$extractFileSignatureInformation$3856$isSignatureProcessed(nestedVars, SigDict))
+                                    if (!isSignatureProcessed(nestedVars, SigDict))
                                     {
                                         SigEntry = new TElPDFSignature(nestedVars.$self);
                                         try
@@ -1014,7 +1014,7 @@ public class TElPDFDocument extends TSBBaseObject
     /**
      * Matches by object identity against FSignatureEntries. An empty list gives false.
      */
-    public static final boolean $extractFileSignatureInformation$3856$isSignatureProcessed(NestedVars1448 state,
+    public static final boolean isSignatureProcessed(NestedVars1448 state,
             TElPDFObject SigObj) {
         boolean result = false;
         int K = 0;
@@ -1033,7 +1033,7 @@ public class TElPDFDocument extends TSBBaseObject
     }
 
     // Flattens the field tree: every field is followed by its "Kids" descendants
-    public static final void $extractFileSignatureInformation$3856$expandFields(NestedVars1448 state,
+    public static final void expandFields(NestedVars1448 state,
             ArrayList F) {
         ArrayList Expanded = null;
         TElPDFObject Obj = null;
@@ -1162,11 +1162,11 @@ public class TElPDFDocument extends TSBBaseObject
                 Obj = ((TElPDFRef)(Obj)).getObj().getObj();
             }
             if (Obj instanceof TElPDFArray) {
-                $extractSignatureInformation$3858$extractSignatureReferenceInformation(state, ((TElPDFArray)(Obj)), Entry);
+                extractSignatureReferenceInformation(state, ((TElPDFArray)(Obj)), Entry);
             }
             // When no widget is passed in, the form field tree is searched for one.
             if (SigWidget == null) {
-                SigWidget = $extractSignatureInformation$3858$findSignatureWidget(state);
+                SigWidget = findSignatureWidget(state);
             }
             // Signature type is derived from the transform method of the first reference entry
             if (Entry.getSigRefEntryCount() != 0) {
@@ -1222,7 +1222,7 @@ public class TElPDFDocument extends TSBBaseObject
                         }
                         if (Obj instanceof TElPDFDictionary) {
                             // A Lock dictionary without P counts as 3.
-                            Entry.setLockAllowedChanges($extractSignatureInformation$3858$signatureAllowedChangesFromInt(state, SBPDFCore.getIntObjectFromDictionary(((TElPDFDictionary)(Obj)),"P", 3, false)));
+                            Entry.setLockAllowedChanges(signatureAllowedChangesFromInt(state, SBPDFCore.getIntObjectFromDictionary(((TElPDFDictionary)(Obj)),"P", 3, false)));
                         }
                     }
                 }
@@ -1367,7 +1367,7 @@ public class TElPDFDocument extends TSBBaseObject
         }
     }
 
-    public static final short $extractSignatureInformation$3858$signatureAllowedChangesFromInt(NestedVars1449 state,
+    public static final short signatureAllowedChangesFromInt(NestedVars1449 state,
             int P) {
         short result = 0;
         // 3 maps to 3 and 2 maps to 1. Every other value, including 1, gives 0.
@@ -1385,7 +1385,7 @@ public class TElPDFDocument extends TSBBaseObject
         return result;
     }
 
-    public static final void $extractSignatureInformation$3858$extractSignatureReferenceInformation(NestedVars1449 state,
+    public static final void extractSignatureReferenceInformation(NestedVars1449 state,
             TElPDFArray References, TElPDFSignature Entry) {
         TElPDFObject Obj = null;
         TElPDFSigRefEntry SigRef = null;
@@ -1408,13 +1408,13 @@ public class TElPDFDocument extends TSBBaseObject
             // kept. Allowed changes likewise come from the last transform-1 reference.
             Entry.FMDPHashAlgorithm = SigRef.getDigestMethod();
             if (SigRef.getTransformMethod() == 1) {
-                Entry.setAllowedChanges($extractSignatureInformation$3858$signatureAllowedChangesFromInt(state, SigRef.FP));
+                Entry.setAllowedChanges(signatureAllowedChangesFromInt(state, SigRef.FP));
             }
         }
     }
 
     // Searches the field tree (depth first, kids in reverse order) for the field whose value is the signature dictionary
-    public static final TElPDFDictionary $extractSignatureInformation$3858$processFields(NestedVars1449 state, 
+    public static final TElPDFDictionary processFields(NestedVars1449 state, 
             TElPDFObject FieldRef, 
             TElPDFArray FieldArray) {
         TElPDFDictionary result = null;
@@ -1441,7 +1441,7 @@ public class TElPDFDocument extends TSBBaseObject
             if (Obj instanceof TElPDFArray) {
                 for (i = (int)(((TElPDFArray)(Obj)).getCount() - 1); i >= 0; i--)
                 {
-                    result = $extractSignatureInformation$3858$processFields(state, ((TElPDFArray)(Obj)).getItems(i), ((TElPDFArray)(Obj)));
+                    result = processFields(state, ((TElPDFArray)(Obj)).getItems(i), ((TElPDFArray)(Obj)));
                     if (result != null) {
                         return result;
                     }
@@ -1461,7 +1461,7 @@ public class TElPDFDocument extends TSBBaseObject
     }
 
 
-    public static final TElPDFDictionary $extractSignatureInformation$3858$findSignatureWidget(NestedVars1449 $parentfp) {
+    public static final TElPDFDictionary findSignatureWidget(NestedVars1449 $parentfp) {
         TElPDFDictionary result = null;
         TElPDFObject Root = null;
         TElPDFObject AcroForm = null;
@@ -1490,7 +1490,7 @@ public class TElPDFDocument extends TSBBaseObject
             try {
                 // Fields are searched from the last one backwards until a widget is found
                 for (i = (int)(((TElPDFArray)Fields).getCount() - 1); (i >= 0) && (result == null); i--) {
-                    result = $extractSignatureInformation$3858$processFields($parentfp, ((TElPDFArray)Fields).getItems(i), ((TElPDFArray)Fields));
+                    result = processFields($parentfp, ((TElPDFArray)Fields).getItems(i), ((TElPDFArray)Fields));
                 }
             } finally {
                 Object[] Processed_1 = 
@@ -3746,7 +3746,7 @@ public class TElPDFDocument extends TSBBaseObject
 			}
 
 			if ((Doc.getAssemblyOptions() & 1) == 1)
-				$preCalculateSignatures$3913$setupAcrobatWorkaroundForSignature(Nested, ((TElPDFDictionary) Nested.AcroForm));
+				setupAcrobatWorkaroundForSignature(Nested, ((TElPDFDictionary) Nested.AcroForm));
 
 			for (i = 0; i <= (Doc.FSignatureEntries.getCount() - 1); i++)
 			{
@@ -3805,7 +3805,7 @@ public class TElPDFDocument extends TSBBaseObject
 						if ((Sig.FSignatureName != null) && (Sig.FSignatureName.length() != 0))
 							SigName = Sig.FSignatureName;
 						else
-							SigName = $preCalculateSignatures$3913$generateSignatureName(Nested);
+							SigName = generateSignatureName(Nested);
 
 						Sig.FSignatureName = SigName;
 
@@ -3864,7 +3864,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 							SBPDF.addFieldMDPFieldsToDictionary(Doc, ((TElPDFDictionary) Lock), Sig.getLockFields());
 
-							SBPDFCore.addIntObjectToDictionary(((TElPDFDictionary) Lock), "P", $preCalculateSignatures$3913$signatureAllowedChangesToInt(Nested, Sig.getLockAllowedChanges()));
+							SBPDFCore.addIntObjectToDictionary(((TElPDFDictionary) Lock), "P", signatureAllowedChangesToInt(Nested, Sig.getLockAllowedChanges()));
 						}
 					}
 
@@ -3910,7 +3910,7 @@ public class TElPDFDocument extends TSBBaseObject
 					}
 
 					if (!Sig.getWidgetProps().showOnMoreThanOnePage() || (Sig.getSignatureType() == 2))
-						$preCalculateSignatures$3913$excludeDuplicateAnnotsReferences(Nested, Nested.Page);
+						excludeDuplicateAnnotsReferences(Nested, Nested.Page);
 
 					if ((Nested.Page != null) && (!Sig.FPreserveFieldInfo || Sig.getWidgetProps().FIgnoreExistingAppearance))
 					{
@@ -3957,12 +3957,12 @@ public class TElPDFDocument extends TSBBaseObject
 						if (!((i > 0) && (((TElPDFSignature) (Doc.FSignatureEntries.getItem(0))).FSignatureType == 2)))
 						{
 							if ((i == 0) || !Sig.FPreserveFieldInfo)
-								SBPDFCore.addIntObjectToDictionary(SigWidget, "F", $preCalculateSignatures$3913$encodeWidgetProps(Nested, Sig.getWidgetProps()), true);
+								SBPDFCore.addIntObjectToDictionary(SigWidget, "F", encodeWidgetProps(Nested, Sig.getWidgetProps()), true);
 						}
 						else
 							if (!Sig.FPreserveFieldInfo)
 								if (!Doc.FAdobe8Compatibility)
-									SBPDFCore.addIntObjectToDictionary(SigWidget, "F", $preCalculateSignatures$3913$encodeWidgetProps(Nested, Sig.getWidgetProps()), true);
+									SBPDFCore.addIntObjectToDictionary(SigWidget, "F", encodeWidgetProps(Nested, Sig.getWidgetProps()), true);
 								else
 								{
 									if (!Sig.getInvisible())
@@ -4040,7 +4040,7 @@ public class TElPDFDocument extends TSBBaseObject
 									SY2 = (int) SBUtils.max(0L, Doc.getPageInfo(Sig.getPage()).getHeight() - 45);
 								}
 
-							$preCalculateSignatures$3913$createSignatureWidgetAppearance(Nested, Sig, SigWidget);
+							createSignatureWidgetAppearance(Nested, Sig, SigWidget);
 
 							if (!Sig.FPreserveFieldInfo)
 								SBPDFCore.addStringObjectToDictionary(SigWidget, "DA", SBUtils.bytesOfString("/Helv 0 Tf 0 g "), TPDFStringEncoding.seBinary);
@@ -4054,7 +4054,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 						}
 						else
-							$preCalculateSignatures$3913$createInvisibleSignatureWidgetAppearance(Nested, SigWidget);
+							createInvisibleSignatureWidgetAppearance(Nested, SigWidget);
 
 						// The page Annots array is touched only for visible widgets, or when
 						// option bit 2 is set.
@@ -4241,7 +4241,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 						V.setRender(true);
 
-						$preCalculateSignatures$3913$setupSignatureInfo(Nested, Sig, V);
+						setupSignatureInfo(Nested, Sig, V);
 
 						ObjNumRef = new int[]{ObjNum};
 						GenNumRef = new int[]{GenNum};
@@ -4330,7 +4330,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 
 	// Builds the annotation flags value for the signature widget
-	public static final int $preCalculateSignatures$3913$encodeWidgetProps(NestedVars1464 $parentfp, TElPDFSignatureWidgetProps aProps)
+	public static final int encodeWidgetProps(NestedVars1464 $parentfp, TElPDFSignatureWidgetProps aProps)
 	{
 		int result = 0;
 			result = 0;
@@ -4361,7 +4361,7 @@ public class TElPDFDocument extends TSBBaseObject
 	/**
 	 * Bit 0x2 wins over bit 0x1, so 0 gives 1, 1 gives 2, and 2 or 3 give 3.
 	 */
-	public static final int $preCalculateSignatures$3913$signatureAllowedChangesToInt(NestedVars1464 $parentfp, short aChanges)
+	public static final int signatureAllowedChangesToInt(NestedVars1464 $parentfp, short aChanges)
 	{
 		int result = 0;
 			if ( (short)(((short)(aChanges)) & 0x2) != 0x2)
@@ -4381,7 +4381,7 @@ public class TElPDFDocument extends TSBBaseObject
 	 * the permission level, then a FieldMDP one (method 3). With an explicit element, it writes
 	 * only one FieldMDP reference, with action 1.
 	 */
-	public static final void $preCalculateSignatures$3913$setupMDPInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
+	public static final void setupMDPInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
 	{
 		TElPDFArray refArray = null;
 		TElPDFSigRefEntry refEntry = null;
@@ -4392,7 +4392,7 @@ public class TElPDFDocument extends TSBBaseObject
 			refEntry  = aSignature.addEntry();
 			refEntry.FTransformMethod = 1;
 			refEntry.FDigestMethod = aSignature.FMDPHashAlgorithm;
-			refEntry.FP = $preCalculateSignatures$3913$signatureAllowedChangesToInt($parentfp, aSignature.getAllowedChanges());
+			refEntry.FP = signatureAllowedChangesToInt($parentfp, aSignature.getAllowedChanges());
 			refArray.add(refEntry.createDict($parentfp.$self));
 			refEntry  = aSignature.addEntry();
 			refEntry.FTransformMethod = 3;
@@ -4424,7 +4424,7 @@ public class TElPDFDocument extends TSBBaseObject
 		aDict.add(SBUtils.bytesOfString("Reference"), refArray);
 	}
 
-	public static final void $preCalculateSignatures$3913$setupSignatureLockInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
+	public static final void setupSignatureLockInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
 	{
 		TElPDFArray refArray = null;
 		TElPDFSigRefEntry refEntry = null;
@@ -4439,14 +4439,14 @@ public class TElPDFDocument extends TSBBaseObject
 			refEntry.FData = aSignature.FExplicitElement;
 			refEntry.FAction = aSignature.getLockAction();
 			refEntry.FFields.setText(aSignature.getLockFields().getText());
-			refEntry.FP = $preCalculateSignatures$3913$signatureAllowedChangesToInt($parentfp, aSignature.getLockAllowedChanges());
+			refEntry.FP = signatureAllowedChangesToInt($parentfp, aSignature.getLockAllowedChanges());
 			refArray.add(refEntry.createDict($parentfp.$self));
 			refArray.setRender(true);
 			aDict.add(SBUtils.bytesOfString("Reference"), refArray);
 		}
 	}
 
-	public static final void $preCalculateSignatures$3913$setupSignatureInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
+	public static final void setupSignatureInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
 	{
 		byte[] tmp = new byte[0];
 		int index = 0, last = 0, sigSize = 0;
@@ -4524,10 +4524,10 @@ public class TElPDFDocument extends TSBBaseObject
 				// Only type 2 gets MDP references and only type 1 gets lock references. Other
 				// types get neither.
 				if (aSignature.getSignatureType() == 2)
-					$preCalculateSignatures$3913$setupMDPInfo($parentfp, aSignature, aDict);
+					setupMDPInfo($parentfp, aSignature, aDict);
 				else
 					if (aSignature.getSignatureType() == 1)
-						$preCalculateSignatures$3913$setupSignatureLockInfo($parentfp, aSignature, aDict);
+						setupSignatureLockInfo($parentfp, aSignature, aDict);
 				byte[] customData = aSignature.getCustomData();
 				if (((customData != null) ? customData.length : 0) > 0) 
 					SBPDFCore.addStringObjectToDictionary(aDict, $parentfp.$self.FSignatureCustomDataName, aSignature.getCustomData(), aSignature.getCustomDataEncoding());
@@ -4547,7 +4547,7 @@ public class TElPDFDocument extends TSBBaseObject
 	}
 
 	// Formats the date as "YYYY.MM.DD HH:MM:SS"
-	public static final String $preCalculateSignatures$3913$encodeWidgetDate(NestedVars1464 $parentfp, Date aDate)
+	public static final String encodeWidgetDate(NestedVars1464 $parentfp, Date aDate)
 	{
 		String result = "";
 		int year = 0, month = 0, day = 0, hour = 0, min = 0, sec = 0;
@@ -4604,7 +4604,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 	// Reads one code point at the 1-based position iPtr[0] and advances it;
 	// byte order marks and broken surrogate pairs give 0xFFFF, a truncated pair gives 0xFFFD
-	public static final int $preCalculateSignatures$3913$utf16ToUCS(NestedVars1464 $parentfp, String aStr, int[] iPtr)
+	public static final int utf16ToUCS(NestedVars1464 $parentfp, String aStr, int[] iPtr)
 	{
 		int result = 0;
 		// iPtr[0] must lie between 1 and the string length. A lone low surrogate is returned
@@ -4635,7 +4635,7 @@ public class TElPDFDocument extends TSBBaseObject
 	}
 
 	// Collects the distinct non-ASCII code points of the string and tracks the lowest other one
-	public static final void $preCalculateSignatures$3913$prepareEncoding(NestedVars1464 $parentfp, String aStr)
+	public static final void prepareEncoding(NestedVars1464 $parentfp, String aStr)
 	{
 		String ws = "";
 		int ucs = 0, position = 0, j = 0, last = 0;
@@ -4651,7 +4651,7 @@ public class TElPDFDocument extends TSBBaseObject
 			{
 				int[] positionHolder = new int[1]; positionHolder[0] = position;
 				{
-					ucs=$preCalculateSignatures$3913$utf16ToUCS($parentfp, ws, positionHolder); 
+					ucs=utf16ToUCS($parentfp, ws, positionHolder); 
 				}
 				position = positionHolder[0];
 				if ((ucs >= 128) && (ucs != 0xFFFF))
@@ -4691,7 +4691,7 @@ public class TElPDFDocument extends TSBBaseObject
      * encoding, hex UTF-16, or plain text passed through the ANSI conversion handler if one is
      * set.
      */
-    public static final String $preCalculateSignatures$3913$convertTextToPDFString(NestedVars1464 parentFp, String str, TElPDFSignatureWidgetProps p) {
+    public static final String convertTextToPDFString(NestedVars1464 parentFp, String str, TElPDFSignatureWidgetProps p) {
         String result = "";
         String s = "";
         int i = 0;
@@ -4708,7 +4708,7 @@ public class TElPDFDocument extends TSBBaseObject
                 // The index goes in as a one-element array because only the callee moves i
                 // forward; the loop never increments it, so the callee must advance it every time.
                 int[] index = new int[] {i};
-                enc_unicode = $preCalculateSignatures$3913$utf16ToUCS(parentFp, s, index);
+                enc_unicode = utf16ToUCS(parentFp, s, index);
                 i = index[0];
                 // characters decoded as 65535 are dropped
                 if (enc_unicode != 65535) {
@@ -4758,7 +4758,7 @@ public class TElPDFDocument extends TSBBaseObject
      * @param sig        The signature
      * @param simpleFont Simple  font to generate width info for
      */
-    public static final void $preCalculateSignatures$3913$generateSimpleFontGlyphWidths(NestedVars1464 parentFp, TElPDFSignature sig, TElPDFSimpleFont simpleFont) {
+    public static final void generateSimpleFontGlyphWidths(NestedVars1464 parentFp, TElPDFSignature sig, TElPDFSimpleFont simpleFont) {
         TSBInteger glyphWidth = new TSBInteger();
         int[] glyphWidths = new int[0];
         short[] Widths = new short[0];
@@ -4871,7 +4871,7 @@ public class TElPDFDocument extends TSBBaseObject
      * each custom text item, and TemplateEnd closes the stream. Vertical layout uses CurPos as a
      * baseline that only moves downward.
      */
-    public static final String $preCalculateSignatures$3913$insertCustomSignatureStrings(NestedVars1464 nestedVars, TElPDFSignature Sig, String TemplateBegin, String TemplateEnd, String TemplateMainText, String TemplateCustomText) {
+    public static final String insertCustomSignatureStrings(NestedVars1464 nestedVars, TElPDFSignature Sig, String TemplateBegin, String TemplateEnd, String TemplateMainText, String TemplateCustomText) {
         String result = "";
         String Header = "";
         String TimestampPart = "";
@@ -5043,7 +5043,7 @@ public class TElPDFDocument extends TSBBaseObject
                         Sig.getWidgetProps().getDateCaptionFormat(), st);
                     TimestampPart = timestampArr[0];
                 } else {
-                    TimestampPart = $preCalculateSignatures$3913$encodeWidgetDate(nestedVars, st);
+                    TimestampPart = encodeWidgetDate(nestedVars, st);
                 }
 
 
@@ -5103,7 +5103,7 @@ public class TElPDFDocument extends TSBBaseObject
                     temp = SBStrUtils.stringReplace(temp, "(", "\\(");
                     temp = SBStrUtils.stringReplace(temp, ")", "\\)");
                     FormSignerInfo = FormSignerInfo
-                        + $preCalculateSignatures$3913$convertTextToPDFString(nestedVars, temp, Sig.getWidgetProps()) + "Tj\r\n";
+                        + convertTextToPDFString(nestedVars, temp, Sig.getWidgetProps()) + "Tj\r\n";
 
                     // Any text after the fourth line is dropped.
                     count++;
@@ -5302,7 +5302,7 @@ public class TElPDFDocument extends TSBBaseObject
 
                 // The argument order must match TemplateMainText. FormSignerInfo is not converted
                 // here because each of its lines was already converted.
-                result = result + SBStrUtils.format(TemplateMainText, new Object[]{TitlePart, $preCalculateSignatures$3913$convertTextToPDFString(nestedVars, Header, Sig.getWidgetProps()), TimestampTm, $preCalculateSignatures$3913$convertTextToPDFString(nestedVars, TimestampPart, Sig.getWidgetProps()), SignerTitleTm, $preCalculateSignatures$3913$convertTextToPDFString(nestedVars, SignerCaption, Sig.getWidgetProps()), SignerTextTm, FormSignerInfo, AlgorithmTitleTm, $preCalculateSignatures$3913$convertTextToPDFString(nestedVars, AlgorithmCaption, Sig.getWidgetProps()), AlgorithmTextTm, $preCalculateSignatures$3913$convertTextToPDFString(nestedVars, Alg, Sig.getWidgetProps())});
+                result = result + SBStrUtils.format(TemplateMainText, new Object[]{TitlePart, convertTextToPDFString(nestedVars, Header, Sig.getWidgetProps()), TimestampTm, convertTextToPDFString(nestedVars, TimestampPart, Sig.getWidgetProps()), SignerTitleTm, convertTextToPDFString(nestedVars, SignerCaption, Sig.getWidgetProps()), SignerTextTm, FormSignerInfo, AlgorithmTitleTm, convertTextToPDFString(nestedVars, AlgorithmCaption, Sig.getWidgetProps()), AlgorithmTextTm, convertTextToPDFString(nestedVars, Alg, Sig.getWidgetProps())});
             }
 
 
@@ -5334,7 +5334,7 @@ public class TElPDFDocument extends TSBBaseObject
                     tt = SBStrUtils.stringReplace(data.getText(), "(", "\\(");
                     tt = SBStrUtils.stringReplace(tt, ")", "\\)");
 
-                    result = result + SBStrUtils.format(TemplateCustomText, new Object[]{data.getFontResourceName(), SBPDF.formatTransformationMatrix(data.getFontSizeX(), data.getFontSizeY(), data.getX(), data.getY()), $preCalculateSignatures$3913$convertTextToPDFString(nestedVars, tt, Sig.getWidgetProps())});
+                    result = result + SBStrUtils.format(TemplateCustomText, new Object[]{data.getFontResourceName(), SBPDF.formatTransformationMatrix(data.getFontSizeX(), data.getFontSizeY(), data.getX(), data.getY()), convertTextToPDFString(nestedVars, tt, Sig.getWidgetProps())});
                 }
             }
 
@@ -5370,7 +5370,7 @@ public class TElPDFDocument extends TSBBaseObject
    * n2. ObjNum and GenNum are reused for every indirect object, so each createReference must
    * directly follow its own createIndirectObject.
    */
-  public static final void $preCalculateSignatures$3913$createSignatureWidgetAppearance(NestedVars1464 parentFrame, TElPDFSignature Sig, TElPDFDictionary V) {
+  public static final void createSignatureWidgetAppearance(NestedVars1464 parentFrame, TElPDFSignature Sig, TElPDFDictionary V) {
     // Gives the helper streams access to the parent frame, which holds the widget size and the
     // encoding state.
     NestedVars3426 nestedVars = new NestedVars3426();
@@ -5563,7 +5563,7 @@ public class TElPDFDocument extends TSBBaseObject
       {
         // n0 stream
 
-        N0Stream = $createSignatureWidgetAppearance$5497$$createSignatureWidgetAppearance$5497$createNStream(nestedVars);
+        N0Stream = createNStream(nestedVars);
 
         objNumRef[0] = ObjNum;
         genNumRef[0] = GenNum;
@@ -5576,7 +5576,7 @@ public class TElPDFDocument extends TSBBaseObject
         if (Sig.getWidgetProps().getShowVisualStatus()) {
           // n1 stream
 
-          N1Stream = $createSignatureWidgetAppearance$5497$$createSignatureWidgetAppearance$5497$createNStream(nestedVars);
+          N1Stream = createNStream(nestedVars);
 
           objNumRef[0] = ObjNum;
           genNumRef[0] = GenNum;
@@ -5605,7 +5605,7 @@ public class TElPDFDocument extends TSBBaseObject
         if (Sig.getWidgetProps().getShowVisualStatus()) {
           // n3 stream
 
-          N3Stream = $createSignatureWidgetAppearance$5497$$createSignatureWidgetAppearance$5497$createNStream(nestedVars);
+          N3Stream = createNStream(nestedVars);
 
           objNumRef[0] = ObjNum;
           genNumRef[0] = GenNum;
@@ -5769,17 +5769,17 @@ public class TElPDFDocument extends TSBBaseObject
           // strings.
           nestedVars.$parentfp.EncodingCount = 0;
 
-          $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getSignerCaption());
+          prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getSignerCaption());
 
-          $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getAlgorithmCaption());
+          prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getAlgorithmCaption());
 
           if (!Sig.getWidgetProps().getAutoText()) {
-            $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getHeader());
+            prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getHeader());
 
             // CRLF pairs are line breaks in the signer info, not text to encode.
-            $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, SBStrUtils.stringReplace(Sig.getWidgetProps().getSignerInfo(), "\r\n", ""));
+            prepareEncoding(nestedVars.$parentfp, SBStrUtils.stringReplace(Sig.getWidgetProps().getSignerInfo(), "\r\n", ""));
 
-            $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getAlgorithmInfo());
+            prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getAlgorithmInfo());
           } else {
             if (Sig.getHandler() != null) {
               // Single-element arrays act as out-parameters for getSignatureInfo.
@@ -5795,11 +5795,11 @@ public class TElPDFDocument extends TSBBaseObject
 
               // When the handler reports no info, these strings add no characters.
               if (infoFound) {
-                $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, header);
+                prepareEncoding(nestedVars.$parentfp, header);
 
-                $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, SBStrUtils.stringReplace(signerInfo, "\r\n", ""));
+                prepareEncoding(nestedVars.$parentfp, SBStrUtils.stringReplace(signerInfo, "\r\n", ""));
 
-                $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, alg);
+                prepareEncoding(nestedVars.$parentfp, alg);
               }
 
             }
@@ -5808,7 +5808,7 @@ public class TElPDFDocument extends TSBBaseObject
 
           last = Sig.getWidgetProps().getCustomText().getCount()-1;
 
-          for (i = 0; i <= last; i++) $preCalculateSignatures$3913$prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getCustomText().tElPDFSignatureWidgetTextList$TextData$public$getter$552(i).getText());
+          for (i = 0; i <= last; i++) prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getCustomText().tElPDFSignatureWidgetTextList$TextData$public$getter$552(i).getText());
 
           // An encoding object is created only if at least one character was collected. Otherwise
           // the font keeps no encoding object.
@@ -5841,7 +5841,7 @@ public class TElPDFDocument extends TSBBaseObject
 
             // Widths are generated after all differences are set, so they cover the final
             // encoding.
-            $preCalculateSignatures$3913$generateSimpleFontGlyphWidths(nestedVars.$parentfp, Sig, SimpleFont);
+            generateSimpleFontGlyphWidths(nestedVars.$parentfp, Sig, SimpleFont);
 
           }
 
@@ -5955,7 +5955,7 @@ public class TElPDFDocument extends TSBBaseObject
         if ((Sig.getWidgetProps().getCustomAppearance() == null ? 0 : Sig.getWidgetProps().getCustomAppearance().length) != 0) N2Stream.setStream(Sig.getWidgetProps().getCustomAppearance());
         else {
           // default text
-          N2Stream.setStream(SBUtils.bytesOfString($preCalculateSignatures$3913$insertCustomSignatureStrings(nestedVars.$parentfp, Sig, "q\r\n" +
+          N2Stream.setStream(SBUtils.bytesOfString(insertCustomSignatureStrings(nestedVars.$parentfp, Sig, "q\r\n" +
   "%f 0 0 %f 1 1 cm\r\n" +
   "%sQ\r\n" +
   "q\r\n" +
@@ -6048,7 +6048,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 
 // Creates the form XObject stream used as the normal appearance of a signature widget.
-public static final TElPDFStream $createSignatureWidgetAppearance$5497$$createSignatureWidgetAppearance$5497$createNStream(NestedVars3426 scope)
+public static final TElPDFStream createNStream(NestedVars3426 scope)
 {
     // The stream is a Form XObject with an identity Matrix and a 100 by 100 BBox at the origin, so
     // its content is drawn in unscaled units within that box.
@@ -6086,7 +6086,7 @@ public static final TElPDFStream $createSignatureWidgetAppearance$5497$$createSi
     return result;
 }
 
-public static final void $preCalculateSignatures$3913$createInvisibleSignatureWidgetAppearance(NestedVars1464 scope, TElPDFDictionary V)
+public static final void createInvisibleSignatureWidgetAppearance(NestedVars1464 scope, TElPDFDictionary V)
 {
     TElPDFDictionary AP = null;
 
@@ -6100,7 +6100,7 @@ public static final void $preCalculateSignatures$3913$createInvisibleSignatureWi
 }
 
 // Generate a unique signature name.
-public static final String $preCalculateSignatures$3913$generateSignatureName(NestedVars1464 scope)
+public static final String generateSignatureName(NestedVars1464 scope)
 {
 	String result = "";
 	String name = "";
@@ -6135,7 +6135,7 @@ public static final String $preCalculateSignatures$3913$generateSignatureName(Ne
 
 // Adds a default appearance string and default resources (Helvetica and
 // ZapfDingbats fonts with their encoding) to the form dictionary when missing.
-public static final void $preCalculateSignatures$3913$setupAcrobatWorkaroundForSignature(NestedVars1464 scope, TElPDFDictionary FormDict)
+public static final void setupAcrobatWorkaroundForSignature(NestedVars1464 scope, TElPDFDictionary FormDict)
 {
 	TElPDFDictionary Field = null;
 	TElPDFDictionary SubField = null;
@@ -6214,7 +6214,7 @@ public static final void $preCalculateSignatures$3913$setupAcrobatWorkaroundForS
 }
 
 // Gives every other page that shares this page's Annots array its own copy of that array.
-public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsReferences(NestedVars1464 scope, TElPDFObject page)
+public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, TElPDFObject page)
 {
         TElPDFObject currPage = null;
         TElPDFObject newAnnots = null;
@@ -6390,7 +6390,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
                                                 }
 
                                                 TmpBuf = SBUtils.bytesOfString(S);
-                                                $insertActualSignatureInformation$3916$writeChunkToStream(nestedVars, nestedVars.$self.FStream, DigestOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+                                                writeChunkToStream(nestedVars, nestedVars.$self.FStream, DigestOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
 
                                                 byte[][] TmpBufRef = new byte[][] { TmpBuf };
                                                 SBUtils.releaseArray(TmpBufRef); // free up memory in the buffer
@@ -6418,7 +6418,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
                                                 S = SBStrUtils.suffixString(S, LocationLength - S.length(), ' ');
 
                                                 TmpBuf = SBUtils.bytesOfString(S);
-                                                $insertActualSignatureInformation$3916$writeChunkToStream(nestedVars, nestedVars.$self.FStream, LocationOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+                                                writeChunkToStream(nestedVars, nestedVars.$self.FStream, LocationOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
 
                                                 byte[][] TmpBufRef = new byte[][] { TmpBuf };
                                                 SBUtils.releaseArray(TmpBufRef); // free up memory in the buffer
@@ -6477,7 +6477,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
                     S = SBStrUtils.suffixString(S, ByteRangeLength - S.length(), ' ');
 
                     TmpBuf = SBUtils.bytesOfString(S);
-                    $insertActualSignatureInformation$3916$writeChunkToStream(nestedVars, nestedVars.$self.FStream, ByteRangeOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+                    writeChunkToStream(nestedVars, nestedVars.$self.FStream, ByteRangeOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
                     byte[][] TmpBufRef = new byte[][] { TmpBuf };
                     SBUtils.releaseArray(TmpBufRef);
                     TmpBuf = TmpBufRef[0];
@@ -6490,8 +6490,8 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
                     // outside the Contents window breaks the signature.
                     Sig.getHandler().initializeSigning(nestedVars.$self.FPDFFile);
                     Sig.getHandler().beginHashCalculation();
-                    $insertActualSignatureInformation$3916$hashStreamChunk(nestedVars, Sig.getHandler(), (int)B1, (int)B2);
-                    $insertActualSignatureInformation$3916$hashStreamChunk(nestedVars, Sig.getHandler(), (int)B3, (int)B4);
+                    hashStreamChunk(nestedVars, Sig.getHandler(), (int)B1, (int)B2);
+                    hashStreamChunk(nestedVars, Sig.getHandler(), (int)B3, (int)B4);
                     Hash = Sig.getHandler().endHashCalculation();
 
                     // In async mode the offset and length of the Contents window, and any user
@@ -6562,7 +6562,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
                         throw new EElPDFDocumentError(720897, "Internal error %s", "ElPDFDocument.InsertActualSignatureInformation.3");
 
                     TmpBuf = SBUtils.bytesOfString(S);
-                    $insertActualSignatureInformation$3916$writeChunkToStream(nestedVars, nestedVars.$self.FStream, DigestOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+                    writeChunkToStream(nestedVars, nestedVars.$self.FStream, DigestOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
                     TmpBufRef = new byte[][] { TmpBuf };
                     SBUtils.releaseArray(TmpBufRef); // free up memory in the buffer
                     TmpBuf = TmpBufRef[0];
@@ -6589,7 +6589,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
      * stream position is unchanged. Nothing is inserted, so the caller must supply exactly as many
      * bytes as the placeholder holds.
      */
-    public static final void $insertActualSignatureInformation$3916$writeChunkToStream(NestedVars1465 parentFp, TElStream Stream, long Offset, byte[] Buffer, int StartIndex, int Size) {
+    public static final void writeChunkToStream(NestedVars1465 parentFp, TElStream Stream, long Offset, byte[] Buffer, int StartIndex, int Size) {
         long OldPos = 0L;
         OldPos = Stream.getPosition();
         Stream.setPosition(Offset);
@@ -6606,7 +6606,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
     /*
      * Hashes stream chunk with given security handler.
      */
-    public static final void $insertActualSignatureInformation$3916$hashStreamChunk(
+    public static final void hashStreamChunk(
 		final NestedVars1465 frame, 
 		TElPDFSecurityHandler Handler, 
 		int StartOffset, 
@@ -6962,7 +6962,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 							}
 
 							//iterating through form fields for sigs and second level of "fields".
-							$getSignatureContentsObj$3940$expandFields(frame, Fields);
+							expandFields(frame, Fields);
 
 							for (int I0 = 0, stop1 = Fields.getCount() - 1; I0 <= stop1; I0++ ) 
 							{
@@ -7163,7 +7163,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
     /*
      * Expands form fields.
      */
-    public static final void $getSignatureContentsObj$3940$expandFields(NestedVars1471 frame, ArrayList F) 
+    public static final void expandFields(NestedVars1471 frame, ArrayList F) 
     {
 		ArrayList Expanded = null;
 		TElPDFObject Obj = null; 
@@ -8633,10 +8633,10 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 				}
 
 				if (FPDFFile.getAssembleType().fpcOrdinal() == 0 && AttachedFilesChanged)
-					$close$4049$reloadPDFFile(nestedVars, true, SignEncrypted);
+					reloadPDFFile(nestedVars, true, SignEncrypted);
 
 				if (FPDFFile.getAssembleType().fpcOrdinal() == 0 && FDocChangedBySecHandler)
-					$close$4049$reloadPDFFile(nestedVars, true, SignEncrypted);
+					reloadPDFFile(nestedVars, true, SignEncrypted);
 
 				if (FSignatureEntries.getCount() <= 0 || !((TElPDFSignature)FSignatureEntries.getItem(0)).FCalculated)
 					WasSigned = false;
@@ -8658,7 +8658,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 					if (Obj != null)
 						((TElPDFArray)FPDFFile.getTrailer()).remove(Obj);
 
-					$close$4049$reloadPDFFile(nestedVars, true, SignEncrypted);
+					reloadPDFFile(nestedVars, true, SignEncrypted);
 				}
 
 				removeDeletedSignatures();
@@ -8733,7 +8733,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 
 						((TElPDFSignature)SigList.getItem(I)).FCalculated = true;
 						if (SigList.getCount() - 1 > I)
-							$close$4049$reloadPDFFile(nestedVars, false, false);
+							reloadPDFFile(nestedVars, false, false);
 					}
 				} 
 				finally 
@@ -8774,7 +8774,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 		FOpened = false;
 	}
 
-	public static final void $close$4049$reloadInfo(NestedVars1516 parentFrame) 
+	public static final void reloadInfo(NestedVars1516 parentFrame) 
 	{
 		String SigNames = "";
 		TElPDFObject Obj = null;
@@ -8821,7 +8821,7 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 	 * mode. Signature info of an encrypted file is refreshed only in the SignEncrypted branch,
 	 * while its strings are decrypted.
 	 */
-	public static final void $close$4049$reloadPDFFile(NestedVars1516 parentFrame, boolean SavePDFFile,
+	public static final void reloadPDFFile(NestedVars1516 parentFrame, boolean SavePDFFile,
 			boolean SignEncrypted) 
 	{
 		TElPDFDocument document = parentFrame.$self;
@@ -8834,14 +8834,14 @@ public static final void $preCalculateSignatures$3913$excludeDuplicateAnnotsRefe
 		document.FPDFFile.load();
 		document.FPDFFile.setAssembleType(TPDFAssembleType.atAppendChanges);
 		if (!document.FPDFFile.getEncrypted())
-			$close$4049$reloadInfo(parentFrame);
+			reloadInfo(parentFrame);
 
 		if (SignEncrypted) 
 		{
 			// reloaded strings are decrypted to refresh the signature info and encrypted again
 			document.enumerateStringsAndStreams(new TSBPDFCallbackFunc(document, "decryptCallback", new Class[] { TElPDFObject.class }), true, false, 0, null, false);
 			document.FPDFFile.setOnDecryptStream(new TSBPDFCallbackFunc(document, "decryptCallback", new Class[] { TElPDFObject.class }));
-			$close$4049$reloadInfo(parentFrame);
+			reloadInfo(parentFrame);
 			document.enumerateStringsAndStreams(new TSBPDFCallbackFunc(document, "encryptCallback", new Class[] { TElPDFObject.class }), true, false, 0, null, false);
 		}
 	}

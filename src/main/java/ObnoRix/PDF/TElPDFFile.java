@@ -91,7 +91,7 @@ public class TElPDFFile extends TObject {
         Class coreClass = SBPDFCore.class;
         Class[] argTypes = new Class[1];
         argTypes[0] = byte.class;
-        $read1Obj$1523$getWhile(state, new fcnd(coreClass, "cndSps", argTypes), false, null);
+        getWhile(state, new fcnd(coreClass, "cndSps", argTypes), false, null);
         if (!state.eof) {
           // One byte is already in state.c, so the object starts one before the current position.
           // The value becomes FOrigOffset of the result.
@@ -131,7 +131,7 @@ public class TElPDFFile extends TObject {
                             Class kwClass = SBPDFCore.class;
                             Class[] kwArgs = new Class[1];
                             kwArgs[0] = byte.class;
-                            token = $read1Obj$1523$getWhile(state,
+                            token = getWhile(state,
                                 new fcnd(kwClass, "cndNsps", kwArgs), true, null);
                             byte[][] tokRef2 = new byte[1][];
                             system.fpc_initialize_array_dynarr(tokRef2, 0);
@@ -143,7 +143,7 @@ public class TElPDFFile extends TObject {
                               Class objClass = SBPDFCore.class;
                               Class[] objArgs = new Class[1];
                               objArgs[0] = byte.class;
-                              before = $read1Obj$1523$getWhile(state,
+                              before = getWhile(state,
                                   new fcnd(objClass, "cndSps", objArgs), true, null);
                               // The whitespace after "obj" must start with CR or LF for the layout
                               // to be kept. If it is empty or starts otherwise, it is replaced by
@@ -189,7 +189,7 @@ public class TElPDFFile extends TObject {
                                     Class nspsClass = SBPDFCore.class;
                                     Class[] nspsArgs = new Class[1];
                                     nspsArgs[0] = byte.class;
-                                    token = $read1Obj$1523$getWhile(state,
+                                    token = getWhile(state,
                                         new fcnd(nspsClass, "cndNsps", nspsArgs), true, null);
                                     byte[][] tokRef4 = new byte[1][];
                                     system.fpc_initialize_array_dynarr(tokRef4, 0);
@@ -204,12 +204,12 @@ public class TElPDFFile extends TObject {
                                       if (!(obj instanceof TElPDFDictionary)) {
                                         throw new EElPDFParseError(720914, "Illegal stream dictionary");
                                       }
-                                      obj = $read1Obj$1523$readStream(state, (TElPDFDictionary) obj);
+                                      obj = readStream(state, (TElPDFDictionary) obj);
                                       pos = state.f.getPosition();
                                       Class streamClass = SBPDFCore.class;
                                       Class[] streamArgs = new Class[1];
                                       streamArgs[0] = byte.class;
-                                      token = $read1Obj$1523$getWhile(state,
+                                      token = getWhile(state,
                                           new fcnd(streamClass, "cndNsps", streamArgs), true, null);
                                     }
                                     byte[][] tokRef6 = new byte[1][];
@@ -263,12 +263,12 @@ public class TElPDFFile extends TObject {
                                               Class endDSpsClass = SBPDFCore.class;
                                               Class[] endDSpsArgs = new Class[1];
                                               endDSpsArgs[0] = byte.class;
-                                              $read1Obj$1523$getWhile(state,
+                                              getWhile(state,
                                                   new fcnd(endDSpsClass, "cndSps", endDSpsArgs), true, null);
                                               Class endDNspsClass = SBPDFCore.class;
                                               Class[] endDNspsArgs = new Class[1];
                                               endDNspsArgs[0] = byte.class;
-                                              token = $read1Obj$1523$getWhile(state,
+                                              token = getWhile(state,
                                                   new fcnd(endDNspsClass, "cndNsps", endDNspsArgs), true, null);
                                               if (SBPDFCore.arrCmp(token, SBUtils.bytesOfString("endobj"))) {
                                                 valid = true;
@@ -306,7 +306,7 @@ public class TElPDFFile extends TObject {
                                     Class afterClass = SBPDFCore.class;
                                     Class[] afterArgs = new Class[1];
                                     afterArgs[0] = byte.class;
-                                    token = $read1Obj$1523$getWhile(state,
+                                    token = getWhile(state,
                                         new fcnd(afterClass, "cndSps", afterArgs), true, null);
                                     // Before holds the whitespace after "obj" and after holds the
                                     // whitespace after "endobj". These let the object be written
@@ -323,7 +323,7 @@ public class TElPDFFile extends TObject {
                                   Class commentClass = SBPDFCore.class;
                                   Class[] commentArgs = new Class[1];
                                   commentArgs[0] = byte.class;
-                                  before = $read1Obj$1523$getWhile(state,
+                                  before = getWhile(state,
                                       new fcnd(commentClass, "cndSps", commentArgs), true, null);
                                   if (!state.eof) {
                                     state.f.setPosition(state.f.getPosition() - 1L);
@@ -351,17 +351,17 @@ public class TElPDFFile extends TObject {
                                       }
                                       result = new TPDFEndObj(state.$self);
                                     } else {
-                                      result = $read1Obj$1523$readXref(state, false);
+                                      result = readXref(state, false);
                                     }
                                   } else {
-                                    result = $read1Obj$1523$readXref(state, true);
+                                    result = readXref(state, true);
                                   }
                                 } else {
                                   result = new TElPDFBoolean(state.$self);
                                   Class spsClass = SBPDFCore.class;
                                   Class[] spsArgs = new Class[1];
                                   spsArgs[0] = byte.class;
-                                  result.setAfter($read1Obj$1523$getWhile(state,
+                                  result.setAfter(getWhile(state,
                                       new fcnd(spsClass, "cndSps", spsArgs), true, null));
                                   result.setData(token);
                                 }
@@ -370,7 +370,7 @@ public class TElPDFFile extends TObject {
                                 Class spsClass = SBPDFCore.class;
                                 Class[] spsArgs = new Class[1];
                                 spsArgs[0] = byte.class;
-                                result.setAfter($read1Obj$1523$getWhile(state,
+                                result.setAfter(getWhile(state,
                                     new fcnd(spsClass, "cndSps", spsArgs), true, null));
                                 result.setData(token);
                               }
@@ -379,7 +379,7 @@ public class TElPDFFile extends TObject {
                               Class spsClass = SBPDFCore.class;
                               Class[] spsArgs = new Class[1];
                               spsArgs[0] = byte.class;
-                              result.setAfter($read1Obj$1523$getWhile(state,
+                              result.setAfter(getWhile(state,
                                   new fcnd(spsClass, "cndSps", spsArgs), true, null));
                               result.setData(token);
                             }
@@ -412,13 +412,13 @@ public class TElPDFFile extends TObject {
                         Class arrClass = SBPDFCore.class;
                         Class[] arrArgs = new Class[1];
                         arrArgs[0] = byte.class;
-                        token = $read1Obj$1523$getWhile(state, new fcnd(arrClass, "cndSps", arrArgs), true, null);
+                        token = getWhile(state, new fcnd(arrClass, "cndSps", arrArgs), true, null);
                         // Same pattern as for dictionaries: leading whitespace goes to readArray,
                         // which starts at the following byte.
                         if (!state.eof) {
                           state.f.setPosition(state.f.getPosition() - 1L);
                         }
-                        result = $read1Obj$1523$readArray(state, token);
+                        result = readArray(state, token);
                       }
                     } else {
                       if (state.eof) {
@@ -452,7 +452,7 @@ public class TElPDFFile extends TObject {
                         Class[] hexArgs = new Class[1];
                         hexArgs[0] = byte.class;
                         SBPDFCore.addB(beforeRef5, lenRef1,
-                            $read1Obj$1523$getWhile(state, naBrCond, true,
+                            getWhile(state, naBrCond, true,
                             new fcnd(hexClass, "fltHex", hexArgs)));
                         before = beforeRef5[0];
                         beforeLen = lenRef1[0];
@@ -479,7 +479,7 @@ public class TElPDFFile extends TObject {
                         Class spsClass = SBPDFCore.class;
                         Class[] spsArgs = new Class[1];
                         spsArgs[0] = byte.class;
-                        token = $read1Obj$1523$getWhile(state, new fcnd(spsClass, "cndSps", spsArgs), true, null);
+                        token = getWhile(state, new fcnd(spsClass, "cndSps", spsArgs), true, null);
                         string = new TElPDFString(state.$self);
                         ((TElPDFObject) string).setData(before);
                         ((TElPDFObject) string).setAfter(token);
@@ -495,20 +495,20 @@ public class TElPDFFile extends TObject {
                         Class dictClass = SBPDFCore.class;
                         Class[] dictArgs = new Class[1];
                         dictArgs[0] = byte.class;
-                        token = $read1Obj$1523$getWhile(state, new fcnd(dictClass, "cndSps", dictArgs), true, null);
+                        token = getWhile(state, new fcnd(dictClass, "cndSps", dictArgs), true, null);
                         if (!state.eof) {
                           state.f.setPosition(state.f.getPosition() - 1L);
                         }
-                        result = $read1Obj$1523$readDict(state, token);
+                        result = readDict(state, token);
                       }
                     }
                   } else {
                     string = new TElPDFString(state.$self);
-                    ((TElPDFObject) string).setData($read1Obj$1523$getString(state));
+                    ((TElPDFObject) string).setData(getString(state));
                     Class strClass = SBPDFCore.class;
                     Class[] strArgs = new Class[1];
                     strArgs[0] = byte.class;
-                    ((TElPDFObject) string).setAfter($read1Obj$1523$getWhile(state,
+                    ((TElPDFObject) string).setAfter(getWhile(state,
                         new fcnd(strClass, "cndSps", strArgs), true, null));
                     result = string;
                   }
@@ -519,12 +519,12 @@ public class TElPDFFile extends TObject {
                   Class nspsClass = SBPDFCore.class;
                   Class[] nspsArgs = new Class[1];
                   nspsArgs[0] = byte.class;
-                  ((TElPDFObject) real).setData($read1Obj$1523$getWhile(state,
+                  ((TElPDFObject) real).setData(getWhile(state,
                       new fcnd(nspsClass, "cndNsps", nspsArgs), true, null));
                   Class spsClass = SBPDFCore.class;
                   Class[] spsArgs = new Class[1];
                   spsArgs[0] = byte.class;
-                  ((TElPDFObject) real).setAfter($read1Obj$1523$getWhile(state,
+                  ((TElPDFObject) real).setAfter(getWhile(state,
                       new fcnd(spsClass, "cndSps", spsArgs), true, null));
                   result = real;
                 }
@@ -552,7 +552,7 @@ public class TElPDFFile extends TObject {
                 Class[] neolArgs = new Class[1];
                 neolArgs[0] = byte.class;
                 SBPDFCore.addB(beforeRef5, lenRef1,
-                    $read1Obj$1523$getWhile(state, new fcnd(neolClass, "cndNeol", neolArgs), true, null));
+                    getWhile(state, new fcnd(neolClass, "cndNeol", neolArgs), true, null));
                 before = beforeRef5[0];
                 beforeLen = lenRef1[0];
                 // The comment keeps its line ending. Example: "% x" followed by CR LF stores both
@@ -588,7 +588,7 @@ public class TElPDFFile extends TObject {
                 Class spsClass = SBPDFCore.class;
                 Class[] spsArgs = new Class[1];
                 spsArgs[0] = byte.class;
-                ((TElPDFObject) comment).setAfter($read1Obj$1523$getWhile(state,
+                ((TElPDFObject) comment).setAfter(getWhile(state,
                     new fcnd(spsClass, "cndSps", spsArgs), true, null));
                 byte[][] beforeRef10 = new byte[1][];
                 system.fpc_initialize_array_dynarr(beforeRef10, 0);
@@ -623,7 +623,7 @@ public class TElPDFFile extends TObject {
               Class[] nspsArgs = new Class[1];
               nspsArgs[0] = byte.class;
               SBPDFCore.addB(beforeRef5, lenRef1,
-                  $read1Obj$1523$getWhile(state, new fcnd(nspsClass, "cndNsps", nspsArgs), true, null));
+                  getWhile(state, new fcnd(nspsClass, "cndNsps", nspsArgs), true, null));
               // Name data keeps the leading '/' followed by the bytes read while cndNsps holds.
               before = beforeRef5[0];
               beforeLen = lenRef1[0];
@@ -631,7 +631,7 @@ public class TElPDFFile extends TObject {
               Class spsClass = SBPDFCore.class;
               Class[] spsArgs = new Class[1];
               spsArgs[0] = byte.class;
-              ((TElPDFObject) name).setAfter($read1Obj$1523$getWhile(state,
+              ((TElPDFObject) name).setAfter(getWhile(state,
                   new fcnd(spsClass, "cndSps", spsArgs), true, null));
               byte[][] beforeRef6 = new byte[1][];
               system.fpc_initialize_array_dynarr(beforeRef6, 0);
@@ -712,7 +712,7 @@ public class TElPDFFile extends TObject {
     // Bytes of the keyword that closes stream data (9 bytes long)
 
     // Reads bytes while cnd holds; collects them (optionally filtered) when collect is set
-    public static final byte[] $read1Obj$1523$getWhile(NestedVars492 parent, fcnd cnd,
+    public static final byte[] getWhile(NestedVars492 parent, fcnd cnd,
             boolean collect, fcnd filter)
     {
         byte[] result = new byte[0];
@@ -764,7 +764,7 @@ public class TElPDFFile extends TObject {
      * Expects the current byte to open a literal string. The result keeps both delimiters and
      * escapes as read. A strict pass may be followed by one tolerant pass from the same start.
      */
-    public static final byte[] $read1Obj$1523$getString(NestedVars492 parent)
+    public static final byte[] getString(NestedVars492 parent)
     {
         byte[] result = new byte[0];
         byte[] buf = new byte[0];
@@ -830,7 +830,7 @@ public class TElPDFFile extends TObject {
                         {
                             // A line break ends the string if a valid object follows it
                             pos = parent.f.getPosition();
-                            $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[]{byte.class}), true, null);
+                            getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[]{byte.class}), true, null);
                             // Reaching end of file after the skipped whitespace leaves invalidObj
                             // false, so it also ends the string.
                             invalidObj = false;
@@ -946,7 +946,7 @@ public class TElPDFFile extends TObject {
         }
     }
 
-    public static final TElPDFArray $read1Obj$1523$readArray(NestedVars492 parent, byte[] before)
+    public static final TElPDFArray readArray(NestedVars492 parent, byte[] before)
     {
         TElPDFArray result = null;
         result = new TElPDFArray(parent.$self);
@@ -956,14 +956,14 @@ public class TElPDFFile extends TObject {
         // whitespace that follows.
         if (parent.f.read(parent.c, 0, 1) == 1)
         {
-            byte[] postP = $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[]{byte.class}), true, null);
+            byte[] postP = getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[]{byte.class}), true, null);
             ((TElPDFObject) result).setAfter(postP);
         }
         result.setRender(true);
         return result;
     }
 
-    public static final TElPDFDictionary $read1Obj$1523$readDict(NestedVars492 parent, byte[] before)
+    public static final TElPDFDictionary readDict(NestedVars492 parent, byte[] before)
     {
         TElPDFDictionary result = null;
         result = new TElPDFDictionary(parent.$self);
@@ -973,7 +973,7 @@ public class TElPDFFile extends TObject {
         // whitespace that follows.
         if (parent.f.read(parent.c, 0, 1) == 1)
         {
-            byte[] postP = $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[]{byte.class}), true, null);
+            byte[] postP = getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[]{byte.class}), true, null);
             ((TElPDFObject) result).setAfter(postP);
         }
         ((TElPDFArray) result).setRender(true);
@@ -981,7 +981,7 @@ public class TElPDFFile extends TObject {
     }
 
     // Returns the stream data size before the end keyword that is followed by "endobj", or -1
-    public static final long $read1Obj$1523$searchForEndStream(NestedVars492 parent, long startPos,
+    public static final long searchForEndStream(NestedVars492 parent, long startPos,
             long minSize, long maxSize)
     {
         byte[] buf = new byte[0];
@@ -1047,8 +1047,8 @@ public class TElPDFFile extends TObject {
                     }
                     // Skip whitespace, then take the next non-whitespace token; only "endobj"
                     // accepts this match.
-                    buf = $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[]{byte.class}), true, null);
-                    buf = $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndNsps", new Class[]{byte.class}), true, null);
+                    buf = getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[]{byte.class}), true, null);
+                    buf = getWhile(parent, new fcnd(SBPDFCore.class, "cndNsps", new Class[]{byte.class}), true, null);
                     if (SBPDFCore.arrCmp(buf, SBUtils.bytesOfString("endobj")))
                     {
                         result = sz;
@@ -1072,7 +1072,7 @@ public class TElPDFFile extends TObject {
     /* Loads PDF stream object (assuming that 'stream' operator was read via
        nextToken) from f (the main stream) with given dictionary. The current
        position in f should be at the EOL after the "stream" text. */
-    public static final TElPDFStream $read1Obj$1523$readStream(NestedVars492 $parentfp, TElPDFDictionary dict) {
+    public static final TElPDFStream readStream(NestedVars492 $parentfp, TElPDFDictionary dict) {
         TElPDFStream result = null;
         byte[][] buf = new byte[][] { new byte[0] };
         byte[][] before = new byte[][] { new byte[0] };
@@ -1159,13 +1159,13 @@ public class TElPDFFile extends TObject {
                 $parentfp.f.read($parentfp.c, 0, 1);
                 // Either spacing or end-of-line here
                 ((TElPDFCpxObj)result).setBefore(buf[0]);
-                buf[0] = $read1Obj$1523$getWhile($parentfp, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null);
+                buf[0] = getWhile($parentfp, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null);
                 // With no whitespace before endstream, the default EOL is recorded in CR2 and in
                 // the end data.
                 if ((buf[0] != null ? buf[0].length : 0) == 0) buf[0] = $parentfp.$self.pdf_eol();
                 result.setCR2(buf[0]);
                 SBPDFCore.addB(o, fl1, buf[0]);
-                before[0] = $read1Obj$1523$getWhile($parentfp, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
+                before[0] = getWhile($parentfp, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
                 SBPDFUtils.trimArray(before);
             }
             if (!SBPDFCore.arrCmp(before[0], SBUtils.bytesOfString("endstream")))
@@ -1178,10 +1178,10 @@ public class TElPDFFile extends TObject {
                     {
                         // This searches only a window of 1000 bytes either side of the declared
                         // length, so Length 5000 covers 4000 to 6000.
-                        p = $read1Obj$1523$searchForEndStream($parentfp, result.FStreamOffset, result.FStreamSize - 1000L, result.FStreamSize + 1000L);
+                        p = searchForEndStream($parentfp, result.FStreamOffset, result.FStreamSize - 1000L, result.FStreamSize + 1000L);
                     }
                     // If we failed, then we search in file range between current position and the size
-                    if (p < 0L) p = $read1Obj$1523$searchForEndStream($parentfp, result.FStreamOffset, 0L, $parentfp.f.getLength() - result.FStreamOffset - 10L);
+                    if (p < 0L) p = searchForEndStream($parentfp, result.FStreamOffset, 0L, $parentfp.f.getLength() - result.FStreamOffset - 10L);
                     if (p < 0L) throw new EElPDFParseError(720898, "Invalid stream data");
                 }
                 else
@@ -1190,10 +1190,10 @@ public class TElPDFFile extends TObject {
                     // length.
                     if (!hard)
                     {
-                        p = $read1Obj$1523$searchForEndStream($parentfp, result.FStreamOffset, result.FStreamSize - 1000L, result.FStreamSize);
+                        p = searchForEndStream($parentfp, result.FStreamOffset, result.FStreamSize - 1000L, result.FStreamSize);
                     }
                     // If we failed, then we search from the start of the stream data up to the declared length
-                    if (p < 0L) p = $read1Obj$1523$searchForEndStream($parentfp, result.FStreamOffset, 0L, result.FStreamSize);
+                    if (p < 0L) p = searchForEndStream($parentfp, result.FStreamOffset, 0L, result.FStreamSize);
                 }
                 // Only the endobj branch can get here, because the other branch throws. The stream
                 // keeps its declared size and gets a default EOL before a synthetic endstream.
@@ -1220,11 +1220,11 @@ public class TElPDFFile extends TObject {
                     SBUtils.setLength(o, 16);
                     $parentfp.f.read($parentfp.c, 0, 1);
                     // Either spacing or end-of-line here
-                    buf[0] = $read1Obj$1523$getWhile($parentfp, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null);
+                    buf[0] = getWhile($parentfp, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null);
                     if ((buf[0] != null ? buf[0].length : 0) == 0) buf[0] = $parentfp.$self.pdf_eol();
                     result.setCR2(buf[0]);
                     SBPDFCore.addB(o, fl1, buf[0]);
-                    before[0] = $read1Obj$1523$getWhile($parentfp, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
+                    before[0] = getWhile($parentfp, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
                     SBPDFUtils.trimArray(before);
                     // After re-reading at the found position, endstream must follow.
                     if (!SBPDFCore.arrCmp(before[0], SBUtils.bytesOfString("endstream"))) throw new EElPDFParseError(720898, "Invalid stream data");
@@ -1235,7 +1235,7 @@ public class TElPDFFile extends TObject {
             SBPDFCore.addB(o, fl1, before[0]);
             o[0] = SBPDFCore.normB(o, fl1[0]);
             result.FEndData = o[0];
-            ((TElPDFObject)result).setAfter($read1Obj$1523$getWhile($parentfp, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+            ((TElPDFObject)result).setAfter(getWhile($parentfp, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
             // Binding the dictionary and the stream
             result.setDict(dict);
             // dict is an internal object, and its actual parent is the stream
@@ -1254,7 +1254,7 @@ public class TElPDFFile extends TObject {
 
 
 	// Reads a cross-reference table (if present) and the trailer dictionary, keeping the raw bytes as the xref data
-	public static final TElPDFXRef $read1Obj$1523$readXref(NestedVars492 parent, boolean HasXref)
+	public static final TElPDFXRef readXref(NestedVars492 parent, boolean HasXref)
     {
         // Collects every byte read, including whitespace, so the stored xref data keeps the table
         // and trailer as they appear in the stream.
@@ -1271,20 +1271,20 @@ public class TElPDFFile extends TObject {
 			if (HasXref)
 			{
 				SBPDFCore.addB(buffer, i, SBUtils.bytesOfString("xref"));
-				SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+				SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
 				do
 				{
-					token[0] = $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
+					token[0] = getWhile(parent, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
 					// A token that is not an integer ends the subsections; it must then be the
 					// "trailer" keyword. A literal "-1" also ends the loop, since it equals the
 					// default.
 					if (SBStrUtils.strToIntDef(SBUtils.stringOfBytes(token[0]), -1) == -1)
 						break;
 					SBPDFCore.addB(buffer, i, token[0]);
-					SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
-					token[0] = $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
+					SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+					token[0] = getWhile(parent, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
 					SBPDFCore.addB(buffer, i, token[0]);
-					SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+					SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
 					index = SBStrUtils.strToIntDef(SBUtils.stringOfBytes(token[0]), -1);
 					// The second number of a subsection header is its entry count. A negative
 					// count is rejected; zero adds no entry lines.
@@ -1294,8 +1294,8 @@ public class TElPDFFile extends TObject {
 					{
 						// Each entry is taken as one whole line, so entry fields are not parsed
 						// here.
-						SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndNeol", new Class[] { byte.class }), true, null));
-						SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+						SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndNeol", new Class[] { byte.class }), true, null));
+						SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
 						index--;
 					}
 				} while (true);
@@ -1306,7 +1306,7 @@ public class TElPDFFile extends TObject {
 			}
 			else
 				SBPDFCore.addB(buffer, i, SBUtils.bytesOfString("trailer"));
-			SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+			SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
 			// Steps back one byte so read1Obj starts at the byte that ended the whitespace run.
 			parent.f.setPosition(parent.f.getPosition() - 1L);
 			obj = parent.$self.read1Obj(parent.f);
@@ -1318,22 +1318,22 @@ public class TElPDFFile extends TObject {
 						parent.eof = true;
 					SBPDFCore.addB(buffer, i, obj.getData());
 					SBPDFCore.addB(buffer, i, obj.getAfter());
-					SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+					SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
 					// Tokens between the dictionary and "startxref" are skipped, and only the last
 					// token read is stored. The loop also stops at end of stream.
 					do
 					{
-						$read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSpsDelims", new Class[] { byte.class }), true, null);
-						token[0] = $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
+						getWhile(parent, new fcnd(SBPDFCore.class, "cndSpsDelims", new Class[] { byte.class }), true, null);
+						token[0] = getWhile(parent, new fcnd(SBPDFCore.class, "cndNsps", new Class[] { byte.class }), true, null);
 						SBPDFUtils.trimArray(token);
 					} while (!parent.eof && !SBPDFCore.arrCmp(token[0], SBPDFCore.PDF_CONST_ARR_STARTXREF));
 					SBPDFCore.addB(buffer, i, token[0]);
-					SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+					SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
 					// Keeps the two lines after "startxref" with their trailing whitespace.
-					SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndNeol", new Class[] { byte.class }), true, null));
-					SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
-					SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndNeol", new Class[] { byte.class }), true, null));
-					SBPDFCore.addB(buffer, i, $read1Obj$1523$getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+					SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndNeol", new Class[] { byte.class }), true, null));
+					SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
+					SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndNeol", new Class[] { byte.class }), true, null));
+					SBPDFCore.addB(buffer, i, getWhile(parent, new fcnd(SBPDFCore.class, "cndSps", new Class[] { byte.class }), true, null));
 					result = new TElPDFXRef(parent.$self);
 					result.setTrailer((TElPDFDictionary)obj);
 					((TElPDFObject)result).setData(SBPDFCore.normB(buffer, i[0]));
@@ -1391,14 +1391,14 @@ public class TElPDFFile extends TObject {
 						// only become references or indirect objects at the third token. Any other
 						// object flushes them first.
 						if (!((obj instanceof TElPDFReal) && ((TElPDFReal)obj).getIsInt()) && !(obj instanceof TElPDFIndirect) && !(obj instanceof TElPDFRef))
-							$readObjs$1526$cleanUpNums(nestedVars);
+							cleanUpNums(nestedVars);
 						// In dictionary mode a key is expected whenever no value is pending, and
 						// the key must be a name.
 						if ((nestedVars.mode == 2) && !nestedVars.value)
 						{
 							if (!(obj instanceof TElPDFName))
                                 throw new EElPDFParseError(720909, "Bad object");
-							$readObjs$1526$cleanUpNums(nestedVars);
+							cleanUpNums(nestedVars);
 							nestedVars.di = ((TElPDFName)obj).getName();
 							nestedVars.di_sp = obj.getAfter();
 							nestedVars.value = true;
@@ -1416,7 +1416,7 @@ public class TElPDFFile extends TObject {
 									else
 										if (nestedVars.n == 2)
 										{
-											$readObjs$1526$addObj(nestedVars, nestedVars.n1);
+											addObj(nestedVars, nestedVars.n1);
 											nestedVars.n1 = nestedVars.n2;
 											nestedVars.n2 = (TElPDFReal)obj;
 										}
@@ -1446,13 +1446,13 @@ public class TElPDFFile extends TObject {
 										nestedVars.n = 0;
 									}
 									else
-										$readObjs$1526$cleanUpNums(nestedVars);
-								$readObjs$1526$addObj(nestedVars, obj);
+										cleanUpNums(nestedVars);
+								addObj(nestedVars, obj);
 							}
 					}
 			}
 			// Flushes integers still held when the input ends.
-			$readObjs$1526$cleanUpNums(nestedVars);
+			cleanUpNums(nestedVars);
 		}
 		finally
 		{
@@ -1465,7 +1465,7 @@ public class TElPDFFile extends TObject {
 		}
     }
 
-	public static final void $readObjs$1526$addObj(NestedVars493 parent, TElPDFObject obj)
+	public static final void addObj(NestedVars493 parent, TElPDFObject obj)
     {
         if (parent.mode != 2)
 			parent.a.add(obj);
@@ -1477,10 +1477,10 @@ public class TElPDFFile extends TObject {
 		}
     }
 
-	public static final void $readObjs$1526$cleanUpNums(NestedVars493 parent)
+	public static final void cleanUpNums(NestedVars493 parent)
     {
         if (parent.n == 1)
-			$readObjs$1526$addObj(parent, parent.n1);
+			addObj(parent, parent.n1);
 		else
 			if (parent.n == 2)
 			{
@@ -2573,7 +2573,7 @@ public class TElPDFFile extends TObject {
 				if (k != 0)
 					if (k + 1 != ((TElPDFXrefEntry)nestedVars.ar.getItem(i - 1)).ObjN)
 					{
-						$writeXrefTable$1557$writeSubsection(nestedVars, j - 1, i - 2);
+						writeSubsection(nestedVars, j - 1, i - 2);
 						k = 0;
 						continue;
 					}
@@ -2588,7 +2588,7 @@ public class TElPDFFile extends TObject {
 				i++;
 			}
 			if (k != 0)
-				$writeXrefTable$1557$writeSubsection(nestedVars, j - 1, i - 2);
+				writeSubsection(nestedVars, j - 1, i - 2);
 			
 		}
 		else
@@ -2613,7 +2613,7 @@ public class TElPDFFile extends TObject {
 				else
 					nestedVars.ar.removeAt(i);
 			}
-			$writeXrefTable$1557$writeAllAsASingleSection(nestedVars);
+			writeAllAsASingleSection(nestedVars);
 			// XRefStm is updated to the xref stream's offset, or dropped when there is no xref
 			// stream object.
 			XrStm = getTrailer().getItemByName("XRefStm");
@@ -2866,7 +2866,7 @@ public class TElPDFFile extends TObject {
 
 
 
-    public static final void $writeXrefTable$1557$writeSubsection(NestedVars502 context, int firstIndex, int lastIndex) {
+    public static final void writeSubsection(NestedVars502 context, int firstIndex, int lastIndex) {
         byte[] tmp = new byte[0];
         String tmpStr = "";
         byte[][] arrRef;
@@ -2925,7 +2925,7 @@ public class TElPDFFile extends TObject {
 
     }
 
-    public static final void $writeXrefTable$1557$writeAllAsASingleSection(NestedVars502 context) {
+    public static final void writeAllAsASingleSection(NestedVars502 context) {
         byte[] buf = new byte[0];
         byte[] tmp = new byte[0];
         byte[][] arrRef;

@@ -261,13 +261,13 @@ public class TElPDFSecurityHandler extends TSBBaseObject
 					throw new EElPDFSecurityHandlerError(721193, "Object is not encrypted");
 				else {
 					str = (TElPDFString)obj;
-					$generateStreamEncryptionKey$2638$resolveNumbers(nestedVars, str, objNumHolder, genNumHolder);objNum = objNumHolder[0];
+					resolveNumbers(nestedVars, str, objNumHolder, genNumHolder);objNum = objNumHolder[0];
 					genNum = genNumHolder[0];
 				}
 			}
 			else {
 				stream = (TElPDFStream)obj;
-				$generateStreamEncryptionKey$2638$resolveNumbers(nestedVars, stream, objNumHolder, genNumHolder);objNum = objNumHolder[0];
+				resolveNumbers(nestedVars, stream, objNumHolder, genNumHolder);objNum = objNumHolder[0];
 				genNum = genNumHolder[0];
 			}
 			key = generateEncryptionKey();
@@ -318,7 +318,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
 	 * Direct objects take the numbers of their nearest indirect ancestor. With none found, both
 	 * stay 0.
 	 */
-	public static final void $generateStreamEncryptionKey$2638$resolveNumbers(NestedVars1002 parentFrame, TElPDFObject obj, int[] o, int[] g)
+	public static final void resolveNumbers(NestedVars1002 parentFrame, TElPDFObject obj, int[] o, int[] g)
 	{
 		o[0] = 0;
 		g[0] = 0;

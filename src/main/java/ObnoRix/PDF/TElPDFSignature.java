@@ -389,7 +389,7 @@ public class TElPDFSignature extends TObject
                     // changes the hash.
                     for (I = 0; I <= byteRangeLimit; I++)
                     {
-                        $validate$2160$hashStreamChunk(nestedVars, FHandler.FDocument.FStream,
+                        hashStreamChunk(nestedVars, FHandler.FDocument.FStream,
                                 getByteRanges(I).getStartOffset(),
                                 getByteRanges(I).getCount());
                     }
@@ -462,7 +462,7 @@ public class TElPDFSignature extends TObject
      * Reads and hashes Count bytes starting at StartOffset, in blocks of up to 8192 bytes. For
      * example, Count 20000 is read as 8192, 8192 and 3616.
      */
-    public static final void $validate$2160$hashStreamChunk(final NestedVars789 nestedVars,
+    public static final void hashStreamChunk(final NestedVars789 nestedVars,
             TElStream Stream, int StartOffset, int Count)
     {        
         byte[] Buf = new byte[0];

@@ -141,10 +141,10 @@ final class TestDoc
 				}
 
 				if (doc.FPDFFile.getAssembleType().fpcOrdinal() == 0 && AttachedFilesChanged)
-					TElPDFDocument.$close$4049$reloadPDFFile(nestedVars, true, SignEncrypted);
+					TElPDFDocument.reloadPDFFile(nestedVars, true, SignEncrypted);
 
 				if (doc.FPDFFile.getAssembleType().fpcOrdinal() == 0 && doc.FDocChangedBySecHandler)
-					TElPDFDocument.$close$4049$reloadPDFFile(nestedVars, true, SignEncrypted);
+					TElPDFDocument.reloadPDFFile(nestedVars, true, SignEncrypted);
 
 				if (doc.FSignatureEntries.getCount() <= 0 || !((TElPDFSignature)doc.FSignatureEntries.getItem(0)).FCalculated)
 					WasSigned = false;
@@ -162,7 +162,7 @@ final class TestDoc
 					if (Obj != null)
 						((TElPDFArray)doc.FPDFFile.getTrailer()).remove(Obj);
 
-					TElPDFDocument.$close$4049$reloadPDFFile(nestedVars, true, SignEncrypted);
+					TElPDFDocument.reloadPDFFile(nestedVars, true, SignEncrypted);
 				}
 
 				doc.removeDeletedSignatures();
@@ -229,7 +229,7 @@ final class TestDoc
 
 						((TElPDFSignature)SigList.getItem(I)).FCalculated = true;
 						if (SigList.getCount() - 1 > I)
-							TElPDFDocument.$close$4049$reloadPDFFile(nestedVars, false, false);
+							TElPDFDocument.reloadPDFFile(nestedVars, false, false);
 					}
 				} 
 				finally 
@@ -384,7 +384,7 @@ final class TestDoc
 	                                            }
 
 	                                            TmpBuf = SBUtils.bytesOfString(S);
-	                                            TElPDFDocument.$insertActualSignatureInformation$3916$writeChunkToStream(nestedVars, nestedVars.$self.FStream, DigestOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+	                                            TElPDFDocument.writeChunkToStream(nestedVars, nestedVars.$self.FStream, DigestOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
 
 	                                            byte[][] TmpBufRef = new byte[][] { TmpBuf };
 	                                            SBUtils.releaseArray(TmpBufRef); // free up memory in the buffer
@@ -409,7 +409,7 @@ final class TestDoc
 	                                            S = SBStrUtils.suffixString(S, LocationLength - S.length(), ' ');
 
 	                                            TmpBuf = SBUtils.bytesOfString(S);
-	                                            TElPDFDocument.$insertActualSignatureInformation$3916$writeChunkToStream(nestedVars, nestedVars.$self.FStream, LocationOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+	                                            TElPDFDocument.writeChunkToStream(nestedVars, nestedVars.$self.FStream, LocationOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
 
 	                                            byte[][] TmpBufRef = new byte[][] { TmpBuf };
 	                                            SBUtils.releaseArray(TmpBufRef); // free up memory in the buffer
@@ -456,7 +456,7 @@ final class TestDoc
 	                S = SBStrUtils.suffixString(S, ByteRangeLength - S.length(), ' ');
 
 	                TmpBuf = SBUtils.bytesOfString(S);
-	                TElPDFDocument.$insertActualSignatureInformation$3916$writeChunkToStream(nestedVars, nestedVars.$self.FStream, ByteRangeOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+	                TElPDFDocument.writeChunkToStream(nestedVars, nestedVars.$self.FStream, ByteRangeOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
 	                byte[][] TmpBufRef = new byte[][] { TmpBuf };
 	                SBUtils.releaseArray(TmpBufRef);
 	                TmpBuf = TmpBufRef[0];
@@ -466,8 +466,8 @@ final class TestDoc
 
 	                Sig.getHandler().initializeSigning(nestedVars.$self.FPDFFile);
 	                Sig.getHandler().beginHashCalculation();
-	                TElPDFDocument.$insertActualSignatureInformation$3916$hashStreamChunk(nestedVars, Sig.getHandler(), (int)B1, (int)B2);
-	                TElPDFDocument.$insertActualSignatureInformation$3916$hashStreamChunk(nestedVars, Sig.getHandler(), (int)B3, (int)B4);
+	                TElPDFDocument.hashStreamChunk(nestedVars, Sig.getHandler(), (int)B1, (int)B2);
+	                TElPDFDocument.hashStreamChunk(nestedVars, Sig.getHandler(), (int)B3, (int)B4);
 	                Hash = Sig.getHandler().endHashCalculation();
 
 	                if (!nestedVars.$self.FAsyncMode) {
@@ -522,7 +522,7 @@ final class TestDoc
 	                    throw new EElPDFDocumentError(720897, "Internal error %s", "ElPDFDocument.InsertActualSignatureInformation.3");
 
 	                TmpBuf = SBUtils.bytesOfString(S);
-	                TElPDFDocument.$insertActualSignatureInformation$3916$writeChunkToStream(nestedVars, nestedVars.$self.FStream, DigestOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+	                TElPDFDocument.writeChunkToStream(nestedVars, nestedVars.$self.FStream, DigestOffset, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
 	                TmpBufRef = new byte[][] { TmpBuf };
 	                SBUtils.releaseArray(TmpBufRef); // free up memory in the buffer
 	                TmpBuf = TmpBufRef[0];
@@ -589,7 +589,7 @@ final class TestDoc
                     int byteRangeLimit = sig.getByteRangeCount() - 1;
                     for (I = 0; I <= byteRangeLimit; I++)
                     {
-                        TElPDFSignature.$validate$2160$hashStreamChunk(nestedVars, sig.FHandler.FDocument.FStream,
+                        TElPDFSignature.hashStreamChunk(nestedVars, sig.FHandler.FDocument.FStream,
                                 sig.getByteRanges(I).getStartOffset(),
                                 sig.getByteRanges(I).getCount());
                     }
