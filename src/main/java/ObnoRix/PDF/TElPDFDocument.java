@@ -77,7 +77,7 @@ public class TElPDFDocument extends TSBBaseObject
 	protected String FSignatureCustomDataName;
 	protected TElPDFPublicKeyRevocationInfo FDSSRevocationInfo;
 	static String preCalculateSignatures$$1464$setupSignatureInfo$$3327$SB_EVAL_CONTENT_TPL = "This signature was generated with a TIME-LIMITED version of ObnoRix that will expire in %d days.";
-	static String preCalculateSignatures$$1464$setupAcrobatWorkaroundForSignature$$3617$APSTREAM_DATA = "/Tx BMC\r\nq\r\n1 1 %f %f re\r\nW\r\nn\r\nBT\r\n/Arial 10 Tf\r\n0 g\r\n2 2.3816 Td\r\n(%s) Tj\r\nET\r\nQ\r\nEMC\r\n";
+	static String APSTREAM_DATA = "/Tx BMC\r\nq\r\n1 1 %f %f re\r\nW\r\nn\r\nBT\r\n/Arial 10 Tf\r\n0 g\r\n2 2.3816 Td\r\n(%s) Tj\r\nET\r\nQ\r\nEMC\r\n";
 
 	static
 	{

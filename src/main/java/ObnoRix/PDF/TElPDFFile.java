@@ -45,13 +45,13 @@ public class TElPDFFile extends TObject {
   protected boolean FSkipObjLoadingFromObjStream;
   protected TSBPDFProgressEvent FOnProgress;
   protected TSBPDFCallbackFunc FOnDecryptStream;
-  static byte[] read1Obj$$492$searchForEndStream$$1610$sEndStream = new byte[9];
+  static byte[] sEndStream = new byte[9];
 
   static {
     // Fills the 9-byte constant used by searchForEndStream from the string literal before any
     // object is read.
     system.fpc_tcon_byte_array_from_string("\u656e\u6473\u7472\u6561\u6d00",
-        read1Obj$$492$searchForEndStream$$1610$sEndStream, 0, 9);
+        sEndStream, 0, 9);
     fpc_init_typed_consts_helper();
   }
 
@@ -1017,11 +1017,11 @@ public class TElPDFFile extends TObject {
                 }
                 // After a mismatch the current byte is tested again against the first keyword
                 // byte, so a new match can start at it.
-                if (k > 0 && parent.c[0] != read1Obj$$492$searchForEndStream$$1610$sEndStream[k])
+                if (k > 0 && parent.c[0] != sEndStream[k])
                 {
                     k = 0;
                 }
-                if (parent.c[0] == read1Obj$$492$searchForEndStream$$1610$sEndStream[k] && ++k == 9)
+                if (parent.c[0] == sEndStream[k] && ++k == 9)
                 {
                     // Counts the bytes from startPos up to the keyword. For example, startPos 100
                     // and the keyword ending at 159 give 50.
