@@ -5309,7 +5309,7 @@ public class TElPDFDocument extends TSBBaseObject
             // i holds the last index, so an empty list skips the loop.
             for (i2 = 0, 
                 i = Sig.getWidgetProps().getCustomText().getCount() - 1; i2 <= i; i2++) {
-                data = Sig.getWidgetProps().getCustomText().tElPDFSignatureWidgetTextList$TextData$public$getter$552(i2);
+                data = Sig.getWidgetProps().getCustomText().getTextData(i2);
                 int dataCustomDataLen;
                 String dataCustomData = data.getCustomData();
                 if (dataCustomData == null) {
@@ -5808,7 +5808,7 @@ public class TElPDFDocument extends TSBBaseObject
 
           last = Sig.getWidgetProps().getCustomText().getCount()-1;
 
-          for (i = 0; i <= last; i++) prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getCustomText().tElPDFSignatureWidgetTextList$TextData$public$getter$552(i).getText());
+          for (i = 0; i <= last; i++) prepareEncoding(nestedVars.$parentfp, Sig.getWidgetProps().getCustomText().getTextData(i).getText());
 
           // An encoding object is created only if at least one character was collected. Otherwise
           // the font keeps no encoding object.

@@ -428,7 +428,7 @@ public class TElPDFSignatureWidgetProps extends TObject
 		// PDF content operators: q saves the graphics state, cm applies the size and position
 		// matrix, Do paints the named XObject, and Q restores the state so later drawing is
 		// unaffected.
-		getCustomText().tElPDFSignatureWidgetTextList$TextData$public$getter$552(k).setCustomData(SBStrUtils.format("q %s cm /%s Do Q\r\n", new Object[] { SBPDF.formatTransformationMatrix(SizeX, SizeY, X, Y), Image.getResourceName() }));
+		getCustomText().getTextData(k).setCustomData(SBStrUtils.format("q %s cm /%s Do Q\r\n", new Object[] { SBPDF.formatTransformationMatrix(SizeX, SizeY, X, Y), Image.getResourceName() }));
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class TElPDFSignatureWidgetTextList extends TObject
 	}
 
 	/** The text item at Index (the TextData property). */
-	public TElPDFSignatureWidgetText tElPDFSignatureWidgetTextList$TextData$public$getter$552(int Index)
+	public TElPDFSignatureWidgetText getTextData(int Index)
 	{
 		return (TElPDFSignatureWidgetText)FList.getItem(Index);
 	}

@@ -63,7 +63,7 @@ class WidgetTest
 	{
 		byte[] signed = signVisible(w -> {
 			w.setSignerInfo("J\u00fcrgen M\u00fcller");
-			TElPDFSignatureWidgetText t = w.getCustomText().tElPDFSignatureWidgetTextList$TextData$public$getter$552(w.getCustomText().add());
+			TElPDFSignatureWidgetText t = w.getCustomText().getTextData(w.getCustomText().add());
 			t.setText("Approved (QA)");
 			t.setFontResourceName("T1_0");
 			t.setX(10);
