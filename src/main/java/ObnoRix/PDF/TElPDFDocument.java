@@ -371,7 +371,7 @@ public class TElPDFDocument extends TSBBaseObject
      */
     protected final void extractFileSignatureInformation()
     {
-        NestedVars1448 nestedVars = new NestedVars1448();
+        ExtractFileSignatureInformationVars nestedVars = new ExtractFileSignatureInformationVars();
         String SigName = "";
         String ObjType = "";
         String s = "";
@@ -1014,7 +1014,7 @@ public class TElPDFDocument extends TSBBaseObject
     /**
      * Matches by object identity against FSignatureEntries. An empty list gives false.
      */
-    public static final boolean isSignatureProcessed(NestedVars1448 state,
+    public static final boolean isSignatureProcessed(ExtractFileSignatureInformationVars state,
             TElPDFObject SigObj) {
         boolean result = false;
         int K = 0;
@@ -1033,7 +1033,7 @@ public class TElPDFDocument extends TSBBaseObject
     }
 
     // Flattens the field tree: every field is followed by its "Kids" descendants
-    public static final void expandFields(NestedVars1448 state,
+    public static final void expandFields(ExtractFileSignatureInformationVars state,
             ArrayList F) {
         ArrayList Expanded = null;
         TElPDFObject Obj = null;
@@ -1096,7 +1096,7 @@ public class TElPDFDocument extends TSBBaseObject
      * EElPDFDocumentError 721186.
      */
     protected final void extractSignatureInformation(TElPDFDictionary Dictionary, TElPDFDictionary SigWidget, TElPDFSignature Entry) {
-        NestedVars1449 state = new NestedVars1449();
+        ExtractSignatureInformationVars state = new ExtractSignatureInformationVars();
         String SigTypeF = "";
         String SigFilter = "";
         String SigSubFilter = "";
@@ -1367,7 +1367,7 @@ public class TElPDFDocument extends TSBBaseObject
         }
     }
 
-    public static final short signatureAllowedChangesFromInt(NestedVars1449 state,
+    public static final short signatureAllowedChangesFromInt(ExtractSignatureInformationVars state,
             int P) {
         short result = 0;
         // 3 maps to 3 and 2 maps to 1. Every other value, including 1, gives 0.
@@ -1385,7 +1385,7 @@ public class TElPDFDocument extends TSBBaseObject
         return result;
     }
 
-    public static final void extractSignatureReferenceInformation(NestedVars1449 state,
+    public static final void extractSignatureReferenceInformation(ExtractSignatureInformationVars state,
             TElPDFArray References, TElPDFSignature Entry) {
         TElPDFObject Obj = null;
         TElPDFSigRefEntry SigRef = null;
@@ -1414,7 +1414,7 @@ public class TElPDFDocument extends TSBBaseObject
     }
 
     // Searches the field tree (depth first, kids in reverse order) for the field whose value is the signature dictionary
-    public static final TElPDFDictionary processFields(NestedVars1449 state, 
+    public static final TElPDFDictionary processFields(ExtractSignatureInformationVars state, 
             TElPDFObject FieldRef, 
             TElPDFArray FieldArray) {
         TElPDFDictionary result = null;
@@ -1461,7 +1461,7 @@ public class TElPDFDocument extends TSBBaseObject
     }
 
 
-    public static final TElPDFDictionary findSignatureWidget(NestedVars1449 $parentfp) {
+    public static final TElPDFDictionary findSignatureWidget(ExtractSignatureInformationVars $parentfp) {
         TElPDFDictionary result = null;
         TElPDFObject Root = null;
         TElPDFObject AcroForm = null;
@@ -3558,7 +3558,7 @@ public class TElPDFDocument extends TSBBaseObject
 	 */
 	protected final void preCalculateSignatures(boolean IncrementalUpdate) {
 		// frame shared with the nested helper routines
-		NestedVars1464 Nested = new NestedVars1464();
+		PreCalculateSignaturesVars Nested = new PreCalculateSignaturesVars();
 		Nested.$hiddenEncodingDiff = new int[0];
 		String SigName = "";
 		TElPDFObject[] Annots = new TElPDFObject[0];
@@ -4330,7 +4330,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 
 	// Builds the annotation flags value for the signature widget
-	public static final int encodeWidgetProps(NestedVars1464 $parentfp, TElPDFSignatureWidgetProps aProps)
+	public static final int encodeWidgetProps(PreCalculateSignaturesVars $parentfp, TElPDFSignatureWidgetProps aProps)
 	{
 		int result = 0;
 			result = 0;
@@ -4361,7 +4361,7 @@ public class TElPDFDocument extends TSBBaseObject
 	/**
 	 * Bit 0x2 wins over bit 0x1, so 0 gives 1, 1 gives 2, and 2 or 3 give 3.
 	 */
-	public static final int signatureAllowedChangesToInt(NestedVars1464 $parentfp, short aChanges)
+	public static final int signatureAllowedChangesToInt(PreCalculateSignaturesVars $parentfp, short aChanges)
 	{
 		int result = 0;
 			if ( (short)(((short)(aChanges)) & 0x2) != 0x2)
@@ -4381,7 +4381,7 @@ public class TElPDFDocument extends TSBBaseObject
 	 * the permission level, then a FieldMDP one (method 3). With an explicit element, it writes
 	 * only one FieldMDP reference, with action 1.
 	 */
-	public static final void setupMDPInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
+	public static final void setupMDPInfo(PreCalculateSignaturesVars $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
 	{
 		TElPDFArray refArray = null;
 		TElPDFSigRefEntry refEntry = null;
@@ -4424,7 +4424,7 @@ public class TElPDFDocument extends TSBBaseObject
 		aDict.add(SBUtils.bytesOfString("Reference"), refArray);
 	}
 
-	public static final void setupSignatureLockInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
+	public static final void setupSignatureLockInfo(PreCalculateSignaturesVars $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
 	{
 		TElPDFArray refArray = null;
 		TElPDFSigRefEntry refEntry = null;
@@ -4446,7 +4446,7 @@ public class TElPDFDocument extends TSBBaseObject
 		}
 	}
 
-	public static final void setupSignatureInfo(NestedVars1464 $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
+	public static final void setupSignatureInfo(PreCalculateSignaturesVars $parentfp, TElPDFSignature aSignature, TElPDFDictionary aDict)
 	{
 		byte[] tmp = new byte[0];
 		int index = 0, last = 0, sigSize = 0;
@@ -4547,7 +4547,7 @@ public class TElPDFDocument extends TSBBaseObject
 	}
 
 	// Formats the date as "YYYY.MM.DD HH:MM:SS"
-	public static final String encodeWidgetDate(NestedVars1464 $parentfp, Date aDate)
+	public static final String encodeWidgetDate(PreCalculateSignaturesVars $parentfp, Date aDate)
 	{
 		String result = "";
 		int year = 0, month = 0, day = 0, hour = 0, min = 0, sec = 0;
@@ -4604,7 +4604,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 	// Reads one code point at the 1-based position iPtr[0] and advances it;
 	// byte order marks and broken surrogate pairs give 0xFFFF, a truncated pair gives 0xFFFD
-	public static final int utf16ToUCS(NestedVars1464 $parentfp, String aStr, int[] iPtr)
+	public static final int utf16ToUCS(PreCalculateSignaturesVars $parentfp, String aStr, int[] iPtr)
 	{
 		int result = 0;
 		// iPtr[0] must lie between 1 and the string length. A lone low surrogate is returned
@@ -4635,7 +4635,7 @@ public class TElPDFDocument extends TSBBaseObject
 	}
 
 	// Collects the distinct non-ASCII code points of the string and tracks the lowest other one
-	public static final void prepareEncoding(NestedVars1464 $parentfp, String aStr)
+	public static final void prepareEncoding(PreCalculateSignaturesVars $parentfp, String aStr)
 	{
 		String ws = "";
 		int ucs = 0, position = 0, j = 0, last = 0;
@@ -4691,7 +4691,7 @@ public class TElPDFDocument extends TSBBaseObject
      * encoding, hex UTF-16, or plain text passed through the ANSI conversion handler if one is
      * set.
      */
-    public static final String convertTextToPDFString(NestedVars1464 parentFp, String str, TElPDFSignatureWidgetProps p) {
+    public static final String convertTextToPDFString(PreCalculateSignaturesVars parentFp, String str, TElPDFSignatureWidgetProps p) {
         String result = "";
         String s = "";
         int i = 0;
@@ -4758,7 +4758,7 @@ public class TElPDFDocument extends TSBBaseObject
      * @param sig        The signature
      * @param simpleFont Simple  font to generate width info for
      */
-    public static final void generateSimpleFontGlyphWidths(NestedVars1464 parentFp, TElPDFSignature sig, TElPDFSimpleFont simpleFont) {
+    public static final void generateSimpleFontGlyphWidths(PreCalculateSignaturesVars parentFp, TElPDFSignature sig, TElPDFSimpleFont simpleFont) {
         TSBInteger glyphWidth = new TSBInteger();
         int[] glyphWidths = new int[0];
         short[] Widths = new short[0];
@@ -4871,7 +4871,7 @@ public class TElPDFDocument extends TSBBaseObject
      * each custom text item, and TemplateEnd closes the stream. Vertical layout uses CurPos as a
      * baseline that only moves downward.
      */
-    public static final String insertCustomSignatureStrings(NestedVars1464 nestedVars, TElPDFSignature Sig, String TemplateBegin, String TemplateEnd, String TemplateMainText, String TemplateCustomText) {
+    public static final String insertCustomSignatureStrings(PreCalculateSignaturesVars nestedVars, TElPDFSignature Sig, String TemplateBegin, String TemplateEnd, String TemplateMainText, String TemplateCustomText) {
         String result = "";
         String Header = "";
         String TimestampPart = "";
@@ -5370,10 +5370,10 @@ public class TElPDFDocument extends TSBBaseObject
    * n2. ObjNum and GenNum are reused for every indirect object, so each createReference must
    * directly follow its own createIndirectObject.
    */
-  public static final void createSignatureWidgetAppearance(NestedVars1464 parentFrame, TElPDFSignature Sig, TElPDFDictionary V) {
+  public static final void createSignatureWidgetAppearance(PreCalculateSignaturesVars parentFrame, TElPDFSignature Sig, TElPDFDictionary V) {
     // Gives the helper streams access to the parent frame, which holds the widget size and the
     // encoding state.
-    NestedVars3426 nestedVars = new NestedVars3426();
+    CreateSignatureWidgetAppearanceVars nestedVars = new CreateSignatureWidgetAppearanceVars();
     String header = "";
     String signerInfo = "";
     String alg = "";
@@ -6048,7 +6048,7 @@ public class TElPDFDocument extends TSBBaseObject
 
 
 // Creates the form XObject stream used as the normal appearance of a signature widget.
-public static final TElPDFStream createNStream(NestedVars3426 scope)
+public static final TElPDFStream createNStream(CreateSignatureWidgetAppearanceVars scope)
 {
     // The stream is a Form XObject with an identity Matrix and a 100 by 100 BBox at the origin, so
     // its content is drawn in unscaled units within that box.
@@ -6086,7 +6086,7 @@ public static final TElPDFStream createNStream(NestedVars3426 scope)
     return result;
 }
 
-public static final void createInvisibleSignatureWidgetAppearance(NestedVars1464 scope, TElPDFDictionary V)
+public static final void createInvisibleSignatureWidgetAppearance(PreCalculateSignaturesVars scope, TElPDFDictionary V)
 {
     TElPDFDictionary AP = null;
 
@@ -6100,7 +6100,7 @@ public static final void createInvisibleSignatureWidgetAppearance(NestedVars1464
 }
 
 // Generate a unique signature name.
-public static final String generateSignatureName(NestedVars1464 scope)
+public static final String generateSignatureName(PreCalculateSignaturesVars scope)
 {
 	String result = "";
 	String name = "";
@@ -6135,7 +6135,7 @@ public static final String generateSignatureName(NestedVars1464 scope)
 
 // Adds a default appearance string and default resources (Helvetica and
 // ZapfDingbats fonts with their encoding) to the form dictionary when missing.
-public static final void setupAcrobatWorkaroundForSignature(NestedVars1464 scope, TElPDFDictionary FormDict)
+public static final void setupAcrobatWorkaroundForSignature(PreCalculateSignaturesVars scope, TElPDFDictionary FormDict)
 {
 	TElPDFDictionary Field = null;
 	TElPDFDictionary SubField = null;
@@ -6214,7 +6214,7 @@ public static final void setupAcrobatWorkaroundForSignature(NestedVars1464 scope
 }
 
 // Gives every other page that shares this page's Annots array its own copy of that array.
-public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, TElPDFObject page)
+public static final void excludeDuplicateAnnotsReferences(PreCalculateSignaturesVars scope, TElPDFObject page)
 {
         TElPDFObject currPage = null;
         TElPDFObject newAnnots = null;
@@ -6290,7 +6290,7 @@ public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, 
      * signature does not fit.
      */
     protected final void insertActualSignatureInformation(boolean IncrementalUpdate) {
-        NestedVars1465 nestedVars = new NestedVars1465();
+        InsertActualSignatureInformationVars nestedVars = new InsertActualSignatureInformationVars();
         String S = "";
         byte[] Hash = new byte[0];
         char[] StrBuf = new char[0];
@@ -6589,7 +6589,7 @@ public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, 
      * stream position is unchanged. Nothing is inserted, so the caller must supply exactly as many
      * bytes as the placeholder holds.
      */
-    public static final void writeChunkToStream(NestedVars1465 parentFp, TElStream Stream, long Offset, byte[] Buffer, int StartIndex, int Size) {
+    public static final void writeChunkToStream(InsertActualSignatureInformationVars parentFp, TElStream Stream, long Offset, byte[] Buffer, int StartIndex, int Size) {
         long OldPos = 0L;
         OldPos = Stream.getPosition();
         Stream.setPosition(Offset);
@@ -6607,7 +6607,7 @@ public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, 
      * Hashes stream chunk with given security handler.
      */
     public static final void hashStreamChunk(
-		final NestedVars1465 frame, 
+		final InsertActualSignatureInformationVars frame, 
 		TElPDFSecurityHandler Handler, 
 		int StartOffset, 
 		int Count) 
@@ -6877,7 +6877,7 @@ public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, 
      */
     protected final void getSignatureContentsObj(ArrayList List) 
     {
-    	NestedVars1471 frame = new NestedVars1471(); 
+    	GetSignatureContentsObjVars frame = new GetSignatureContentsObjVars(); 
 
 		String S = ""; 
 		TElPDFObject Obj = null; 
@@ -7163,7 +7163,7 @@ public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, 
     /*
      * Expands form fields.
      */
-    public static final void expandFields(NestedVars1471 frame, ArrayList F) 
+    public static final void expandFields(GetSignatureContentsObjVars frame, ArrayList F) 
     {
 		ArrayList Expanded = null;
 		TElPDFObject Obj = null; 
@@ -8521,7 +8521,7 @@ public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, 
 	 */
 	public final void close(boolean Save) 
 	{
-		NestedVars1516 nestedVars = new NestedVars1516();
+		CloseVars nestedVars = new CloseVars();
 		TElPDFObject Obj = null;
 		ArrayList SigList = null;
 		ArrayList ObjList = null;
@@ -8774,7 +8774,7 @@ public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, 
 		FOpened = false;
 	}
 
-	public static final void reloadInfo(NestedVars1516 parentFrame) 
+	public static final void reloadInfo(CloseVars parentFrame) 
 	{
 		String SigNames = "";
 		TElPDFObject Obj = null;
@@ -8821,7 +8821,7 @@ public static final void excludeDuplicateAnnotsReferences(NestedVars1464 scope, 
 	 * mode. Signature info of an encrypted file is refreshed only in the SignEncrypted branch,
 	 * while its strings are decrypted.
 	 */
-	public static final void reloadPDFFile(NestedVars1516 parentFrame, boolean SavePDFFile,
+	public static final void reloadPDFFile(CloseVars parentFrame, boolean SavePDFFile,
 			boolean SignEncrypted) 
 	{
 		TElPDFDocument document = parentFrame.$self;

@@ -56,7 +56,7 @@ public class TElPDFFile extends TObject {
   }
 
   protected final TElPDFObject read1Obj(TElStream input) {
-    NestedVars492 state = new NestedVars492();
+    Read1ObjVars state = new Read1ObjVars();
     state.$hiddenc = new byte[0];
     byte[] token = new byte[0];
     byte[] before = new byte[0];
@@ -712,7 +712,7 @@ public class TElPDFFile extends TObject {
     // Bytes of the keyword that closes stream data (9 bytes long)
 
     // Reads bytes while cnd holds; collects them (optionally filtered) when collect is set
-    public static final byte[] getWhile(NestedVars492 parent, fcnd cnd,
+    public static final byte[] getWhile(Read1ObjVars parent, fcnd cnd,
             boolean collect, fcnd filter)
     {
         byte[] result = new byte[0];
@@ -764,7 +764,7 @@ public class TElPDFFile extends TObject {
      * Expects the current byte to open a literal string. The result keeps both delimiters and
      * escapes as read. A strict pass may be followed by one tolerant pass from the same start.
      */
-    public static final byte[] getString(NestedVars492 parent)
+    public static final byte[] getString(Read1ObjVars parent)
     {
         byte[] result = new byte[0];
         byte[] buf = new byte[0];
@@ -946,7 +946,7 @@ public class TElPDFFile extends TObject {
         }
     }
 
-    public static final TElPDFArray readArray(NestedVars492 parent, byte[] before)
+    public static final TElPDFArray readArray(Read1ObjVars parent, byte[] before)
     {
         TElPDFArray result = null;
         result = new TElPDFArray(parent.$self);
@@ -963,7 +963,7 @@ public class TElPDFFile extends TObject {
         return result;
     }
 
-    public static final TElPDFDictionary readDict(NestedVars492 parent, byte[] before)
+    public static final TElPDFDictionary readDict(Read1ObjVars parent, byte[] before)
     {
         TElPDFDictionary result = null;
         result = new TElPDFDictionary(parent.$self);
@@ -981,7 +981,7 @@ public class TElPDFFile extends TObject {
     }
 
     // Returns the stream data size before the end keyword that is followed by "endobj", or -1
-    public static final long searchForEndStream(NestedVars492 parent, long startPos,
+    public static final long searchForEndStream(Read1ObjVars parent, long startPos,
             long minSize, long maxSize)
     {
         byte[] buf = new byte[0];
@@ -1072,7 +1072,7 @@ public class TElPDFFile extends TObject {
     /* Loads PDF stream object (assuming that 'stream' operator was read via
        nextToken) from f (the main stream) with given dictionary. The current
        position in f should be at the EOL after the "stream" text. */
-    public static final TElPDFStream readStream(NestedVars492 $parentfp, TElPDFDictionary dict) {
+    public static final TElPDFStream readStream(Read1ObjVars $parentfp, TElPDFDictionary dict) {
         TElPDFStream result = null;
         byte[][] buf = new byte[][] { new byte[0] };
         byte[][] before = new byte[][] { new byte[0] };
@@ -1254,7 +1254,7 @@ public class TElPDFFile extends TObject {
 
 
 	// Reads a cross-reference table (if present) and the trailer dictionary, keeping the raw bytes as the xref data
-	public static final TElPDFXRef readXref(NestedVars492 parent, boolean HasXref)
+	public static final TElPDFXRef readXref(Read1ObjVars parent, boolean HasXref)
     {
         // Collects every byte read, including whitespace, so the stored xref data keeps the table
         // and trailer as they appear in the stream.
@@ -1358,7 +1358,7 @@ public class TElPDFFile extends TObject {
 	 */
 	protected final void readObjs(TElStream f, TElPDFArray array, int mode)
     {
-        NestedVars493 nestedVars = new NestedVars493();
+        ReadObjsVars nestedVars = new ReadObjsVars();
 		
 		nestedVars.a = array; nestedVars.mode = mode; nestedVars.n = 0;
         nestedVars.value = false;
@@ -1465,7 +1465,7 @@ public class TElPDFFile extends TObject {
 		}
     }
 
-	public static final void addObj(NestedVars493 parent, TElPDFObject obj)
+	public static final void addObj(ReadObjsVars parent, TElPDFObject obj)
     {
         if (parent.mode != 2)
 			parent.a.add(obj);
@@ -1477,7 +1477,7 @@ public class TElPDFFile extends TObject {
 		}
     }
 
-	public static final void cleanUpNums(NestedVars493 parent)
+	public static final void cleanUpNums(ReadObjsVars parent)
     {
         if (parent.n == 1)
 			addObj(parent, parent.n1);
@@ -2535,7 +2535,7 @@ public class TElPDFFile extends TObject {
 
 	protected final void  writeXrefTable(TElStream f, ArrayList ar, boolean Complete, boolean SkipStartXref)
 	{
-		NestedVars502 nestedVars = new NestedVars502();
+		WriteXrefTableVars nestedVars = new WriteXrefTableVars();
 		byte[] tmp = new byte[0];
 		byte[][] tmpRef = null;
 		String tmpStr = "";
@@ -2866,7 +2866,7 @@ public class TElPDFFile extends TObject {
 
 
 
-    public static final void writeSubsection(NestedVars502 context, int firstIndex, int lastIndex) {
+    public static final void writeSubsection(WriteXrefTableVars context, int firstIndex, int lastIndex) {
         byte[] tmp = new byte[0];
         String tmpStr = "";
         byte[][] arrRef;
@@ -2925,7 +2925,7 @@ public class TElPDFFile extends TObject {
 
     }
 
-    public static final void writeAllAsASingleSection(NestedVars502 context) {
+    public static final void writeAllAsASingleSection(WriteXrefTableVars context) {
         byte[] buf = new byte[0];
         byte[] tmp = new byte[0];
         byte[][] arrRef;

@@ -233,7 +233,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
 	 */
 	final byte[] generateStreamEncryptionKey(TElPDFObject obj, int alg)
 	{
-		NestedVars1002 nestedVars = new NestedVars1002();
+		GenerateStreamEncryptionKeyVars nestedVars = new GenerateStreamEncryptionKeyVars();
 		byte[] result;
 		TMessageDigest128 md5Digest = new TMessageDigest128();
 		byte[] key;
@@ -318,7 +318,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
 	 * Direct objects take the numbers of their nearest indirect ancestor. With none found, both
 	 * stay 0.
 	 */
-	public static final void resolveNumbers(NestedVars1002 parentFrame, TElPDFObject obj, int[] o, int[] g)
+	public static final void resolveNumbers(GenerateStreamEncryptionKeyVars parentFrame, TElPDFObject obj, int[] o, int[] g)
 	{
 		o[0] = 0;
 		g[0] = 0;
@@ -1287,7 +1287,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
     final void hashFormField(TElHashFunction Context, TElPDFDictionary Field, 
             ArrayList Stack)
     {
-        NestedVars1013 NestedVars = new NestedVars1013();
+        HashFormFieldVars NestedVars = new HashFormFieldVars();
         byte[] S = new byte[0];
         TElPDFObject Obj = null;
         TElHashFunction InnerCtx = null;
@@ -1423,7 +1423,7 @@ public class TElPDFSecurityHandler extends TSBBaseObject
         SBUtils.releaseArray(sRef);
         S = sRef[0];
     }
-    public static final TElPDFObject getInheritableProp(NestedVars1013 NestedVars, 
+    public static final TElPDFObject getInheritableProp(HashFormFieldVars NestedVars, 
             TElPDFDictionary F, String PropName)
     {
         TElPDFObject result = null;

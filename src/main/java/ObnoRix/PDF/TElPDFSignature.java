@@ -352,7 +352,7 @@ public class TElPDFSignature extends TObject
      */
     public final boolean validate(boolean MDPLiberalMode)
     {
-        NestedVars789 nestedVars = new NestedVars789();
+        ValidateVars nestedVars = new ValidateVars();
         
         byte[] Hash = new byte[0];
         boolean result = false;
@@ -462,7 +462,7 @@ public class TElPDFSignature extends TObject
      * Reads and hashes Count bytes starting at StartOffset, in blocks of up to 8192 bytes. For
      * example, Count 20000 is read as 8192, 8192 and 3616.
      */
-    public static final void hashStreamChunk(final NestedVars789 nestedVars,
+    public static final void hashStreamChunk(final ValidateVars nestedVars,
             TElStream Stream, int StartOffset, int Count)
     {        
         byte[] Buf = new byte[0];

@@ -42,7 +42,7 @@ final class TestDoc
 	/** close(Save) after its licence check. */
 	static void close(TElPDFDocument doc, boolean Save)
 	{
-		NestedVars1516 nestedVars = new NestedVars1516();
+		CloseVars nestedVars = new CloseVars();
 		TElPDFObject Obj = null;
 		ArrayList SigList = null;
 		ArrayList ObjList = null;
@@ -297,7 +297,7 @@ final class TestDoc
 
 	/** insertActualSignatureInformation, which signs through signHash. */
 	static void insertActualSignatureInformation(TElPDFDocument doc, boolean IncrementalUpdate) {
-	    NestedVars1465 nestedVars = new NestedVars1465();
+	    InsertActualSignatureInformationVars nestedVars = new InsertActualSignatureInformationVars();
 	    String S = "";
 	    byte[] Hash = new byte[0];
 	    char[] StrBuf = new char[0];
@@ -557,7 +557,7 @@ final class TestDoc
 	/** TElPDFSignature.validate, which checks the hash through validateHash. */
     static boolean validate(TElPDFSignature sig, boolean MDPLiberalMode)
     {
-        NestedVars789 nestedVars = new NestedVars789();
+        ValidateVars nestedVars = new ValidateVars();
         
         byte[] Hash = new byte[0];
         boolean result = false;

@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Nothing here keeps EncodingCount equal to EncodingDiff's length; hidden fields are separate
  * slots of matching types, starting null or 0.
  */
-final class NestedVars1464 extends FpcBaseRecordType {
+final class PreCalculateSignaturesVars extends FpcBaseRecordType {
     public TElPDFDocument $self;
     public int EncodingCount;
     public int[] EncodingDiff;
@@ -23,6 +23,6 @@ final class NestedVars1464 extends FpcBaseRecordType {
     public int $hiddenFirstChar;
     public int[] $hiddenEncodingDiff;
 
-        public NestedVars1464 () {}
+        public PreCalculateSignaturesVars () {}
 
 }

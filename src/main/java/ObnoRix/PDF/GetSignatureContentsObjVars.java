@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Declares no fields; instances carry only the base record state.
  */
-final class NestedVars1471 extends FpcBaseRecordType {
+final class GetSignatureContentsObjVars extends FpcBaseRecordType {
 
 
-        public NestedVars1471 () {}
+        public GetSignatureContentsObjVars () {}
 
 }

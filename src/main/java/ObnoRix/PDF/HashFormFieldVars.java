@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Declares no fields, so any instance carries only the FpcBaseRecordType base state.
  */
-final class NestedVars1013 extends FpcBaseRecordType {
+final class HashFormFieldVars extends FpcBaseRecordType {
 
 
-        public NestedVars1013 () {}
+        public HashFormFieldVars () {}
 
 }

@@ -8,10 +8,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * ar and f start null; the record only references them and creates neither.
  */
-final class NestedVars502 extends FpcBaseRecordType {
+final class WriteXrefTableVars extends FpcBaseRecordType {
     public ArrayList ar;
     public TElStream f;
 
-        public NestedVars502 () {}
+        public WriteXrefTableVars () {}
 
 }

@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * eof and hiddenEof start false and are stored apart; c, f and owner start null.
  */
-final class NestedVars492 extends FpcBaseRecordType {
+final class Read1ObjVars extends FpcBaseRecordType {
     public boolean eof;
     public byte[] c;
     public TElStream f;
@@ -15,6 +15,6 @@ final class NestedVars492 extends FpcBaseRecordType {
     public boolean $hiddeneof;
     public byte[] $hiddenc;
 
-        public NestedVars492 () {}
+        public Read1ObjVars () {}
 
 }

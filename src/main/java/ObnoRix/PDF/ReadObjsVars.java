@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Numeric fields start at 0, value at false, references at null; each hidden field is separate
  * storage.
  */
-final class NestedVars493 extends FpcBaseRecordType {
+final class ReadObjsVars extends FpcBaseRecordType {
     public int mode;
     public byte[] di_sp;
     public TElPDFArray a;
@@ -22,6 +22,6 @@ final class NestedVars493 extends FpcBaseRecordType {
     public String $hiddenDi;
     public byte[] $hiddenDi_sp;
 
-        public NestedVars493 () {}
+        public ReadObjsVars () {}
 
 }

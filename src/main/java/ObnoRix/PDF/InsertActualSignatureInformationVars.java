@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * owner starts null; nothing in this class assigns it.
  */
-final class NestedVars1465 extends FpcBaseRecordType {
+final class InsertActualSignatureInformationVars extends FpcBaseRecordType {
     public TElPDFDocument $self;
 
-        public NestedVars1465 () {}
+        public InsertActualSignatureInformationVars () {}
 
 }

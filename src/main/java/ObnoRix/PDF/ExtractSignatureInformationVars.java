@@ -8,12 +8,12 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Processed and hiddenProcessed are separate references that both start null and may point to one
  * list.
  */
-final class NestedVars1449 extends FpcBaseRecordType {
+final class ExtractSignatureInformationVars extends FpcBaseRecordType {
     public ArrayList Processed;
     public TElPDFDictionary Dictionary;
     public TElPDFDocument $self;
     public ArrayList $hiddenProcessed;
 
-        public NestedVars1449 () {}
+        public ExtractSignatureInformationVars () {}
 
 }

@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * owner is the TElPDFSignature this record refers to; it starts null.
  */
-final class NestedVars789 extends FpcBaseRecordType {
+final class ValidateVars extends FpcBaseRecordType {
     public TElPDFSignature $self;
 
-        public NestedVars789 () {}
+        public ValidateVars () {}
 
 }
