@@ -22,22 +22,18 @@ public class TElPDFReal extends TElPDFObject
 		int error = 0;
 		{
 			String tmp = SBUtils.stringOfBytes(super.FData);
-			int[] tmp263 = new int[1];
+			int[] code = new int[1];
 			// The parse error code is read but not acted on here. setData is where unparsable text
 			// gets flagged, through ftypeerr.
-			double tmp262 = system.fpc_val_real_unicodestr(tmp, tmp263);
-			error = tmp263[0];
-			result = tmp262;
+			result = system.fpc_val_real_unicodestr(tmp, code);
+			error = code[0];
 		}
 		return result;
 	}
 	
 	protected final void wReal(double v)
 	{
-		Object tmp265[] = new Object[1];
-		tmp265[0] = new Double(v);
-		String tmp264str = SBStrUtils.format("%f", tmp265);
-		super.FData = SBUtils.bytesOfString(tmp264str);
+		super.FData = SBUtils.bytesOfString(SBStrUtils.format("%f", new Object[] { v }));
 		// The parent is told after FData changes so it can rebuild its own data from the new
 		// value.
 		if (super.FParent != null)
@@ -69,9 +65,7 @@ public class TElPDFReal extends TElPDFObject
 	
 	protected final void i2e(long v)
 	{
-		String tmp266;
-		tmp266 = SBStrUtils.intToStr(v);
-		super.FData = SBUtils.bytesOfString(tmp266);
+		super.FData = SBUtils.bytesOfString(SBStrUtils.intToStr(v));
 		if (super.FParent != null)
 			super.FParent.refresh();
 	}
@@ -86,10 +80,9 @@ public class TElPDFReal extends TElPDFObject
 		super.setData(d);
 		{
 			String tmp = SBUtils.stringOfBytes(d);
-			int[] tmp268 = new int[1];
-			double tmp267 = system.fpc_val_real_unicodestr(tmp, tmp268);
-			error = tmp268[0];
-			x = tmp267;
+			int[] code = new int[1];
+			x = system.fpc_val_real_unicodestr(tmp, code);
+			error = code[0];
 		}
 		if (error == 0)
 			this.ftypeerr = false;
@@ -161,10 +154,9 @@ public class TElPDFReal extends TElPDFObject
 					try
 					{
 						String tmp = SBUtils.stringOfBytes(super.FData);
-						int[] tmp270 = new int[1];
-						int tmp269 = system.fpc_val_sint_unicodestr(4, tmp, tmp270);
-						E = tmp270[0];
-						R = tmp269;
+						int[] code = new int[1];
+						R = system.fpc_val_sint_unicodestr(4, tmp, code);
+						E = code[0];
 						result = E == 0;
 					}
 					catch (Exception e)

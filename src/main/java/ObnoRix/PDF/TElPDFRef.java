@@ -27,13 +27,9 @@ public class TElPDFRef extends TElPDFObject
 	@Override
 	protected void refresh()
 	{
-		Object tmp1354[] = new Object[2];
-		tmp1354[0] = fObjN;
-		tmp1354[1] = fGenN;
 		// FData is always rebuilt from the two numbers. For example, object 12 with generation 0
 		// becomes "12 0 R".
-		String tmp1353str = SBStrUtils.format("%d %d R", tmp1354);
-		super.FData = SBUtils.bytesOfString(tmp1353str);
+		super.FData = SBUtils.bytesOfString(SBStrUtils.format("%d %d R", new Object[] { fObjN, fGenN }));
 	}
 	
 	protected final TElPDFIndirect loadObj()
