@@ -407,16 +407,16 @@ public final class SBPDF
 
   static final void finalizeSecurityHandlers()
   {
-    Object[] ObjectLocSBUtils_ = new Object[1];
+    Object[] synchronizerRef = new Object[1];
     // freeAndNil takes a one-element array as a by-reference slot. The nil it leaves behind is
     // copied back into the field.
-    ObjectLocSBUtils_[0] = KnownSecurityHandlersSynchronizer;
-    SBUtils.freeAndNil(ObjectLocSBUtils_);
-    KnownSecurityHandlersSynchronizer = (TElSharedResource)ObjectLocSBUtils_[0];
-    Object[] ObjectLocSBUtils_0 = new Object[1];
-    ObjectLocSBUtils_0[0] = KnownSecurityHandlers;
-    SBUtils.freeAndNil(ObjectLocSBUtils_0);
-    KnownSecurityHandlers = (ArrayList)ObjectLocSBUtils_0[0];
+    synchronizerRef[0] = KnownSecurityHandlersSynchronizer;
+    SBUtils.freeAndNil(synchronizerRef);
+    KnownSecurityHandlersSynchronizer = (TElSharedResource)synchronizerRef[0];
+    Object[] handlersRef = new Object[1];
+    handlersRef[0] = KnownSecurityHandlers;
+    SBUtils.freeAndNil(handlersRef);
+    KnownSecurityHandlers = (ArrayList)handlersRef[0];
   }
 
   static final Class findSecurityHandlerClass
@@ -535,14 +535,14 @@ public final class SBPDF
 
   static final void finalizeEncodingHandlers()
   {
-    Object[] ObjectLocSBUtils_ = new Object[1];
-    ObjectLocSBUtils_[0] = KnownEncodingHandlersSynchronizer;
-    SBUtils.freeAndNil(ObjectLocSBUtils_);
-    KnownEncodingHandlersSynchronizer = (TElSharedResource)ObjectLocSBUtils_[0];
-    Object[] ObjectLocSBUtils_0 = new Object[1];
-    ObjectLocSBUtils_0[0] = KnownEncodingHandlers;
-    SBUtils.freeAndNil(ObjectLocSBUtils_0);
-    KnownEncodingHandlers = (ArrayList)ObjectLocSBUtils_0[0];
+    Object[] synchronizerRef = new Object[1];
+    synchronizerRef[0] = KnownEncodingHandlersSynchronizer;
+    SBUtils.freeAndNil(synchronizerRef);
+    KnownEncodingHandlersSynchronizer = (TElSharedResource)synchronizerRef[0];
+    Object[] handlersRef = new Object[1];
+    handlersRef[0] = KnownEncodingHandlers;
+    SBUtils.freeAndNil(handlersRef);
+    KnownEncodingHandlers = (ArrayList)handlersRef[0];
   }
 
   static final Class findEncodingHandlerClass

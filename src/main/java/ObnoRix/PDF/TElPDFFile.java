@@ -3703,10 +3703,10 @@ public class TElPDFFile extends TObject {
       fRoot = new TElPDFRefSortedArray((TElPDFFile)this);
       ((TElPDFObject)fRoot).FFile = this;
 
-      byte[][] string_tmp_str_ = new byte[1][];
-      string_tmp_str_[0] = ((TElPDFObject)fRoot).sp_after;
-      SBUtils.setLength(string_tmp_str_, 0);
-      ((TElPDFObject)fRoot).sp_after = string_tmp_str_[0];
+      byte[][] afterRef = new byte[1][];
+      afterRef[0] = ((TElPDFObject)fRoot).sp_after;
+      SBUtils.setLength(afterRef, 0);
+      ((TElPDFObject)fRoot).sp_after = afterRef[0];
     
     }
   }
@@ -3747,7 +3747,7 @@ public class TElPDFFile extends TObject {
   {
     byte[] header = new byte[0];
     byte[] Tmp = new byte[0];
-    byte[] string_tmp_ = new byte[0];
+    byte[] lastByte = new byte[0];
     TElStream outStream = null;
     TElPDFRef ref = null;
     ArrayList entries = null;
@@ -3779,21 +3779,20 @@ public class TElPDFFile extends TObject {
         // stored is changed.
         outStream = fStream; 
 
-        byte[][] string_tmp_str_ = new byte[1][];
-        string_tmp_str_[0] = string_tmp_;
-        SBUtils.setLength(string_tmp_str_, 1);
-        string_tmp_ = string_tmp_str_[0];
+        byte[][] lastByteRef = new byte[1][];
+        lastByteRef[0] = lastByte;
+        SBUtils.setLength(lastByteRef, 1);
+        lastByte = lastByteRef[0];
         // The last byte is checked so the appended data does not run into existing content;
         // cndNeol decides whether a CR goes in first. This assumes a non-empty stream.
         outStream.setPosition(outStream.getLength()-1); 
-        outStream.read(string_tmp_, 0, 1); 
-        if (SBPDFCore.cndNeol((byte)(string_tmp_[0]&0xFF & 0xFF)))
+        outStream.read(lastByte, 0, 1); 
+        if (SBPDFCore.cndNeol((byte)(lastByte[0]&0xFF & 0xFF)))
           SBPDFCore.writeArr((TElStream)outStream, TByteArrayConst.assign(SBConstants.CRByteArray));
 
-        byte[][] string_tmp_str_1 = new byte[1][];
-        string_tmp_str_1[0] = string_tmp_;
-        SBUtils.releaseArray(string_tmp_str_1); 
-        string_tmp_ = string_tmp_str_1[0];
+        lastByteRef[0] = lastByte;
+        SBUtils.releaseArray(lastByteRef); 
+        lastByte = lastByteRef[0];
 
         // The read moved the position back by one, so writing resumes at the true end.
         outStream.setPosition(outStream.getLength()); 
@@ -3922,25 +3921,25 @@ public class TElPDFFile extends TObject {
                 i = i / 10;
 
                 String emptyStr = "";
-                String[] string_tmp_str_2 = new String[1];
-                string_tmp_str_2[0] = emptyStr;
+                String[] versionLineRef = new String[1];
+                versionLineRef[0] = emptyStr;
 
-                String[] string_tmp_str_3 = new String[5];
-                string_tmp_str_3[0] = "%PDF-";
-                string_tmp_str_3[1] = SBStrUtils.intToStr((int)(fVersion/100));
-                string_tmp_str_3[2] = ".";
-                string_tmp_str_3[3] = SBStrUtils.intToStr((int)(i));
-                string_tmp_str_3[4] = FNewLine;
-                system.fpc_unicodestr_concat_multi(string_tmp_str_2, string_tmp_str_3);
+                String[] versionParts = new String[5];
+                versionParts[0] = "%PDF-";
+                versionParts[1] = SBStrUtils.intToStr((int)(fVersion/100));
+                versionParts[2] = ".";
+                versionParts[3] = SBStrUtils.intToStr((int)(i));
+                versionParts[4] = FNewLine;
+                system.fpc_unicodestr_concat_multi(versionLineRef, versionParts);
 
-                Tmp = SBUtils.bytesOfString(string_tmp_str_2[0]);
+                Tmp = SBUtils.bytesOfString(versionLineRef[0]);
 
                 SBPDFCore.writeArr((TElStream)outStream, (byte[])Tmp);
 
-                byte[][] string_tmp_str_4 = new byte[1][];
-                string_tmp_str_4[0] = Tmp;
-                SBUtils.releaseArray(string_tmp_str_4); 
-                Tmp = string_tmp_str_4[0];
+                byte[][] tmpRef = new byte[1][];
+                tmpRef[0] = Tmp;
+                SBUtils.releaseArray(tmpRef); 
+                Tmp = tmpRef[0];
             }
             else
             {
@@ -3949,28 +3948,28 @@ public class TElPDFFile extends TObject {
               if (!FXRefStreamsUsed)
               {
                 String emptyStr = "";
-                String[] string_tmp_str_5 = new String[1];
-                string_tmp_str_5[0] = emptyStr;
+                String[] versionLineRef = new String[1];
+                versionLineRef[0] = emptyStr;
 
-                system.fpc_unicodestr_concat(string_tmp_str_5,"%PDF-1.4", FNewLine);
-                Tmp = SBUtils.bytesOfString(string_tmp_str_5[0]);
+                system.fpc_unicodestr_concat(versionLineRef,"%PDF-1.4", FNewLine);
+                Tmp = SBUtils.bytesOfString(versionLineRef[0]);
               }
               else
               {
                 String emptyStr_ = "";
-                String[] string_tmp_str_6 = new String[1];
-                string_tmp_str_6[0] = emptyStr_;
+                String[] versionLineRef = new String[1];
+                versionLineRef[0] = emptyStr_;
 
-                system.fpc_unicodestr_concat(string_tmp_str_6,"%PDF-1.5", FNewLine);
-                Tmp = SBUtils.bytesOfString(string_tmp_str_6[0]);
+                system.fpc_unicodestr_concat(versionLineRef,"%PDF-1.5", FNewLine);
+                Tmp = SBUtils.bytesOfString(versionLineRef[0]);
               }
 
               SBPDFCore.writeArr((TElStream)outStream, (byte[])Tmp); 
 
-              byte[][] string_tmp_str_7 = new byte[1][];
-              string_tmp_str_7[0] = Tmp;
-              SBUtils.releaseArray(string_tmp_str_7); 
-              Tmp = string_tmp_str_7[0];
+              byte[][] tmpRef = new byte[1][];
+              tmpRef[0] = Tmp;
+              SBUtils.releaseArray(tmpRef); 
+              Tmp = tmpRef[0];
             }
 
             // getObj is called only for its side effect of loading each object. The loop stops
@@ -3989,10 +3988,10 @@ public class TElPDFFile extends TObject {
 
               SBPDFCore.writeArr((TElStream)outStream, (byte[])Tmp);
 
-              byte[][] string_tmp_str_8 = new byte[1][];
-              string_tmp_str_8[0] = Tmp;
-              SBUtils.releaseArray(string_tmp_str_8); 
-              Tmp = string_tmp_str_8[0];
+              byte[][] tmpRef = new byte[1][];
+              tmpRef[0] = Tmp;
+              SBUtils.releaseArray(tmpRef); 
+              Tmp = tmpRef[0];
 
               entries = new ArrayList();
               try {
