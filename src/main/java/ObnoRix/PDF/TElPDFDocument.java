@@ -1493,11 +1493,11 @@ public class TElPDFDocument extends TSBBaseObject
                     result = processFields($parentfp, ((TElPDFArray)Fields).getItems(i), ((TElPDFArray)Fields));
                 }
             } finally {
-                Object[] Processed_1 = 
+                Object[] ProcessedRef = 
                 new Object[1];
-                Processed_1[0] = $parentfp.Processed;
-                SBUtils.freeAndNil(Processed_1);
-                $parentfp.Processed = ((ArrayList)Processed_1[0]);
+                ProcessedRef[0] = $parentfp.Processed;
+                SBUtils.freeAndNil(ProcessedRef);
+                $parentfp.Processed = ((ArrayList)ProcessedRef[0]);
             }
 
         }
@@ -1552,12 +1552,12 @@ public class TElPDFDocument extends TSBBaseObject
 
                 }
             } finally {
-                String[] s_1 = 
+                String[] sRef = 
                 new String[1];
-                system.fpc_initialize_array_unicodestring(s_1, 0);
-                s_1[0] = s;
-                SBUtils.releaseString(s_1);
-                s = s_1[0];
+                system.fpc_initialize_array_unicodestring(sRef, 0);
+                sRef[0] = s;
+                SBUtils.releaseString(sRef);
+                s = sRef[0];
             }
 
         }
@@ -1714,11 +1714,11 @@ public class TElPDFDocument extends TSBBaseObject
 
                             }
                         } finally {
-                            Object[] Expanded_1 = 
+                            Object[] ExpandedRef = 
                             new Object[1];
-                            Expanded_1[0] = Expanded;
-                            SBUtils.freeAndNil(Expanded_1);
-                            Expanded = ((ArrayList)Expanded_1[0]);
+                            ExpandedRef[0] = Expanded;
+                            SBUtils.freeAndNil(ExpandedRef);
+                            Expanded = ((ArrayList)ExpandedRef[0]);
                         }
 
                     }
@@ -1726,42 +1726,42 @@ public class TElPDFDocument extends TSBBaseObject
                 }
 
             } finally {
-                String[] FName_2 = 
+                String[] FNameRef = 
                 new String[1];
-                system.fpc_initialize_array_unicodestring(FName_2, 0);
-                FName_2[0] = FName;
-                SBUtils.releaseString(FName_2);
-                FName = FName_2[0];
-                String[] FUName_3 = 
+                system.fpc_initialize_array_unicodestring(FNameRef, 0);
+                FNameRef[0] = FName;
+                SBUtils.releaseString(FNameRef);
+                FName = FNameRef[0];
+                String[] FUNameRef = 
                 new String[1];
-                system.fpc_initialize_array_unicodestring(FUName_3, 0);
-                FUName_3[0] = FUName;
-                SBUtils.releaseString(FUName_3);
-                FUName = FUName_3[0];
-                String[] ObjType_4 = 
+                system.fpc_initialize_array_unicodestring(FUNameRef, 0);
+                FUNameRef[0] = FUName;
+                SBUtils.releaseString(FUNameRef);
+                FUName = FUNameRef[0];
+                String[] ObjTypeRef = 
                 new String[1];
-                system.fpc_initialize_array_unicodestring(ObjType_4, 0);
-                ObjType_4[0] = ObjType;
-                SBUtils.releaseString(ObjType_4);
-                ObjType = ObjType_4[0];
-                String[] Desc_5 = 
+                system.fpc_initialize_array_unicodestring(ObjTypeRef, 0);
+                ObjTypeRef[0] = ObjType;
+                SBUtils.releaseString(ObjTypeRef);
+                ObjType = ObjTypeRef[0];
+                String[] DescRef = 
                 new String[1];
-                system.fpc_initialize_array_unicodestring(Desc_5, 0);
-                Desc_5[0] = Desc;
-                SBUtils.releaseString(Desc_5);
-                Desc = Desc_5[0];
-                String[] AFRelationship_6 = 
+                system.fpc_initialize_array_unicodestring(DescRef, 0);
+                DescRef[0] = Desc;
+                SBUtils.releaseString(DescRef);
+                Desc = DescRef[0];
+                String[] AFRelationshipRef = 
                 new String[1];
-                system.fpc_initialize_array_unicodestring(AFRelationship_6, 0);
-                AFRelationship_6[0] = AFRelationship;
-                SBUtils.releaseString(AFRelationship_6);
-                AFRelationship = AFRelationship_6[0];
-                String[] S_7 = 
+                system.fpc_initialize_array_unicodestring(AFRelationshipRef, 0);
+                AFRelationshipRef[0] = AFRelationship;
+                SBUtils.releaseString(AFRelationshipRef);
+                AFRelationship = AFRelationshipRef[0];
+                String[] SRef = 
                 new String[1];
-                system.fpc_initialize_array_unicodestring(S_7, 0);
-                S_7[0] = S;
-                SBUtils.releaseString(S_7);
-                S = S_7[0];
+                system.fpc_initialize_array_unicodestring(SRef, 0);
+                SRef[0] = S;
+                SBUtils.releaseString(SRef);
+                S = SRef[0];
             }
 
         }
@@ -1880,17 +1880,17 @@ public class TElPDFDocument extends TSBBaseObject
                     }
 
                 } finally {
-                    Object[] Lst_1 = 
+                    Object[] LstRef = 
                     new Object[1];
-                    Lst_1[0] = Lst;
-                    SBUtils.freeAndNil(Lst_1);
-                    Lst = ((ArrayList)Lst_1[0]);
-                    String[] ObjType_2 = 
+                    LstRef[0] = Lst;
+                    SBUtils.freeAndNil(LstRef);
+                    Lst = ((ArrayList)LstRef[0]);
+                    String[] ObjTypeRef = 
                     new String[1];
-                    system.fpc_initialize_array_unicodestring(ObjType_2, 0);
-                    ObjType_2[0] = ObjType;
-                    SBUtils.releaseString(ObjType_2);
-                    ObjType = ObjType_2[0];
+                    system.fpc_initialize_array_unicodestring(ObjTypeRef, 0);
+                    ObjTypeRef[0] = ObjType;
+                    SBUtils.releaseString(ObjTypeRef);
+                    ObjType = ObjTypeRef[0];
                 }
 
             }
