@@ -2034,30 +2034,30 @@ public class TElPDFDocument extends TSBBaseObject
 					Handler.beginDecode();
 					Count = 0;
 					Empty = SBUtils.emptyArray();
-					byte[][] __dummyVar0 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__dummyVar0, 0);
-					__dummyVar0[0] = Empty;
-					int[] __dummyVar1 = new int[1];
-					__dummyVar1[0] = Count;
+					byte[][] sizingOut = new byte[1][];
+					system.fpc_initialize_array_dynarr(sizingOut, 0);
+					sizingOut[0] = Empty;
+					int[] sizingCount = new int[1];
+					sizingCount[0] = Count;
 					// This first call passes an empty buffer and only returns the needed output
 					// size in Count; the second call below decodes into a buffer of that size.
-					Handler.decodeBlock(SrcData, 0, ((SrcData != null) ? SrcData.length : 0), __dummyVar0, 0, __dummyVar1);
-					Empty = __dummyVar0[0];
-					Count = __dummyVar1[0];
-					byte[][] __dummyVar2 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__dummyVar2, 0);
-					__dummyVar2[0] = DestData;
-					SBUtils.setLength(__dummyVar2, Count);
-					DestData = __dummyVar2[0];
-					byte[][] __dummyVar3 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__dummyVar3, 0);
-					__dummyVar3[0] = DestData;
-					int[] __dummyVar4 = new int[1];
-					__dummyVar4[0] = Count;
-					if (!(Handler.decodeBlock(SrcData, 0, ((SrcData != null) ? SrcData.length : 0), __dummyVar3, 0, __dummyVar4)))
+					Handler.decodeBlock(SrcData, 0, ((SrcData != null) ? SrcData.length : 0), sizingOut, 0, sizingCount);
+					Empty = sizingOut[0];
+					Count = sizingCount[0];
+					byte[][] destSizeRef = new byte[1][];
+					system.fpc_initialize_array_dynarr(destSizeRef, 0);
+					destSizeRef[0] = DestData;
+					SBUtils.setLength(destSizeRef, Count);
+					DestData = destSizeRef[0];
+					byte[][] decodeOut = new byte[1][];
+					system.fpc_initialize_array_dynarr(decodeOut, 0);
+					decodeOut[0] = DestData;
+					int[] decodeCount = new int[1];
+					decodeCount[0] = Count;
+					if (!(Handler.decodeBlock(SrcData, 0, ((SrcData != null) ? SrcData.length : 0), decodeOut, 0, decodeCount)))
 					{
-						DestData = __dummyVar3[0];
-						Count = __dummyVar4[0];
+						DestData = decodeOut[0];
+						Count = decodeCount[0];
 						
 						throw new EElPDFDocumentError(720897,
 							 "Internal error %s",
@@ -2065,41 +2065,41 @@ public class TElPDFDocument extends TSBBaseObject
 					}
 					else
 					{
-						DestData = __dummyVar3[0];
-						Count = __dummyVar4[0];
-						byte[][] __dummyVar5 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__dummyVar5, 0);
-						__dummyVar5[0] = SrcData;
-						SBUtils.setLength(__dummyVar5, Count);
-						SrcData = __dummyVar5[0];
+						DestData = decodeOut[0];
+						Count = decodeCount[0];
+						byte[][] srcSizeRef = new byte[1][];
+						system.fpc_initialize_array_dynarr(srcSizeRef, 0);
+						srcSizeRef[0] = SrcData;
+						SBUtils.setLength(srcSizeRef, Count);
+						SrcData = srcSizeRef[0];
 						SBUtils.sbMove(DestData, 0, SrcData, 0, Count);
 						OldCount = Count;
 						Count = 0;
 						Empty = SBUtils.emptyArray();
-						byte[][] __dummyVar6 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__dummyVar6, 0);
-						__dummyVar6[0] = Empty;
-						int[] __dummyVar7 = new int[1];
-						__dummyVar7[0] = Count;
+						byte[][] endSizingOut = new byte[1][];
+						system.fpc_initialize_array_dynarr(endSizingOut, 0);
+						endSizingOut[0] = Empty;
+						int[] endSizingCount = new int[1];
+						endSizingCount[0] = Count;
 						// endDecode is also called twice: once to size the buffer and once to
 						// fetch the remaining output.
-						Handler.endDecode(__dummyVar6, 0, __dummyVar7);
-						Empty = __dummyVar6[0];
-						Count = __dummyVar7[0];
-						byte[][] __dummyVar8 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__dummyVar8, 0);
-						__dummyVar8[0] = DestData;
-						SBUtils.setLength(__dummyVar8, Count);
-						DestData = __dummyVar8[0];
-						byte[][] __dummyVar9 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__dummyVar9, 0);
-						__dummyVar9[0] = DestData;
-						int[] __dummyVar10 = new int[1];
-						__dummyVar10[0] = Count;
-						if (!(Handler.endDecode(__dummyVar9, 0, __dummyVar10)))
+						Handler.endDecode(endSizingOut, 0, endSizingCount);
+						Empty = endSizingOut[0];
+						Count = endSizingCount[0];
+						byte[][] endDestSizeRef = new byte[1][];
+						system.fpc_initialize_array_dynarr(endDestSizeRef, 0);
+						endDestSizeRef[0] = DestData;
+						SBUtils.setLength(endDestSizeRef, Count);
+						DestData = endDestSizeRef[0];
+						byte[][] endOut = new byte[1][];
+						system.fpc_initialize_array_dynarr(endOut, 0);
+						endOut[0] = DestData;
+						int[] endCount = new int[1];
+						endCount[0] = Count;
+						if (!(Handler.endDecode(endOut, 0, endCount)))
 						{
-							DestData = __dummyVar9[0];
-							Count = __dummyVar10[0];
+							DestData = endOut[0];
+							Count = endCount[0];
 							
 							throw new EElPDFDocumentError(720897,
 								 "Internal error %s",
@@ -2107,13 +2107,13 @@ public class TElPDFDocument extends TSBBaseObject
 						}
 						else
 						{
-							DestData = __dummyVar9[0];
-							Count = __dummyVar10[0];
-							byte[][] __dummyVar11 = new byte[1][];
-							system.fpc_initialize_array_dynarr(__dummyVar11, 0);
-							__dummyVar11[0] = SrcData;
-							SBUtils.setLength(__dummyVar11, OldCount + Count);
-							SrcData = __dummyVar11[0];
+							DestData = endOut[0];
+							Count = endCount[0];
+							byte[][] srcGrowRef = new byte[1][];
+							system.fpc_initialize_array_dynarr(srcGrowRef, 0);
+							srcGrowRef[0] = SrcData;
+							SBUtils.setLength(srcGrowRef, OldCount + Count);
+							SrcData = srcGrowRef[0];
 							SBUtils.sbMove(DestData, 0, SrcData, OldCount, Count);
 						}
 					}
@@ -2128,24 +2128,24 @@ public class TElPDFDocument extends TSBBaseObject
 					Handlers.setItem(HandlerIndex, null);
 				}
 
-				Object[] __dummyVar14 = new Object[1];
-				__dummyVar14[0] = Handlers;
-				SBUtils.freeAndNil(__dummyVar14);
-				Handlers = (ArrayList)__dummyVar14[0];
+				Object[] handlersRef = new Object[1];
+				handlersRef[0] = Handlers;
+				SBUtils.freeAndNil(handlersRef);
+				Handlers = (ArrayList)handlersRef[0];
 			}
 		}
 		finally
 		{
-			byte[][] __dummyVar12 = new byte[1][];
-			system.fpc_initialize_array_dynarr(__dummyVar12, 0);
-			__dummyVar12[0] = DestData;
-			SBUtils.releaseArray(__dummyVar12);
-			DestData = __dummyVar12[0];
-			byte[][] __dummyVar13 = new byte[1][];
-			system.fpc_initialize_array_dynarr(__dummyVar13, 0);
-			__dummyVar13[0] = Empty;
-			SBUtils.releaseArray(__dummyVar13);
-			Empty = __dummyVar13[0];
+			byte[][] destReleaseRef = new byte[1][];
+			system.fpc_initialize_array_dynarr(destReleaseRef, 0);
+			destReleaseRef[0] = DestData;
+			SBUtils.releaseArray(destReleaseRef);
+			DestData = destReleaseRef[0];
+			byte[][] emptyReleaseRef = new byte[1][];
+			system.fpc_initialize_array_dynarr(emptyReleaseRef, 0);
+			emptyReleaseRef[0] = Empty;
+			SBUtils.releaseArray(emptyReleaseRef);
+			Empty = emptyReleaseRef[0];
 		}
 	}
 
