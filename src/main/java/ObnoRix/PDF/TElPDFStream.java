@@ -47,17 +47,17 @@ public class TElPDFStream extends TElPDFCpxObj
 		long r = 0;
 		int DictLen = 0;
 		result = new byte[0];
-		((TElPDFObject)this).ftypeerr = true;
+		ftypeerr = true;
 		if (!FStreamLoaded)
 		{
 			if (svf == null)
 				return result;
-			if (((TSBPDFCallbackFunc)((TElPDFObject)this).FFile.getOnDecryptStream()).method.code != null && !FDecryptingStream)
+			if (((TSBPDFCallbackFunc)FFile.getOnDecryptStream()).method.code != null && !FDecryptingStream)
 			{
 				FDecryptingStream = true;
 				try
 				{
-					((TSBPDFCallbackFunc)((TElPDFObject)this).FFile.getOnDecryptStream()).invoke(this);
+					((TSBPDFCallbackFunc)FFile.getOnDecryptStream()).invoke(this);
 
 					return FOrigStream;
 				}
@@ -79,31 +79,31 @@ public class TElPDFStream extends TElPDFCpxObj
 			result = resultRef[0];
 			svf.setPosition(p);
 			if (FStreamSize == r)
-				((TElPDFObject)this).ftypeerr = false;
+				ftypeerr = false;
 			return result;
 		}
-		if (((TElPDFObject)this).FData == null || ((TElPDFObject)this).FData.length < 15 || !SBPDFCore.arrCmp(SBStrUtils.copy(((TElPDFObject)this).FData, 0, 6), SBUtils.bytesOfString("stream")))
+		if (FData == null || FData.length < 15 || !SBPDFCore.arrCmp(SBStrUtils.copy(FData, 0, 6), SBUtils.bytesOfString("stream")))
 			return result;
 		i = 6;
-		while (((TElPDFObject)this).FData != null && ((TElPDFObject)this).FData.length > i && (((TElPDFObject)this).FData[i] & 0xff & 0xff) == 32)
+		while (FData != null && FData.length > i && (FData[i] & 0xff & 0xff) == 32)
 			i++;
-		if (((TElPDFObject)this).FData == null || ((TElPDFObject)this).FData.length - i < 9)
+		if (FData == null || FData.length - i < 9)
 			return result;
-		if ((((TElPDFObject)this).FData[i] & 0xff & 0xff) == 13 && (((TElPDFObject)this).FData[i + 1] & 0xff & 0xff) == 10)
+		if ((FData[i] & 0xff & 0xff) == 13 && (FData[i + 1] & 0xff & 0xff) == 10)
 			i = i + 2;
-		else if ((((TElPDFObject)this).FData[i] & 0xff & 0xff) == 10)
+		else if ((FData[i] & 0xff & 0xff) == 10)
 			i++;
-		else if ((((TElPDFObject)this).FData[i] & 0xff & 0xff) == 13)
+		else if ((FData[i] & 0xff & 0xff) == 13)
 			i++;
-		if (((TElPDFObject)this).FData == null || ((TElPDFObject)this).FData.length - i < 9)
+		if (FData == null || FData.length - i < 9)
 			return result;
-		if (SBPDFCore.arrCmp(SBStrUtils.copy(((TElPDFObject)this).FData, ((TElPDFObject)this).FData.length - 9, 9), SBUtils.bytesOfString("endstream")))
+		if (SBPDFCore.arrCmp(SBStrUtils.copy(FData, FData.length - 9, 9), SBUtils.bytesOfString("endstream")))
 		{
 			// figuring out the size of the stream
-			j = ((TElPDFObject)this).FData.length - 9;
-			if ((((TElPDFObject)this).FData[j - 2] & 0xff & 0xff) == 13 && (((TElPDFObject)this).FData[j - 1] & 0xff & 0xff) == 10)
+			j = FData.length - 9;
+			if ((FData[j - 2] & 0xff & 0xff) == 13 && (FData[j - 1] & 0xff & 0xff) == 10)
 				j = j - 2;
-			else if ((((TElPDFObject)this).FData[j - 1] & 0xff & 0xff) == 13 || (((TElPDFObject)this).FData[j - 1] & 0xff & 0xff) == 10)
+			else if ((FData[j - 1] & 0xff & 0xff) == 13 || (FData[j - 1] & 0xff & 0xff) == 10)
 				j--;
 			j = j - i;
 			if (getDict() != null)
@@ -111,7 +111,7 @@ public class TElPDFStream extends TElPDFCpxObj
 				DictLen = SBPDFCore.getIntObjectFromDictionary(getDict(), "Length", 0, false);
 				if (j < DictLen)
 				{
-					if (((TElPDFObject)this).FData == null || ((TElPDFObject)this).FData.length - i > DictLen)
+					if (FData == null || FData.length - i > DictLen)
 						j = DictLen;
 				}
 			}
@@ -125,11 +125,11 @@ public class TElPDFStream extends TElPDFCpxObj
 			{
 				byte[][] resultRef = new byte[][]{result};
 				SBUtils.setLength(resultRef, j);
-				SBPDFCore.arrCpy(((TElPDFObject)this).FData, i, resultRef, 0, j);
+				SBPDFCore.arrCpy(FData, i, resultRef, 0, j);
 				result = resultRef[0];
 			}
 
-			((TElPDFObject)this).ftypeerr = false;
+			ftypeerr = false;
 		}
 		return result;
 	}
@@ -154,13 +154,13 @@ public class TElPDFStream extends TElPDFCpxObj
 		{
 			if (svf == null)
 				throw new EElPDFParseError(720898, "Invalid stream data");
-			int dataLen = ((TElPDFObject)this).FData != null ? ((TElPDFObject)this).FData.length : 0;
+			int dataLen = FData != null ? FData.length : 0;
 			int endLen = FEndData != null ? FEndData.length : 0;
 			byte[][] resultRef = new byte[][]{result};
 			SBUtils.setLength(resultRef, (int)(endLen + (FStreamSize + dataLen)));
-			SBPDFCore.arrCpy(((TElPDFObject)this).FData, 0, resultRef, 0, dataLen);
+			SBPDFCore.arrCpy(FData, 0, resultRef, 0, dataLen);
 			result = resultRef[0];
-			if (((TSBPDFCallbackFunc)((TElPDFObject)this).FFile.getOnDecryptStream()).method.code == null)
+			if (((TSBPDFCallbackFunc)FFile.getOnDecryptStream()).method.code == null)
 			{
 				p = svf.getPosition();
 				svf.setPosition(FStreamOffset);
@@ -177,10 +177,10 @@ public class TElPDFStream extends TElPDFCpxObj
 				FDecryptingStream = true;
 				try
 				{
-					((TSBPDFCallbackFunc)((TElPDFObject)this).FFile.getOnDecryptStream()).invoke(this);
+					((TSBPDFCallbackFunc)FFile.getOnDecryptStream()).invoke(this);
 
 					// the decrypted data replaces the encrypted one between the header and the end data
-					dataLen = ((TElPDFObject)this).FData != null ? ((TElPDFObject)this).FData.length : 0;
+					dataLen = FData != null ? FData.length : 0;
 					int origLen = FOrigStream != null ? FOrigStream.length : 0;
 					resultRef[0] = result;
 					SBPDFCore.arrCpy(FOrigStream, 0, resultRef, dataLen, origLen);
@@ -199,7 +199,7 @@ public class TElPDFStream extends TElPDFCpxObj
 			}
 		}
 		else
-			result = ((TElPDFObject)this).FData;
+			result = FData;
 		return result;
 	}
 
@@ -215,7 +215,7 @@ public class TElPDFStream extends TElPDFCpxObj
 			SBUtils.setLength(decompressedRef, 0);
 			FDecompressed = decompressedRef[0];
 			// layout: "stream", leading whitespace, data, line terminator, "endstream"
-			byte[][] dataRef = new byte[][]{((TElPDFObject)this).FData};
+			byte[][] dataRef = new byte[][]{FData};
 			SBUtils.setLength(dataRef, (super.sp_before != null ? super.sp_before.length : 0) + (v != null ? v.length : 0) + 15 + (fCR2 != null ? fCR2.length : 0));
 			i = 0;
 			int[] posRef = new int[]{i};
@@ -224,7 +224,7 @@ public class TElPDFStream extends TElPDFCpxObj
 			SBPDFCore.addB(dataRef, posRef, v);
 			SBPDFCore.addB(dataRef, posRef, fCR2);
 			SBPDFCore.addB(dataRef, posRef, SBUtils.bytesOfString("endstream"));
-			((TElPDFObject)this).FData = dataRef[0];
+			FData = dataRef[0];
 			i = posRef[0];
 			// updating Length parameter
 			Len = v != null ? v.length : 0;
@@ -239,7 +239,7 @@ public class TElPDFStream extends TElPDFCpxObj
 			}
 			else
 			{
-				Obj = new TElPDFReal(((TElPDFObject)this).FFile);
+				Obj = new TElPDFReal(FFile);
 				getDict().setItemByName("Length", Obj);
 			}
 			if (!(Obj instanceof TElPDFReal))
@@ -294,12 +294,12 @@ public class TElPDFStream extends TElPDFCpxObj
 		long r = 0;
 		try
 		{
-			if (!FStreamLoaded && ((TSBPDFCallbackFunc)((TElPDFObject)this).FFile.getOnDecryptStream()).method.code != null)
+			if (!FStreamLoaded && ((TSBPDFCallbackFunc)FFile.getOnDecryptStream()).method.code != null)
 			{
 				FDecryptingStream = true;
 				try
 				{
-					((TSBPDFCallbackFunc)((TElPDFObject)this).FFile.getOnDecryptStream()).invoke(this);
+					((TSBPDFCallbackFunc)FFile.getOnDecryptStream()).invoke(this);
 
 					origData = FOrigStream;
 				}
@@ -324,7 +324,7 @@ public class TElPDFStream extends TElPDFCpxObj
 				}
 				else
 				{
-					Obj = new TElPDFReal(((TElPDFObject)this).FFile);
+					Obj = new TElPDFReal(FFile);
 					getDict().setItemByName("Length", Obj);
 				}
 				if (!(Obj instanceof TElPDFReal))
@@ -336,12 +336,12 @@ public class TElPDFStream extends TElPDFCpxObj
 			if (!FStreamLoaded)
 			{
 				if (Assemble)
-					((TElPDFObject)this).refresh();
-				((TElPDFObject)this).FOffset = s.getPosition();
-				SBPDFCore.writeArr(s, ((TElPDFObject)this).FData);
+					refresh();
+				FOffset = s.getPosition();
+				SBPDFCore.writeArr(s, FData);
 				if (svf == null)
 					throw new EElPDFParseError(720898, "Invalid stream data");
-				if (((TSBPDFCallbackFunc)((TElPDFObject)this).FFile.getOnDecryptStream()).method.code == null)
+				if (((TSBPDFCallbackFunc)FFile.getOnDecryptStream()).method.code == null)
 				{
 					byte[][] origDataRef = new byte[][]{origData};
 					SBUtils.setLength(origDataRef, (int)FStreamSize);
@@ -353,11 +353,11 @@ public class TElPDFStream extends TElPDFCpxObj
 					if (FStreamSize != r)
 						throw new EElPDFParseError(720898, "Invalid stream data");
 				}
-				((TElPDFObject)this).FSize = (((TElPDFObject)this).FData != null ? ((TElPDFObject)this).FData.length : 0) + (origData != null ? origData.length : 0) + (FEndData != null ? FEndData.length : 0);
+				FSize = (FData != null ? FData.length : 0) + (origData != null ? origData.length : 0) + (FEndData != null ? FEndData.length : 0);
 				SBPDFCore.writeArr(s, origData);
 				SBPDFCore.writeArr(s, FEndData);
-				if (((TElPDFObject)this).sp_after != null && ((TElPDFObject)this).sp_after.length > 0)
-					SBPDFCore.writeArr(s, ((TElPDFObject)this).sp_after);
+				if (sp_after != null && sp_after.length > 0)
+					SBPDFCore.writeArr(s, sp_after);
 			}
 			else
 				super.write(s, Assemble);
@@ -489,7 +489,7 @@ public class TElPDFStream extends TElPDFCpxObj
 		byte[] result = new byte[0];
 		long p = 0;
 		long r = 0;
-		if (((TSBPDFCallbackFunc)((TElPDFObject)this).FFile.FOnDecryptStream).method.code == null || FStreamLoaded)
+		if (((TSBPDFCallbackFunc)FFile.FOnDecryptStream).method.code == null || FStreamLoaded)
 			result = FOrigStream;
 		else
 		{
@@ -501,7 +501,7 @@ public class TElPDFStream extends TElPDFCpxObj
 			result = resultRef[0];
 			svf.setPosition(p);
 			if (FStreamSize == r)
-				((TElPDFObject)this).ftypeerr = false;
+				ftypeerr = false;
 		}
 		return result;
 	}
@@ -537,7 +537,7 @@ public class TElPDFStream extends TElPDFCpxObj
 	public TElPDFStream(TElPDFFile Owner)
 	{
 		super(Owner);
-		((TElPDFObject)this).FFile = Owner;
+		FFile = Owner;
 		fDict = null;
 		svf = null;
 		byte[][] cr2Ref = new byte[][]{fCR2};
