@@ -3555,9 +3555,9 @@ public class TElPDFFile extends TObject {
 		FXrefs = new TElPDFXRefs(this);
 		fRoot = new TElPDFRefSortedArray(this);
 		fRoot.FFile = this;
-		byte[][] SpAfterRef = new byte[][] { ((TElPDFObject)fRoot).sp_after };
+		byte[][] SpAfterRef = new byte[][] { fRoot.sp_after };
 		SBUtils.setLength(SpAfterRef, 0);
-		((TElPDFObject)fRoot).sp_after = SpAfterRef[0];
+		fRoot.sp_after = SpAfterRef[0];
 		fTouched = new ArrayList();
 		fTrailer = null;
 		fAssembleType = TPDFAssembleType.atAppendChanges;
@@ -3699,14 +3699,14 @@ public class TElPDFFile extends TObject {
       
       // The root is recreated as a sorted array because save() looks up references in it by object
       // and generation number.
-      FXrefs = new TElPDFXRefs((TElPDFFile)this);
-      fRoot = new TElPDFRefSortedArray((TElPDFFile)this);
-      ((TElPDFObject)fRoot).FFile = this;
+      FXrefs = new TElPDFXRefs(this);
+      fRoot = new TElPDFRefSortedArray(this);
+      fRoot.FFile = this;
 
       byte[][] afterRef = new byte[1][];
-      afterRef[0] = ((TElPDFObject)fRoot).sp_after;
+      afterRef[0] = fRoot.sp_after;
       SBUtils.setLength(afterRef, 0);
-      ((TElPDFObject)fRoot).sp_after = afterRef[0];
+      fRoot.sp_after = afterRef[0];
     
     }
   }
@@ -3732,7 +3732,7 @@ public class TElPDFFile extends TObject {
         if (fTrailer == null)
           throw new EElPDFError(720910,"Bad document trailer");
       } catch (Throwable e) {
-                rebuildXRef((TElStream)fStream);
+                rebuildXRef(fStream);
               }
 
     // Parsing and any rebuild move the stream position, so it is rewound before root objects are
@@ -3788,7 +3788,7 @@ public class TElPDFFile extends TObject {
         outStream.setPosition(outStream.getLength()-1); 
         outStream.read(lastByte, 0, 1); 
         if (SBPDFCore.cndNeol((byte)(lastByte[0]&0xFF & 0xFF)))
-          SBPDFCore.writeArr((TElStream)outStream, TByteArrayConst.assign(SBConstants.CRByteArray));
+          SBPDFCore.writeArr(outStream, TByteArrayConst.assign(SBConstants.CRByteArray));
 
         lastByteRef[0] = lastByte;
         SBUtils.releaseArray(lastByteRef); 
@@ -3797,7 +3797,7 @@ public class TElPDFFile extends TObject {
         // The read moved the position back by one, so writing resumes at the true end.
         outStream.setPosition(outStream.getLength()); 
 
-        SBPDFCore.writeArr((TElStream)outStream, (byte[])pdf_eol());
+        SBPDFCore.writeArr(outStream, pdf_eol());
 
         entries = new ArrayList();
         try {
@@ -3824,12 +3824,12 @@ public class TElPDFFile extends TObject {
                 ((TElPDFObject)ref.getObj()).FOffset = outStream.getPosition(); 
                 byte[] objData = ref.getObj().getData();
                 ((TElPDFObject)ref.getObj()).FSize = (int) (objData == null ? 0 : objData.length); 
-                SBPDFCore.writeArr((TElStream)outStream, (byte[])ref.getObj().getData());
+                SBPDFCore.writeArr(outStream, ref.getObj().getData());
                 byte[] objAfter = ref.getObj().getAfter();
                 if(((objAfter) == null ? 0 : objAfter.length) <= 0)
-                  SBPDFCore.writeArr((TElStream)outStream, (byte[])pdf_eol());
+                  SBPDFCore.writeArr(outStream, pdf_eol());
                 else
-                  SBPDFCore.writeArr((TElStream)outStream, (byte[])ref.getObj().getAfter());
+                  SBPDFCore.writeArr(outStream, ref.getObj().getAfter());
               }
 
               entries.add((Object)entry);
@@ -3839,7 +3839,7 @@ public class TElPDFFile extends TObject {
                 throw new EElPDFError(720901,"Operation was interrupted by user");
             }
 
-            prevReal = new TElPDFReal((TElPDFFile)this);
+            prevReal = new TElPDFReal(this);
             prevReal.setIntValue(fLastXrefPos);
             ((TElPDFObject)prevReal).setBetween((byte[])SBUtils.bytesOfString(AnsistringClass.CreateFromLiteralStringBytes(" ", (short)0)));
             fTrailer.setItemByName("Prev",(TElPDFObject)prevReal); 
@@ -3851,13 +3851,13 @@ public class TElPDFFile extends TObject {
               // XRefStm trailer key. In that case a hybrid section is written: a stream followed
               // by a table.
               if ((FXRefStreamObj == null) && !(getTrailer().getItemByName("XRefStm") instanceof TElPDFReal))
-                  writeXrefTable((TElStream)outStream, (ArrayList)entries, false, false);
+                  writeXrefTable(outStream, entries, false, false);
               else
               {
                 getTrailer().removeItemByName("XRefStm");
 
                     XrefStreamOfs = outStream.getPosition();
-                    i = writeXrefStream((TElStream)outStream, (ArrayList)entries, true);
+                    i = writeXrefStream(outStream, entries, true);
                   
                     // writeXrefStream returns the object number it used, so Size is one past it.
                     getTrailer().addInt("Size", i + 1, true);
@@ -3865,7 +3865,7 @@ public class TElPDFFile extends TObject {
                     XrefTableOfs = outStream.getPosition();
                       // Generation 65535 with offset 0 adds that number to the table as a free
                       // entry that must not be reused.
-                      entry = new TElPDFXrefEntry((TElPDFFile)this);
+                      entry = new TElPDFXrefEntry(this);
                       entry.ObjN = i;
                       entry.GenN = 65535;
                       entry.Ofs = 0;
@@ -3873,17 +3873,17 @@ public class TElPDFFile extends TObject {
                       // Kept in fTouched as well, so later appends carry the entry again.
                       fTouched.add((Object)entry);
                       entries.add((Object)entry);
-                      writeXrefTable((TElStream)outStream, (ArrayList)entries, false, true);
+                      writeXrefTable(outStream, entries, false, true);
                       getTrailer().addInt("XRefStm", XrefStreamOfs, true);
                       getTrailer().addInt("Prev", XrefTableOfs, true);
                       // A second, empty table follows so that its trailer carries the XRefStm and
                       // Prev offsets set just above.
                       entries.clear();
-                      writeXrefTable((TElStream)outStream, (ArrayList)entries, false, false);
+                      writeXrefTable(outStream, entries, false, false);
               }
             }
             else
-              writeXrefStream((TElStream)outStream, (ArrayList)entries, false);
+              writeXrefStream(outStream, entries, false);
 
             entries.clear();
             doProgress(100); 
@@ -3934,7 +3934,7 @@ public class TElPDFFile extends TObject {
 
                 Tmp = SBUtils.bytesOfString(versionLineRef[0]);
 
-                SBPDFCore.writeArr((TElStream)outStream, (byte[])Tmp);
+                SBPDFCore.writeArr(outStream, Tmp);
 
                 byte[][] tmpRef = new byte[1][];
                 tmpRef[0] = Tmp;
@@ -3964,7 +3964,7 @@ public class TElPDFFile extends TObject {
                 Tmp = SBUtils.bytesOfString(versionLineRef[0]);
               }
 
-              SBPDFCore.writeArr((TElStream)outStream, (byte[])Tmp); 
+              SBPDFCore.writeArr(outStream, Tmp); 
 
               byte[][] tmpRef = new byte[1][];
               tmpRef[0] = Tmp;
@@ -3983,10 +3983,10 @@ public class TElPDFFile extends TObject {
               }
 
               // A fixed header line of bytes follows the version line.
-              SBPDFCore.writeArr((TElStream)outStream, (byte[])header);
+              SBPDFCore.writeArr(outStream, header);
               Tmp = (byte[])SBUtils.bytesOfString(FNewLine);
 
-              SBPDFCore.writeArr((TElStream)outStream, (byte[])Tmp);
+              SBPDFCore.writeArr(outStream, Tmp);
 
               byte[][] tmpRef = new byte[1][];
               tmpRef[0] = Tmp;
@@ -4021,7 +4021,7 @@ public class TElPDFFile extends TObject {
 
                       if (!ObjDeleted)
                       {
-                        entry = new TElPDFXrefEntry(((TElPDFObject)fRoot).FFile);
+                        entry = new TElPDFXrefEntry(fRoot.FFile);
 
                         ref.getObj().refresh(); 
                         entry.ObjN = (int)ref.getObj().getObjNumber(); 
@@ -4032,12 +4032,12 @@ public class TElPDFFile extends TObject {
                         ((TElPDFObject)ref.getObj()).FOffset = outStream.getPosition(); 
                         byte[] objData = ref.getObj().getData();
                         ((TElPDFObject)ref.getObj()).FSize = (int) (objData == null ? 0 : objData.length); 
-                        SBPDFCore.writeArr((TElStream)outStream, (byte[])ref.getObj().getData());
+                        SBPDFCore.writeArr(outStream, ref.getObj().getData());
                         byte[] objAfter = ref.getObj().getAfter();
                         if(((objAfter) == null ? 0 : objAfter.length) <= 0)
-                          SBPDFCore.writeArr((TElStream)outStream, (byte[])pdf_eol());
+                          SBPDFCore.writeArr(outStream, pdf_eol());
                         else
-                          SBPDFCore.writeArr((TElStream)outStream, (byte[])ref.getObj().getAfter());
+                          SBPDFCore.writeArr(outStream, ref.getObj().getAfter());
 
                         entries.add((Object)entry);
 
@@ -4048,7 +4048,7 @@ public class TElPDFFile extends TObject {
                   }
 
                   // The xref for the rewritten document lists only the objects written above.
-                  writeXrefTable((TElStream)outStream, (ArrayList)entries, true, false);
+                  writeXrefTable(outStream, entries, true, false);
                   entries.clear();
               } finally {
                         Object[] objRef = new Object[1]; 
@@ -4063,7 +4063,7 @@ public class TElPDFFile extends TObject {
               outStream.setPosition(0); 
               fStream.setLength(0); 
               fStream.setPosition(0); 
-              SBStreams.copyStream((TElStream)outStream, (TElStream)fStream, 0); 
+              SBStreams.copyStream(outStream, fStream, 0); 
           }
 
           finally /* try..finally{} */
