@@ -771,29 +771,29 @@ public final class SBPDFCore
         String TokH = "", TokM = "";
         int Offset = 0;
         boolean Neg = false; 
-        int Hours = 0, Mins_ = 0;
+        int Hours = 0, Mins = 0;
         
         Offset = TimeZone.getDefault().getOffset(vars.D.getTime()) / 1000;
         
         Hours = Offset / 3600;
-        Mins_ = (Offset % 3600)/60;
+        Mins = (Offset % 3600)/60;
 
         Neg = (Hours <= 0) ? false : true;
         // the sign is written separately, the digits take the absolute values
         Hours = Math.abs(Hours);
-        Mins_ = Math.abs(Mins_);
+        Mins = Math.abs(Mins);
 
         if (Hours >= 10)
             TokH = SBStrUtils.intToStr(Hours);
         else
         { String[] TokHRef = new String[]{TokH}; system.fpc_unicodestr_concat(TokHRef, ("0"), SBStrUtils.intToStr(Hours)); TokH = TokHRef[0]; };
 
-        if (Mins_ >= 10)
-            TokM = SBStrUtils.intToStr(Mins_);
+        if (Mins >= 10)
+            TokM = SBStrUtils.intToStr(Mins);
         else
-        { String[] TokMRef = new String[]{TokM}; system.fpc_unicodestr_concat(TokMRef, ("0"), SBStrUtils.intToStr(Mins_)); TokM = TokMRef[0]; };
+        { String[] TokMRef = new String[]{TokM}; system.fpc_unicodestr_concat(TokMRef, ("0"), SBStrUtils.intToStr(Mins)); TokM = TokMRef[0]; };
 
-        if ((Hours == 0) && (Mins_ == 0))
+        if ((Hours == 0) && (Mins == 0))
             result = "";
         else
         {

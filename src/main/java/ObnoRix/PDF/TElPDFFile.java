@@ -3761,16 +3761,16 @@ public class TElPDFFile extends TObject {
     int lastTouched = 0;
     boolean freeTemp = false;
     boolean ObjDeleted = false;
-    int tampRef = 0;
+    int assembleType = 0;
     header = SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("%\u00e2\u00e3\u00cf\u00d3", (short)0));
 
     if (!doProgress((int)(0))) 
       throw new EElPDFError(720901,"Operation was interrupted by user");
 
     // Ordinal 0 appends and ordinal 1 rewrites; any other value writes nothing.
-    tampRef = (int)fAssembleType.fpcOrdinal();
+    assembleType = (int)fAssembleType.fpcOrdinal();
     {
-    switch (tampRef)
+    switch (assembleType)
     { 
 
       case 0  /* append the changed objects to the end of the stream */  :
@@ -3889,10 +3889,10 @@ public class TElPDFFile extends TObject {
             doProgress(100); 
         } finally /* try..finally{} */
                 {
-                 Object[] objRef_ = new Object[1]; 
-                 objRef_[0] = entries; 
-                 SBUtils.freeAndNil(objRef_); 
-                 entries = (ArrayList)objRef_[0];
+                 Object[] entriesRef = new Object[1]; 
+                 entriesRef[0] = entries; 
+                 SBUtils.freeAndNil(entriesRef); 
+                 entries = (ArrayList)entriesRef[0];
                 }
 
       break;
@@ -3956,9 +3956,9 @@ public class TElPDFFile extends TObject {
               }
               else
               {
-                String emptyStr_ = "";
+                String emptyStr = "";
                 String[] versionLineRef = new String[1];
-                versionLineRef[0] = emptyStr_;
+                versionLineRef[0] = emptyStr;
 
                 system.fpc_unicodestr_concat(versionLineRef,"%PDF-1.5", FNewLine);
                 Tmp = SBUtils.bytesOfString(versionLineRef[0]);
@@ -4051,10 +4051,10 @@ public class TElPDFFile extends TObject {
                   writeXrefTable(outStream, entries, true, false);
                   entries.clear();
               } finally {
-                        Object[] objRef = new Object[1]; 
-                        objRef[0] = entries; 
-                        SBUtils.freeAndNil(objRef); 
-                        entries = (ArrayList)objRef[0];
+                        Object[] entriesRef = new Object[1]; 
+                        entriesRef[0] = entries; 
+                        SBUtils.freeAndNil(entriesRef); 
+                        entries = (ArrayList)entriesRef[0];
                       }
 
               // The temp stream is cut at the current position so older bytes are not copied.
@@ -4070,10 +4070,10 @@ public class TElPDFFile extends TObject {
           {
             if (freeTemp) 
             {
-              Object[] objRef_ = new Object[1]; 
-              objRef_[0] = outStream; 
-              SBUtils.freeAndNil(objRef_); 
-              outStream = (TElStream)objRef_[0];
+              Object[] outStreamRef = new Object[1]; 
+              outStreamRef[0] = outStream; 
+              SBUtils.freeAndNil(outStreamRef); 
+              outStream = (TElStream)outStreamRef[0];
             }  
           }
 
