@@ -43,24 +43,20 @@ public class TElPDFReal extends TElPDFObject
 	protected final long e2i()
 	{
 		long result = 0;
+		// Through double, integers of more than 15 digits lose their low digits. Integer text
+		// that fits in a long is read exactly instead; longer text saturates through double.
+		result = (long)SBPDFCore.correctRound(getRealValue());
 		if (fIsInt())
-			result = intOfData();
-		else
-			result = (long)SBPDFCore.correctRound(getRealValue());
+		{
+			StringBuilder digits = new StringBuilder();
+			for (byte b : super.FData)
+				if (!SBPDFCore.cndSps(b))
+					digits.append((char)(b & 0xFF));
+			java.math.BigInteger exact = new java.math.BigInteger(digits.toString());
+			if (exact.bitLength() <= 63)
+				result = exact.longValue();
+		}
 		return result;
-	}
-	
-	private long intOfData()
-	{
-		StringBuilder sb = new StringBuilder();
-		for (byte b : super.FData)
-			if (!SBPDFCore.cndSps(b))
-				sb.append((char)(b & 0xFF));
-		java.math.BigInteger value = new java.math.BigInteger(sb.toString());
-		// Twenty digits can exceed a long; such values saturate as the conversion through double does.
-		if (value.bitLength() > 63)
-			return value.signum() < 0 ? Long.MIN_VALUE : Long.MAX_VALUE;
-		return value.longValue();
 	}
 	
 	protected final void i2e(long v)
