@@ -33,8 +33,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
- * A remote signer that answers sign requests: a PKCS#1 v1.5 signature of the hash, or a PKCS#7
- * SignedData whose message digest is the hash.
+ * A remote signer that answers sign requests: a PKCS#1 v1.5 signature of the hash (wrapped in a
+ * DigestInfo unless it is one already), or a PKCS#7 SignedData whose message digest is the hash.
  */
 public class TElInProcessRemoteSigner
 {
@@ -59,7 +59,8 @@ public class TElInProcessRemoteSigner
 			{
 				Signature s = Signature.getInstance("NONEwithRSA");
 				s.initSign(FKey);
-				s.update(new DigestInfo(new AlgorithmIdentifier(digest, DERNull.INSTANCE), request.getSource()).getEncoded("DER"));
+				s.update(request.getHashIsDigestInfo() ? request.getSource()
+					: new DigestInfo(new AlgorithmIdentifier(digest, DERNull.INSTANCE), request.getSource()).getEncoded("DER"));
 				result = s.sign();
 			}
 			else

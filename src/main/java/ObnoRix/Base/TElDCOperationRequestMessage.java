@@ -3,7 +3,8 @@ package ObnoRix.Base;
 /**
  * A request to sign elsewhere: the operation (1 a PKCS#1 signature of a hash, 2 a PKCS#7
  * signature whose message digest is the hash), the hash and its algorithm, the requester's
- * additional data, the operation's parameters and its transaction ID.
+ * additional data, the operation's parameters, its transaction ID and whether the hash of a
+ * PKCS#1 signature is already wrapped in a DigestInfo.
  */
 public class TElDCOperationRequestMessage extends TElDCBaseMessage
 {
@@ -16,6 +17,7 @@ public class TElDCOperationRequestMessage extends TElDCBaseMessage
 	protected byte[] FAdditionalData = new byte[0];
 	protected byte[] FParameters = new byte[0];
 	protected String FTransactionID = "";
+	protected boolean FHashIsDigestInfo;
 
 	public int getOperation()
 	{
@@ -33,6 +35,12 @@ public class TElDCOperationRequestMessage extends TElDCBaseMessage
 		return FSource;
 	}
 
+	/** Whether the hash is already a DigestInfo, which the signer signs as it is. */
+	public boolean getHashIsDigestInfo()
+	{
+		return FHashIsDigestInfo;
+	}
+
 	@Override
 	protected int kind()
 	{
@@ -48,6 +56,7 @@ public class TElDCOperationRequestMessage extends TElDCBaseMessage
 		add(Seq, (byte)4, FAdditionalData);
 		add(Seq, (byte)4, FParameters);
 		add(Seq, (byte)0x0C, FTransactionID.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		addInt(Seq, FHashIsDigestInfo ? 1 : 0);
 	}
 
 	@Override
@@ -59,5 +68,6 @@ public class TElDCOperationRequestMessage extends TElDCBaseMessage
 		FAdditionalData = get(Seq, 5);
 		FParameters = get(Seq, 6);
 		FTransactionID = new String(get(Seq, 7), java.nio.charset.StandardCharsets.UTF_8);
+		FHashIsDigestInfo = getInt(Seq, 8) != 0;
 	}
 }

@@ -15,16 +15,17 @@ public class TElDCRequestFactory extends TObject
 	public TElDCAsyncState createPKCS1SignRequest(String Name, byte[] Hash, int HashAlgorithm, boolean HashIsDigestInfo,
 		byte[] AdditionalData, TElDCParameters Pars, TSBString TransactionID)
 	{
-		return createRequest(TElDCOperationRequestMessage.OP_PKCS1_SIGN, Name, Hash, HashAlgorithm, AdditionalData, Pars, TransactionID);
+		return createRequest(TElDCOperationRequestMessage.OP_PKCS1_SIGN, Name, Hash, HashAlgorithm, HashIsDigestInfo, AdditionalData, Pars, TransactionID);
 	}
 
-	TElDCAsyncState createRequest(int Operation, String Name, byte[] Hash, int HashAlgorithm, byte[] AdditionalData,
-		TElDCParameters Pars, TSBString TransactionID)
+	TElDCAsyncState createRequest(int Operation, String Name, byte[] Hash, int HashAlgorithm, boolean HashIsDigestInfo,
+		byte[] AdditionalData, TElDCParameters Pars, TSBString TransactionID)
 	{
 		TElDCOperationRequestMessage request = new TElDCOperationRequestMessage();
 		request.FName = Name;
 		request.FOperation = Operation;
 		request.FHashAlgorithm = HashAlgorithm;
+		request.FHashIsDigestInfo = HashIsDigestInfo;
 		request.FSource = SBUtils.cloneArray(Hash);
 		request.FAdditionalData = SBUtils.cloneArray(AdditionalData);
 		request.FParameters = Pars == null ? new byte[0] : Pars.saveToBuffer();

@@ -202,7 +202,7 @@ public class TElMessageSigner extends TObject
 				source = hash.finish();
 			}
 			State.value = SBDCDef.defaultDCRequestFactory().createRequest(operation, "MainOperation", source, FHashAlgorithm,
-				AdditionalData == null ? new byte[0] : AdditionalData, Pars, new TSBString());
+				false, AdditionalData == null ? new byte[0] : AdditionalData, Pars, new TSBString());
 			return output(signed.getEncoded("DER"), OutBuffer, OutStartIndex, OutSize);
 		}
 		catch (Exception e)

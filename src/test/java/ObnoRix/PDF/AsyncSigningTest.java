@@ -4,15 +4,24 @@ import static ObnoRix.PDF.TestPdf.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import ObnoRix.Base.SBDCDef;
 import ObnoRix.Base.TElDCAsyncState;
+import ObnoRix.Base.TElDCOperationResponseMessage;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBDCAsyncSignMethod;
+import ObnoRix.Base.TSBString;
 import ObnoRix.Stubs.TElInProcessRemoteSigner;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.junit.jupiter.api.Test;
 
 class AsyncSigningTest
@@ -71,5 +80,20 @@ class AsyncSigningTest
 		REMOTE.answer(foreign);
 		prepare(TSBDCAsyncSignMethod.asmPKCS1);
 		assertThrows(EElPDFError.class, () -> new TElPDFDocument().completeAsyncOperation(prepared, foreign, completer()));
+	}
+
+	@Test
+	void signsAHashAlreadyInADigestInfoAsItIs() throws Exception
+	{
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes("data"));
+		byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), hash).getEncoded("DER");
+		TElDCAsyncState travelled = new TElDCAsyncState();
+		travelled.loadFromBuffer(SBDCDef.defaultDCRequestFactory().createPKCS1SignRequest("MainOperation", digestInfo, 28932, true,
+			null, null, new TSBString()).saveToBuffer());
+		REMOTE.answer(travelled);
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(KEYS.getPublic());
+		verifier.update(bytes("data"));
+		assertTrue(verifier.verify(((TElDCOperationResponseMessage)travelled.findMessageByType(TElDCOperationResponseMessage.class)).getOperationResult()));
 	}
 }
